@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas {
     private SoundPlayer engine;
     private int currentSelection = -1;
 
-    public final ResourceSource getResources() {
+    public final ResourceSource getSprites() {
         return resources;
     }
 
@@ -105,11 +105,11 @@ public final class GameCanvas extends Canvas {
         return renderer;
     }
 
-    public final int centerX() {
+    public final int getHalfWidth() {
         return getWidth() >> 1;
     }
 
-    public final int centerY() {
+    public final int getHalfHeight() {
         return getHeight() >> 1;
     }
 
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas {
             this.storedSetting = -1;
         }
 
-        loadStrings(skin);
+        setupFonts(skin);
         String folder = "/" + Gfx.folderName(skin);
         byte[] fontBytes = readResource(folder + "font_m_1.rff");
         readResource(folder + "font_m_2.rff");
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas {
                 bestTime = input.readInt();
             } else {
                 resetFields();
-                writeDataFile();
+                saveProgress();
             }
         } catch (RecordStoreNotFoundException e) {
             resetFields();
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas {
                 storedSetting = input.readByte();
             } else {
                 resetSettings();
-                writeSettings();
+                saveSettings();
             }
         } catch (RecordStoreNotFoundException e) {
             resetSettings();
@@ -293,8 +293,8 @@ public final class GameCanvas extends Canvas {
             this.scene.onExit();
         }
 
-        this.writeSettings();
-        this.writeDataFile();
+        this.saveSettings();
+        this.saveProgress();
         collectGarbage();
     }
 
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas {
         keyState &= ~mask;
     }
 
-    public static void clearKeys() {
+    public static void resetKeyState() {
         keyState = 0;
     }
 
@@ -491,22 +491,22 @@ public final class GameCanvas extends Canvas {
         clearKeyState(524288);
     }
 
-    public final void drawProgressBar(Graphics graphics, int percent) {
+    public final void renderSplashScreen(Graphics graphics, int percent) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int barWidth = renderer.getFrameWidth(179, 0);
-        int barHeight = renderer.getFrameHeight(179, 0);
+        int barWidth = renderer.getSpriteWidth(179, 0);
+        int barHeight = renderer.getSpriteHeight(179, 0);
         int barX = getWidth() - barWidth >> 1;
         int barY = getHeight() - barHeight >> 1;
         graphics.setClip(barX, barY, barWidth, barHeight);
         graphics.setColor(30, 30, 30);
         graphics.fillRect(barX, barY, barWidth, barHeight);
-        this.renderer.drawLayer(graphics, 4);
+        this.renderer.setFillColor(graphics, 4);
         int filled = percent * barHeight / 100;
         graphics.fillRect(barX, barY + barHeight - filled, barWidth, filled);
-        renderer.drawFrame(graphics, 179, 0, barX, barY);
+        renderer.drawSprite(graphics, 179, 0, barX, barY);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas {
 
     public final void setScene(int which, int param) {
         if (this.scene != null) {
-            this.stopSound();
+            this.clearSelection();
             sceneChanged = true;
         }
 
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas {
         resetKeyDetail();
     }
 
-    public final void drawFixedText(int x, int y, int anchor) {
+    public final void drawLoadingLabel(int x, int y, int anchor) {
         Gfx.bindFont(this.fontData);
         Gfx.loadText(7, textObject);
         this.drawTextObject(textObject, x, y, anchor);
@@ -590,22 +590,22 @@ public final class GameCanvas extends Canvas {
         this.drawTextObject(textObject, flags, color, anchor);
     }
 
-    public final void drawTextWithFont(String text, int x, int y, int anchor) {
+    public final void drawLabel(String text, int x, int y, int anchor) {
         Gfx.bindFont(this.fontData);
         drawText(text, x, y, anchor);
     }
 
-    public static MenuItem loadTextCopy(int textId) {
+    public static MenuItem getTextItem(int textId) {
         MenuItem copy = new MenuItem(100, 0);
         copy.copyFrom(Gfx.loadText(textId, null));
         return copy;
     }
 
-    public final void bindDefaultFont(int unused) {
+    public final void flushText(int unused) {
         Gfx.bindFont(this.fontData);
     }
 
-    public static void loadStrings(int language) {
+    public static void setupFonts(int language) {
         Gfx.selectLanguage(language);
         Gfx.loadTextBank(2);
         Gfx.loadTextBank(3);
@@ -647,15 +647,15 @@ public final class GameCanvas extends Canvas {
         return new MenuItem(minutes + ":" + (rest < 10 ? "0" : "") + rest);
     }
 
-    public static int textWidth(int textId) {
-        return Gfx.measureText(Gfx.loadText(textId, null));
+    public static int measureText(int textId) {
+        return Gfx.measureItem(Gfx.loadText(textId, null));
     }
 
     public final int getLastTextWidth() {
         return lastTextWidth;
     }
 
-    public final int setupList(int textId, int width) {
+    public final int wrapText(int textId, int width) {
         lastTextWidth = 0;
         if (textId <= 0) {
             return 0;
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas {
         return lastTextWidth;
     }
 
-    public final void drawWrapped(int x, int y, int anchor) {
+    public final void drawMeasured(int x, int y, int anchor) {
         Gfx.drawLines(currentText, glyphWidths, 1, lastTextWidth, x, y, anchor);
     }
 
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas {
         Gfx.drawLines(currentText, glyphWidths, firstLine + 1, lines, x, y, anchor);
     }
 
-    public final void setSoftKeys(int left, int right) {
+    public final void setSoftKeyStates(int left, int right) {
         if (left != leftSoftState) {
             leftSoftState = left;
         }
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas {
 
     public final void drawSoftKeyBar(Graphics graphics, boolean withBackground) {
         if (withBackground) {
-            renderer.drawLayer(graphics, 0);
+            renderer.setFillColor(graphics, 0);
             graphics.fillRect(0, getHeight() - 25, getWidth(), 25);
         }
         drawSoftKeys(graphics);
@@ -747,16 +747,16 @@ public final class GameCanvas extends Canvas {
         int rightIcon = softKeyIcon(leftSoftState);
         int width = getWidth();
         int height = getHeight();
-        int frameWidth = this.renderer.getFrameWidth(182, 0);
+        int frameWidth = this.renderer.getSpriteWidth(182, 0);
         int leftX = (frameWidth >> 1) + 2;
         int rightX = width - leftX;
         if (leftIcon != -1) {
-            renderer.drawFrame(graphics, 182, 0, leftX, height);
-            renderer.drawFrame(graphics, 181, leftIcon, leftX, height);
+            renderer.drawSprite(graphics, 182, 0, leftX, height);
+            renderer.drawSprite(graphics, 181, leftIcon, leftX, height);
         }
         if (rightIcon != -1) {
-            renderer.drawFrame(graphics, 183, 0, rightX, height);
-            renderer.drawFrame(graphics, 181, rightIcon, rightX, height);
+            renderer.drawSprite(graphics, 183, 0, rightX, height);
+            renderer.drawSprite(graphics, 181, rightIcon, rightX, height);
         }
     }
 
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas {
         for (int idx = 0; idx < loadTableCount; idx++) {
             if ((loadTable[(idx << 1) + 1] & groupMask) != 0) {
                 // retry until the sprite fits in memory
-                while (!renderer.loadSprite(resources, loadTable[idx << 1])) {
+                while (!renderer.hasItem(resources, loadTable[idx << 1])) {
                     collectGarbage();
                     try {
                         Thread.sleep(100L);
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas {
     public final void unloadResources(int unloadMask, int keepMask) {
         for (int idx = 0; idx < loadTableCount; idx++) {
             if ((loadTable[(idx << 1) + 1] & keepMask) == 0 && (loadTable[(idx << 1) + 1] & unloadMask) != 0) {
-                renderer.unloadSprite(loadTable[idx << 1]);
+                renderer.playSfx(loadTable[idx << 1]);
             }
         }
         collectGarbage();
@@ -801,13 +801,13 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void startFadeDown() {
+    public final void fadeIn() {
         fadeAlpha = 16777215;
         fadeDirection = -1;
         fading = true;
     }
 
-    public final void startFadeUp() {
+    public final void fadeOut() {
         fadeAlpha = 0;
         fadeDirection = 1;
         fading = true;
@@ -821,8 +821,8 @@ public final class GameCanvas extends Canvas {
         return fading;
     }
 
-    public final boolean isFadingDown() {
-        return fading && fadeDirection == -1;
+    public final boolean isFadingOut() {
+        return fading && fadeDirection == 1;
     }
 
     public final void setFadeSpeed(int speed) {
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas {
         this.listX = width;
         this.listY = availableHeight;
         this.listTextWidth = width - 12;
-        this.setupList(textId, this.listTextWidth);
+        this.wrapText(textId, this.listTextWidth);
         this.visibleRows = (availableHeight - 12) / Gfx.getRowHeight();
         this.maxRows = lastTextWidth;
     }
@@ -911,8 +911,8 @@ public final class GameCanvas extends Canvas {
             Renderer renderer = this.renderer;
             int regionBottom = regionY + this.listY - 4;
             int regionTop = regionY;
-            int arrowHeight = renderer.getFrameHeight(170, 0);
-            int arrowWidth = renderer.getFrameWidth(170, 0);
+            int arrowHeight = renderer.getSpriteHeight(170, 0);
+            int arrowWidth = renderer.getSpriteWidth(170, 0);
             int barX = regionX + this.listX;
             int trackTop = regionTop + arrowHeight;
             int trackBottom = regionBottom - arrowHeight;
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas {
                 thumbHeight = trackHeight;
             }
 
-            renderer.drawLayer(graphics, 6);
+            renderer.setFillColor(graphics, 6);
             graphics.fillRect(barX, thumbTop, arrowWidth, thumbHeight);
             graphics.drawRect(barX, trackTop, arrowWidth - 1, trackHeight - 1);
             this.upArrowBar.draw(graphics, barX, trackTop);
@@ -950,11 +950,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void updateScrollBar(int v1) {
-        if (!this.upArrowBar.busy) {
+        if (!this.upArrowBar.playing) {
             this.upArrowBar.playAnim(170, true);
         }
 
-        if (!this.downArrowBar.busy) {
+        if (!this.downArrowBar.playing) {
             this.downArrowBar.playAnim(168, true);
         }
 
@@ -967,8 +967,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void setSelectedIndex(int index) {
-        if (index >= ChoiceScreen.getCount()) {
-            this.selectedIndex = ChoiceScreen.getCount() - 1;
+        if (index >= ChoiceScreen.getLevelCount()) {
+            this.selectedIndex = ChoiceScreen.getLevelCount() - 1;
         } else {
             this.selectedIndex = index;
         }
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas {
         bestTime = 0;
     }
 
-    public final boolean writeSettings() {
+    public final boolean saveSettings() {
         boolean failed = false;
         RecordStore store = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas {
         return !failed;
     }
 
-    public final boolean writeDataFile() {
+    public final boolean saveProgress() {
         boolean failed = false;
         RecordStore store = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1106,14 +1106,14 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void updateLastItemSelected() {
-        lastItemSelected = selectedIndex == ChoiceScreen.getCount() - 1;
+        lastItemSelected = selectedIndex == ChoiceScreen.getLevelCount() - 1;
     }
 
-    public static int getHighScoreScaled() {
+    public static int getHighScoreLevels() {
         return highScore / 6;
     }
 
-    public static int getBestTimeScaled() {
+    public static int getBestTimeLevels() {
         return bestTime / 6;
     }
 
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends Canvas {
         return engine;
     }
 
-    public final void loadSounds(int unused) {
-        int count = SoundTable.entries.length;
+    public final void fontSizeSave(int unused) {
+        int count = SoundIds.SOUND_RESOURCE_IDS.length;
         for (int idx = 0; idx < count; idx++) {
             if ((0x804 & 1 << idx + 1) != 0) {
                 engine.load(idx);
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void unloadSounds() {
+    public final void stopEngine() {
         engine.unloadAll();
     }
 
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void stopSound() {
+    public final void clearSelection() {
         currentSelection = -1;
         engine.stop();
     }

@@ -15,7 +15,7 @@ extends BaseScreen2 {
     public final Image loadImage(String key) {
         Image image = null;
         if (key.equals("SMSNS2")) {
-            Image image2 = Image.createImage(this.owner.getRenderer().getImageWidth(114, 0), this.owner.getRenderer().getImageHeight(114, 0));
+            Image image2 = Image.createImage(this.owner.getRenderer().getSpriteWidth(114, 0), this.owner.getRenderer().getSpriteHeight(114, 0));
             Graphics graphics = image2.getGraphics();
             this.owner.getRenderer().drawSprite(graphics, 114, 0, 0, 0);
             image = image2;
@@ -29,7 +29,7 @@ extends BaseScreen2 {
         return image;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintBackground(Graphics graphics) {
         graphics.setColor(2433311);
         graphics.fillRect(0, 0, this.owner.getWidth(), this.owner.getHeight());
     }

@@ -23,7 +23,7 @@ final class MenuScreen extends BaseScreen {
         rightEnabled = false;
     }
 
-    public final void begin() {
+    public final void enter() {
         progress = 0;
         GameCanvas canvas = BaseScreen.canvas;
         canvas.saveProgress();
@@ -37,7 +37,7 @@ final class MenuScreen extends BaseScreen {
             int count = BaseScreen.canvas.headerVersion;
             MenuItem[] items = new MenuItem[count];
             for (int i = 0; i < count; i++)
-                items[i] = Gfx.loadItem(i, null);
+                items[i] = Gfx.loadText(i, null);
             entries = items;
         }
         selectedIndex = Gfx.getStartIndex();
@@ -62,9 +62,9 @@ final class MenuScreen extends BaseScreen {
                 ((Displayable) (BaseScreen.canvas)).getHeight());
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         try {
-            if (!isLoaded()) {
+            if (!isReady()) {
                 GameCanvas canvas = BaseScreen.canvas;
                 canvas.getRenderer().setFillColor(graphics, 0);
                 graphics.fillRect(0, 0, ((Displayable) (canvas)).getWidth(), ((Displayable) (canvas)).getHeight());
@@ -184,7 +184,7 @@ final class MenuScreen extends BaseScreen {
                     drawBackground(graphics);
                     GameCanvas screen = BaseScreen.canvas;
                     drawTopBar(graphics);
-                    int lineHeight = Gfx.getLineHeight() + 10;
+                    int lineHeight = Gfx.getRowHeight() + 10;
                     textX = (panelWidth >> 1) + panelX;
                     int valueX = 10 + ((Displayable) (screen)).getWidth() - 30 - 5;
                     screen.drawTextAt(69, screen.getHalfWidth(), 70, 17);
@@ -289,8 +289,8 @@ final class MenuScreen extends BaseScreen {
         }
     }
 
-    public final void handleKey(int type, int keyCode) {
-        if (!isLoaded()) {
+    public final void setInput(int type, int keyCode) {
+        if (!isReady()) {
             return;
         }
         GameCanvas canvas = BaseScreen.canvas;
@@ -380,7 +380,7 @@ final class MenuScreen extends BaseScreen {
 
                         case 3:
                             if (keyAction == 1) {
-                                canvas.resetProgress();
+                                canvas.resetFields();
                                 canvas.saveProgress();
                             }
                             requestState(11);
@@ -389,7 +389,7 @@ final class MenuScreen extends BaseScreen {
                         case 4:
                             if (keyAction == 1) {
                                 BaseScreen.canvas.frameCounter = 1;
-                                canvas.resetProgress();
+                                canvas.resetFields();
                                 BaseScreen.canvas.setProgress(0);
                                 canvas.saveProgress();
                                 BaseScreen.canvas.setSelectedIndex(0);
@@ -522,7 +522,7 @@ final class MenuScreen extends BaseScreen {
                                 if (sliderA > GameCanvas.bestTime) {
                                     sliderA--;
                                     remaining++;
-                                    leftArrow.setSprite(184, false);
+                                    leftArrow.playAnim(184, false);
                                 }
                                 break;
 
@@ -530,7 +530,7 @@ final class MenuScreen extends BaseScreen {
                                 if (sliderB > GameCanvas.highScore) {
                                     sliderB--;
                                     remaining++;
-                                    leftArrow.setSprite(184, false);
+                                    leftArrow.playAnim(184, false);
                                 }
                                 break;
 
@@ -546,7 +546,7 @@ final class MenuScreen extends BaseScreen {
                                 if (remaining > 0 && sliderA < 30) {
                                     sliderA++;
                                     remaining--;
-                                    rightArrow.setSprite(185, false);
+                                    rightArrow.playAnim(185, false);
                                 }
                                 break;
 
@@ -554,7 +554,7 @@ final class MenuScreen extends BaseScreen {
                                 if (remaining > 0 && sliderB < 30) {
                                     sliderB++;
                                     remaining--;
-                                    rightArrow.setSprite(185, false);
+                                    rightArrow.playAnim(185, false);
                                 }
                                 break;
 
@@ -577,7 +577,7 @@ final class MenuScreen extends BaseScreen {
 
     public final void update(int elapsed) {
         try {
-            if (!isLoaded()) {
+            if (!isReady()) {
                 GameCanvas canvas = BaseScreen.canvas;
                 if (delayTicks <= 0 && progress < 100) {
                     if (progress < 10)
@@ -596,7 +596,7 @@ final class MenuScreen extends BaseScreen {
                                     if (canvas.getRenderer().hasItem(canvas.getSprites(), 17))
                                         progress = 15;
                                 } else {
-                                    canvas.getRenderer().setColor(canvas.getSprites(), 1065185);
+                                    canvas.getRenderer().setup(canvas.getSprites(), 1065185);
                                     progress = 15;
                                 }
                             } else
@@ -727,15 +727,15 @@ final class MenuScreen extends BaseScreen {
                         savedX = 40;
                         savedY = 100;
                         buildItemList();
-                        BaseScreen.canvas.handleSelection(10, -1);
+                        BaseScreen.canvas.playSound(10, -1);
                         break;
 
                     case 10: {
                         SoundPlayer engine = BaseScreen.canvas.getEngine();
                         if (!engine.isPlaying(10))
-                            BaseScreen.canvas.handleSelection(10, -1);
+                            BaseScreen.canvas.playSound(10, -1);
                         soundPlayer = new ScrollBar(BaseScreen.canvas.getRenderer());
-                        soundPlayer.setSprite(3, true);
+                        soundPlayer.playAnim(3, true);
                         canvas.setSoftKeyStates(64, 16);
                         if (previous != 9)
                             buildItemList();
@@ -825,8 +825,8 @@ final class MenuScreen extends BaseScreen {
                         sliderA = GameCanvas.bestTime;
                         leftArrow = new ScrollBar(renderer);
                         rightArrow = new ScrollBar(renderer);
-                        leftArrow.setSprite(184, false);
-                        rightArrow.setSprite(185, false);
+                        leftArrow.playAnim(184, false);
+                        rightArrow.playAnim(185, false);
                         break;
                     }
 
@@ -884,7 +884,7 @@ final class MenuScreen extends BaseScreen {
                 case 10:
                     soundPlayer.update(elapsed);
                     if (!BaseScreen.canvas.getEngine().isPlaying(10)) {
-                        BaseScreen.canvas.handleSelection(10, -1);
+                        BaseScreen.canvas.playSound(10, -1);
                         return;
                     }
                     break;
@@ -1317,13 +1317,13 @@ final class MenuScreen extends BaseScreen {
                         if (!BaseScreen.canvas.getEngine().isEnabled())
                             BaseScreen.canvas.clearSelection();
                         else
-                            BaseScreen.canvas.handleSelection(8, 1);
+                            BaseScreen.canvas.playSound(8, 1);
                         BaseScreen.canvas.saveSettings();
                         break;
 
                     case 30:
                         BaseScreen.canvas.setVibrationOn(!BaseScreen.canvas.isVibrationOn());
-                        BaseScreen.canvas.vibrate2(150);
+                        BaseScreen.canvas.vibrate(150);
                         BaseScreen.canvas.saveSettings();
                         break;
 

@@ -65,30 +65,30 @@ public final class Player2 extends Sprite implements Drawable {
       this.nextAnim = -1;
       this.direction = 2;
       this.typeId = 14;
-      this.speedFactor = 1;
+      this.hitType = 1;
       this.layer = 1;
       this.maxHealth = 6000;
       this.walkSpeed = 8704;
       this.turnSpeed = this.walkSpeed + (this.walkSpeed >> 4);
       this.jumpVelocity = -20480;
       this.gravity = 64;
-      this.offsetX = 0;
-      this.offsetY = 0;
+      this.drawOffsetX = 0;
+      this.drawOffsetY = 0;
       this.radiusX = 32;
       this.radiusY = 5;
       this.hitLeft = -1048576;
       this.hitTop = -3342336;
       this.hitWidth = 2097152;
       this.hitHeight = 3342336;
-      this.pixelLeft = this.hitLeft >> 16;
-      this.pixelTop = this.hitTop >> 16;
-      this.pixelWidth = this.hitWidth >> 16;
-      this.pixelHeight = this.hitHeight >> 16;
+      this.offsetXPx = this.hitLeft >> 16;
+      this.offsetYPx = this.hitTop >> 16;
+      this.widthPx = this.hitWidth >> 16;
+      this.heightPx = this.hitHeight >> 16;
       this.animFrames = Drawable.animTable;
       this.modeTimer = 0;
       this.healthTimer = 0;
       this.setMode((byte)0);
-      this.soundId = (short)soundId;
+      this.levelIndex = (short)soundId;
       this.visible = true;
       this.alive = true;
       this.health = this.maxHealth;
@@ -317,7 +317,7 @@ public final class Player2 extends Sprite implements Drawable {
                }
             } else if ((this.state & 4) != 0) {
                // Drop through a platform tile when nothing solid is beside it
-               Tile tileMap = this.renderer.getTileMap();
+               TileMap tileMap = this.screen.getTileMap();
                int column = this.posX >> 20;
                int below = (this.posY >> 20) + 1;
                boolean canDrop = (tileMap.getFlags(column, below) & 16) != 0;
@@ -439,7 +439,7 @@ public final class Player2 extends Sprite implements Drawable {
                   this.lastSignal = this.animator.frame;
                   hitPoint[0] += this.posX >> 16;
                   hitPoint[1] += this.posY >> 16;
-                  this.renderer.spawnHitbox(hitPoint, this.speedFactor, this.getScoreValue(), this);
+                  this.screen.checkHit(hitPoint, this.hitType, this.getScoreValue(), this);
                }
 
                switch(this.mode) {
@@ -697,7 +697,7 @@ public final class Player2 extends Sprite implements Drawable {
                this.posY = (this.tileY << 4) - 1 << 16;
             } else if ((this.state & 8) != 0) {
                // Climb up only if the four tiles above are free and inside the level
-               Tile tileMap = this.renderer.getTileMap();
+               TileMap tileMap = this.screen.getTileMap();
                int level = ChoiceScreen.getLevelIndex();
                short[] bounds = tileMap.bounds;
                int column = this.posX >> 20;
@@ -759,7 +759,7 @@ public final class Player2 extends Sprite implements Drawable {
             }
 
             if ((this.state & 8) != 0) {
-               Tile tileMap = this.renderer.getTileMap();
+               TileMap tileMap = this.screen.getTileMap();
                int column = this.posX >> 20;
                int row = this.posY + this.hitTop - 327680 >> 20;
                if ((tileMap.getFlags(column, row) & 2) != 0 || tileMap.getFlags(column, row) == 0) {
@@ -807,7 +807,7 @@ public final class Player2 extends Sprite implements Drawable {
             break;
          case 33554432:
             if (playing) {
-               Tile tileMap = this.renderer.getTileMap();
+               TileMap tileMap = this.screen.getTileMap();
                int level = ChoiceScreen.getLevelIndex();
                int topRow = tileMap.bounds[level * 10 + 1] >> 4;
                if (this.posY + this.hitTop - 327680 >> 16 >= topRow) {
@@ -943,7 +943,7 @@ public final class Player2 extends Sprite implements Drawable {
 
       // Ground states: keep the body on the floor and handle walking off an edge
       if ((this.action & 0xc00210f) != 0) {
-         Tile tileMap = this.renderer.getTileMap();
+         TileMap tileMap = this.screen.getTileMap();
          if (this.actionState == 2) {
             if (!tileMap.collides((this.posX + this.hitLeft >> 16) + 16, (this.posY + this.hitTop >> 16) + 1, this.hitWidth >> 16, this.hitHeight >> 16)) {
                int column = (this.posX + this.hitLeft >> 16) + 16 >> 4;
@@ -983,7 +983,7 @@ public final class Player2 extends Sprite implements Drawable {
 
       // Look for a nearby ally in front that needs help
       if (this.aiEnabled && this.assistTimer >= 4000 && (this.isStanding() || this.isRunning())) {
-         Sprite[] sprites = this.renderer.getSprites();
+         Sprite[] sprites = this.screen.getSprites();
          boolean found = false;
 
          for (int index = 0; index < sprites.length; ++index) {
@@ -991,7 +991,7 @@ public final class Player2 extends Sprite implements Drawable {
             if ((other.getKind() == -2 || other.getKind() == -3 || other.getKind() == -4) && !((Racer)other).isBusy() && other != this
                   && other.isActive() && !other.isDead() && !other.isHurt() && other.isOnScreen()
                   && (other.getKind() != -2 && other.getKind() != -3 || other.getHealth() != other.getMaxHealth())) {
-               int dx = other.getX() - this.posX;
+               int dx = other.getPosX() - this.posX;
                if (Math.abs(other.getY() - this.posY) >> 16 < 16
                      && (this.actionState == 2 && other.getFacing() == 1 && dx > 0 || this.actionState == 1 && other.getFacing() == 2 && dx < 0)
                      && Math.abs(dx) < 2490368) {
@@ -1005,7 +1005,7 @@ public final class Player2 extends Sprite implements Drawable {
          if (found) {
             this.assistTimer = 0;
             this.onLand(268435456);
-            ((Racer)this.renderer.getSpriteById(this.targetId)).startAssist();
+            ((Racer)this.screen.getSpriteById(this.targetId)).startAssist();
          }
       }
 
@@ -1018,14 +1018,14 @@ public final class Player2 extends Sprite implements Drawable {
             if ((this.action & 0xfa0000) == 0) {
                this.onLand(16384);
             }
-         } else if (this.renderer.getBoss().getHealth() < this.renderer.getBoss().getMaxHealth()) {
+         } else if (this.screen.getPlayer().getHealth() < this.screen.getPlayer().getMaxHealth()) {
             this.healthTimer += elapsed;
             if (this.healthTimer >= 800) {
                this.health += 100 + GameCanvas.getHighScoreLevels() * 20;
                this.healthTimer = 0;
-               if (this.renderer.getBoss().getHealth() >= this.renderer.getBoss().getMaxHealth()) {
-                  this.health = this.renderer.getBoss().getMaxHealth();
-                  this.renderer.setHealthBarMode((byte)1);
+               if (this.screen.getPlayer().getHealth() >= this.screen.getPlayer().getMaxHealth()) {
+                  this.health = this.screen.getPlayer().getMaxHealth();
+                  this.screen.setHealthBarMode((byte)1);
                   this.setMode((byte)0);
                }
             }
@@ -1036,7 +1036,7 @@ public final class Player2 extends Sprite implements Drawable {
    }
 
    private final boolean canMoveBy(int dx) {
-      return !this.renderer.getTileMap().collides((this.posX + this.hitLeft >> 16) + dx, this.posY + this.hitTop >> 16, this.hitWidth >> 16, this.hitHeight >> 16, 1);
+      return !this.screen.getTileMap().collides((this.posX + this.hitLeft >> 16) + dx, this.posY + this.hitTop >> 16, this.hitWidth >> 16, this.hitHeight >> 16, 1);
    }
 
    private final boolean isPathClear() {
@@ -1047,7 +1047,7 @@ public final class Player2 extends Sprite implements Drawable {
          targetX = this.posX - 1310720;
       }
 
-      Tile tileMap = this.renderer.getTileMap();
+      TileMap tileMap = this.screen.getTileMap();
       int left = targetX + this.hitLeft >> 16;
       int top = this.posY + this.hitTop - this.hitHeight >> 16;
       int right = left + (this.hitWidth >> 16);
@@ -1159,7 +1159,7 @@ public final class Player2 extends Sprite implements Drawable {
          int previousTime = this.fallTime;
          this.moveY(dy);
          if (this.action == 262144) {
-            Tile tileMap = this.renderer.getTileMap();
+            TileMap tileMap = this.screen.getTileMap();
             int inset = this.hitWidth >> 2;
             if (!tileMap.collides(this.posX + this.hitLeft + inset >> 16, (this.posY + this.hitTop >> 16) + 1, this.hitWidth - (inset << 1) >> 16, this.hitHeight >> 16)) {
                // Landed on a corner: slide towards the solid side and fall again
@@ -1188,11 +1188,11 @@ public final class Player2 extends Sprite implements Drawable {
       }
 
       if (this.action == 64) {
-         Sprite[] sprites = this.renderer.getSprites();
+         Sprite[] sprites = this.screen.getSprites();
 
          for (int index = 0; index < sprites.length; index++) {
             Sprite other = sprites[index];
-            if (other != this && this.intersects(other, 0)) {
+            if (other != this && this.contains(other, 0) && other.hasCollisionMask(1)) {
                if (other.getKind() != -3 && other.getKind() != -2 && other.getKind() != -4) {
                   return;
                }
@@ -1200,7 +1200,7 @@ public final class Player2 extends Sprite implements Drawable {
                if (other.getKind() == -2) {
                   other.health = 0;
                   ((Racer)other).setAction(16384, 15);
-                  this.renderer.onRacerKilled(ChoiceScreen.isStoryMode() && ((Racer)other).isBoss);
+                  this.screen.onRacerKilled(ChoiceScreen.isStoryMode() && ((Racer)other).isBoss);
                   return;
                }
 
@@ -1250,7 +1250,7 @@ public final class Player2 extends Sprite implements Drawable {
    }
 
    public final int getFrame() {
-      return this.pixelWidth;
+      return this.widthPx;
    }
 
    private void moveY(int dy) {
@@ -1274,7 +1274,7 @@ public final class Player2 extends Sprite implements Drawable {
       int targetY = this.posY + dy;
       boolean down = dy > 0;
       int level = ChoiceScreen.getLevelIndex();
-      Tile tileMap = this.renderer.getTileMap();
+      TileMap tileMap = this.screen.getTileMap();
       short topLimit;
       if ((topLimit = tileMap.bounds[level * 10 + 1]) != 0) {
          int top = targetY - (this.hitHeight >> 17);
@@ -1284,7 +1284,7 @@ public final class Player2 extends Sprite implements Drawable {
       }
 
       int resolvedY = targetY;
-      Tile collisionMap = this.renderer.getTileMap();
+      TileMap collisionMap = this.screen.getTileMap();
       if (down) {
          if (collisionMap.collides(this.posX + this.hitLeft >> 16, targetY + this.hitTop >> 16, this.hitWidth >> 16, this.hitHeight >> 16)) {
             resolvedY = (targetY + this.hitTop + this.hitHeight >> 16 >> 4 << 4) - 1 << 16;
@@ -1308,7 +1308,7 @@ public final class Player2 extends Sprite implements Drawable {
 
    public final boolean tryLedgeGrab() {
       int fallRows = this.getFloorY() - this.posY >> 16 >> 4;
-      Tile tileMap = this.renderer.getTileMap();
+      TileMap tileMap = this.screen.getTileMap();
       int column = this.posX >> 20;
       int row = this.posY >> 20;
 
@@ -1434,7 +1434,7 @@ public final class Player2 extends Sprite implements Drawable {
    public final boolean tryClimb() {
       int column = this.posX >> 20;
       int row = this.posY + this.hitTop + this.hitHeight >> 20;
-      Tile tileMap = this.renderer.getTileMap();
+      TileMap tileMap = this.screen.getTileMap();
       int level = ChoiceScreen.getLevelIndex();
       short[] bounds = tileMap.bounds;
       int rightColumn = bounds[level * 10 + 2] >> 4;
@@ -1474,7 +1474,7 @@ public final class Player2 extends Sprite implements Drawable {
          return;
       }
 
-      if (ChoiceScreen.isDemoMode() && (this.renderer.getPlayer().getAction() == 32768 || this.renderer.getPlayer().getAction() == 16384)) {
+      if (ChoiceScreen.isDemoMode() && (this.screen.getPlayer().getAction() == 32768 || this.screen.getPlayer().getAction() == 16384)) {
          return;
       }
 
@@ -1483,7 +1483,7 @@ public final class Player2 extends Sprite implements Drawable {
          if (this.action == 268435456) {
             this.mode = 7;
             this.refreshAnim();
-            this.renderer.getSpriteById(this.targetId).onCollide(this.getScoreValue(), this);
+            this.screen.getSpriteById(this.targetId).onCollide(this.getScoreValue(), this);
             this.assistTimer = 4000;
          }
 
@@ -1611,7 +1611,7 @@ public final class Player2 extends Sprite implements Drawable {
       case 65536:
          int left = this.posX - 1048576 >> 16;
          int top = this.posY - 3342336 >> 16;
-         if (!this.renderer.getTileMap().hitsCeiling(left, top, 32, 1)) {
+         if (!this.screen.getTileMap().hitsCeiling(left, top, 32, 1)) {
             this.velocityX = 0;
             this.startAnim(4, true, false, transform);
             break;
@@ -1707,8 +1707,8 @@ public final class Player2 extends Sprite implements Drawable {
          this.hitHeight = 3342336;
       }
 
-      this.pixelTop = this.hitTop >> 16;
-      this.pixelHeight = this.hitHeight >> 16;
+      this.offsetYPx = this.hitTop >> 16;
+      this.heightPx = this.hitHeight >> 16;
    }
 
    public final void resetAction() {
@@ -1771,8 +1771,8 @@ public final class Player2 extends Sprite implements Drawable {
          this.hitHeight = 3342336;
       }
 
-      this.pixelTop = this.hitTop >> 16;
-      this.pixelHeight = this.hitHeight >> 16;
+      this.offsetYPx = this.hitTop >> 16;
+      this.heightPx = this.hitHeight >> 16;
    }
 
    private final void refreshAnim() {
@@ -1822,7 +1822,7 @@ public final class Player2 extends Sprite implements Drawable {
          // Guarding
          if (source.getKind() != -3 && source.getKind() != -2 && source.getKind() != -4) {
             if (source.getKind() == 0) {
-               if (((Obstacle)source).getAttackType() != 1 || !this.isFacingDefault()) {
+               if (((RaceController)source).getAttackType() != 1 || !this.isFacingDefault()) {
                   if (this.health <= damage) {
                      this.health = 0;
                      this.onLand(16384);
@@ -1844,7 +1844,7 @@ public final class Player2 extends Sprite implements Drawable {
                   return;
                }
             } else if (source.getKind() == 1) {
-               if (((Obstacle)source).getAttackType() == 0 || !this.isFacingDefault()) {
+               if (((RaceController)source).getAttackType() == 0 || !this.isFacingDefault()) {
                   if (this.health <= damage) {
                      this.health = 0;
                      this.onLand(16384);
@@ -1858,7 +1858,7 @@ public final class Player2 extends Sprite implements Drawable {
                      this.nextAnim = 11;
                   }
 
-                  if (((Obstacle)source).getAttackType() == 0) {
+                  if (((RaceController)source).getAttackType() == 0) {
                      this.knockback = (this.isFacingDefault() ? 3670016 : 4325376) - Math.abs(source.posX - this.posX);
                   } else {
                      this.knockback = 983040;
@@ -1872,7 +1872,7 @@ public final class Player2 extends Sprite implements Drawable {
                }
             } else {
                if (source.getKind() == 2) {
-                  Obstacle obstacle = (Obstacle)source;
+                  RaceController obstacle = (RaceController)source;
                   if (obstacle.getAttackType() == 2 || !this.isFacingDefault()) {
                      if (this.health <= damage) {
                         this.health = 0;
@@ -1990,7 +1990,7 @@ public final class Player2 extends Sprite implements Drawable {
          this.health -= damage;
       }
 
-      int dx = this.posX - source.getX();
+      int dx = this.posX - source.getPosX();
       boolean crouching = (this.action & 0xc000300) != 0;
       boolean grounded = (this.action & 0x1f) != 0;
       if (this.action != 8192) {
@@ -2076,7 +2076,7 @@ public final class Player2 extends Sprite implements Drawable {
                         return;
                      }
 
-                     byte attackType = ((Obstacle)source).getAttackType();
+                     byte attackType = ((RaceController)source).getAttackType();
                      if (this.isAttacking()) {
                         this.nextAnim = 13;
                      } else {
@@ -2180,7 +2180,7 @@ public final class Player2 extends Sprite implements Drawable {
 
    private void applyPush(int dx) {
       int targetX = this.posX + dx;
-      Tile tileMap = this.renderer.getTileMap();
+      TileMap tileMap = this.screen.getTileMap();
       int halfWidth = this.hitWidth / 2;
       if (!tileMap.collides(targetX + this.hitLeft + halfWidth >> 16, (this.posY + this.hitTop >> 16) + 1, this.hitWidth - (halfWidth << 1) >> 16, this.hitHeight >> 16)) {
          if (dx >= 0) {
@@ -2194,8 +2194,8 @@ public final class Player2 extends Sprite implements Drawable {
    }
 
    private boolean isFacingDefault() {
-      Entity player = this.renderer.getPlayer();
-      int dx = player.getX() - this.getX();
+      Entity player = this.screen.getPlayer();
+      int dx = player.getPosX() - this.getPosX();
       if (this.actionState != player.getFacing() && (this.actionState == 2 && dx >= 0 || this.actionState == 1 && dx < 0)) {
          return true;
       } else {
@@ -2241,14 +2241,14 @@ public final class Player2 extends Sprite implements Drawable {
    private boolean canStandUp() {
       int left = this.posX - 1048576 >> 16;
       int top = this.posY - 3342336 >> 16;
-      return !this.renderer.getTileMap().hitsCeiling(left, top, 32, 1);
+      return !this.screen.getTileMap().hitsCeiling(left, top, 32, 1);
    }
 
    public final void setKnockback(int knockback) {
       this.knockback = knockback;
    }
 
-   public final boolean isBoundsPast(int x) {
+   public final boolean isPastBound(int x) {
       if (this.boundsEnabled && (this.actionState == 1 && x < this.leftBound || this.actionState == 2 && x > this.rightBound)) {
          return true;
       }
@@ -2298,7 +2298,7 @@ public final class Player2 extends Sprite implements Drawable {
       return (this.action & 0xc80000) != 0;
    }
 
-   public final boolean isClimbing() {
+   public final boolean isClimbing2() {
       return (this.action & 0xc00000) != 0;
    }
 

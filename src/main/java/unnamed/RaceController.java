@@ -238,8 +238,8 @@ public final class RaceController extends Sprite
         int[] params = null;
         switch (_lv)
         {
-            case 1: params = LEVEL_PARAMS[0]; actionCodes = LEVEL_ACTIONS[0]; direction = 1; mode = 0; baseDelay = 600; break;
-            case 2: params = LEVEL_PARAMS[1]; actionCodes = LEVEL_ACTIONS[1]; direction = 1; mode = 1; baseDelay = 800; break;
+            case 1: params = LEVEL_PARAMS[0]; actionCodes = LEVEL_ACTIONS[0]; actionState = 1; mode = 0; baseDelay = 600; break;
+            case 2: params = LEVEL_PARAMS[1]; actionCodes = LEVEL_ACTIONS[1]; actionState = 1; mode = 1; baseDelay = 800; break;
             default: break;
         }
 
@@ -258,22 +258,22 @@ public final class RaceController extends Sprite
         drawOffsetY = params[9];
         radiusX = params[10];
         radiusY = params[11];
-        offsetX = params[12];
-        offsetY = params[13];
-        width = params[14];
-        height = params[15];
+        hitLeft = params[12];
+        hitTop = params[13];
+        hitWidth = params[14];
+        hitHeight = params[15];
         maxGear = (byte)params[18];
         boostCount = maxGear;
 
         // Shifting right by 16 drops the fractional part. For level 1, offsetX -983040 gives -15
         // px and width 1966080 gives 30 px.
-        offsetXPx = offsetX >> 16;
-        offsetYPx = offsetY >> 16;
-        widthPx = width >> 16;
-        heightPx = height >> 16;
+        offsetXPx = hitLeft >> 16;
+        offsetYPx = hitTop >> 16;
+        widthPx = hitWidth >> 16;
+        heightPx = hitHeight >> 16;
         levelIndex = (short)_lv;
         alive = true;
-        solid = true;
+        collidable = true;
 
         // Overwritten by onHitWall on every call, so this value lasts only until the first update.
         cooldownTicks = getAnim().getDuration(actionCodes[12]);
@@ -284,15 +284,15 @@ public final class RaceController extends Sprite
 
         // The floor Y is captured before the first setAction so that savedForwardOffset holds the
         // resting height that mode 0 snaps back to.
-        posY = findFloorY();
+        posY = getFloorY();
         savedForwardOffset = posY;
         // Action 4194304 plays animation index 20 on a loop through onLand. The decision block
         // leaves this action alone, because its bit lies inside the 0x40e000 mask.
         setAction(4194304, (byte)-1);
 
         TileMap _map = screen.getTileMap();
-        int _lvIdx = ChoiceScreen.getCurrentLevel();
-        short[] _edges = _map.edgeTable;
+        int _lvIdx = ChoiceScreen.getLevelIndex();
+        short[] _edges = _map.bounds;
 
         // The edge table holds 10 entries per level; entry 0 is the left edge and entry 2 the
         // right edge, and both are compared with pixel X.
@@ -328,14 +328,14 @@ public final class RaceController extends Sprite
         // The done flag is captured right after advancing. Action 16384 uses this captured value,
         // while the other cases read anim.done again after any setAction made earlier in the same
         // call.
-        anim.advance(_dt);
-        boolean _animFinished = anim.done;
+        animator.update(_dt);
+        boolean _animFinished = animator.playing;
 
         lateralOffset = super.screen.getPlayer().getPosX() - posX;
-        forwardOffset = super.screen.getPlayer().getPosY() - posY;
+        forwardOffset = super.screen.getPlayer().getY() - posY;
 
         // Regain health over time while boosts remain
-        if (boostCount > 0 && (currentAction & 0xc000) == 0)
+        if (boostCount > 0 && (action & 0xc000) == 0)
         {
             // The gap grows as boosts are used up. With baseDelay 600, maxGear 25 and 20 boosts
             // left, it is 600 + 5 * 20 = 700, so every 700 ticks adds 200 health. The remainder is
@@ -378,9 +378,9 @@ public final class RaceController extends Sprite
             // The decision runs only when the current action is none of 8192, 16384, 32768 or
             // 4194304. The first three are recoil and fall states, and 4194304 is the start
             // action.
-            if ((currentAction & 0x40e000) == 0)
+            if ((action & 0x40e000) == 0)
             {
-                if (currentAction == 1) elapsedTicks += _dt;
+                if (action == 1) elapsedTicks += _dt;
 
                 // The nesting resolves this way: tier 0 gets tierLimitLow, and tiers 1 and 2 get
                 // tierLimitMid. For level 1 that is 1000 and 1300 ticks.
@@ -413,10 +413,10 @@ public final class RaceController extends Sprite
                     // While repositioning, attacking or re-approaching, the dash waits. It
                     // continues only when the current action is 4096, the time has expired and
                     // anim.done is false.
-                    if ((currentAction & 0x301000) != 0)
+                    if ((action & 0x301000) != 0)
                     {
-                        if (currentAction != 4096 || !_timeExpired) break decide;
-                        if (anim.done) break decide;
+                        if (action != 4096 || !_timeExpired) break decide;
+                        if (animator.playing) break decide;
                     }
 
                     // When the player is within middleBound, the dash repositions again before its
@@ -449,7 +449,7 @@ public final class RaceController extends Sprite
                         // on.
                         if (checkCondition(256))
                         {
-                            if (currentAction == 1)
+                            if (action == 1)
                             {
                                 // In mode 1, a player near a track edge on the near side triggers
                                 // a reposition instead of an attack choice.
@@ -460,7 +460,7 @@ public final class RaceController extends Sprite
                                         // The player facing the other way while in action 4096
                                         // gets an answer of action 2048 rather than a cycle
                                         // action.
-                                        if (_p2.direction != direction && _p2.getAction() == 4096) pendingAction = 128;
+                                        if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
                                         else if (screen.getPlayer().isAttacking())
                                         {
                                             if (mode == 1)
@@ -486,24 +486,24 @@ public final class RaceController extends Sprite
                                             elapsedTicks = 0;
                                         }
                                     }
-                                    else if (_p2.direction != direction && _p2.getAction() == 4096) pendingAction = 128;
+                                    else if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
                                 }
                             }
-                            else if (currentAction == 131072) pendingAction = 16;
+                            else if (action == 131072) pendingAction = 16;
                         }
-                        else if (currentAction == 1) pendingAction = 2;
+                        else if (action == 1) pendingAction = 2;
                     }
                     else if (checkCondition(8))
                     {
                         if (checkCondition(256))
                         {
-                            if (currentAction == 1)
+                            if (action == 1)
                             {
                                 if (!checkEdgeRecovery())
                                 {
                                     if (_canAttack)
                                     {
-                                        if (_p2.direction != direction && _p2.getAction() == 4096) pendingAction = 128;
+                                        if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
                                         else if (screen.getPlayer().isAttacking())
                                         {
                                             if (mode == 1)
@@ -541,76 +541,76 @@ public final class RaceController extends Sprite
                                             elapsedTicks = 0;
                                         }
                                     }
-                                    else if (_p2.direction != direction && _p2.getAction() == 4096) pendingAction = 128;
+                                    else if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
                                 }
                             }
-                            else if (currentAction == 131072) pendingAction = 16;
+                            else if (action == 131072) pendingAction = 16;
                         }
-                        else if (currentAction == 1) pendingAction = 2;
+                        else if (action == 1) pendingAction = 2;
                     }
                     else if (checkCondition(16))
                     {
                         if (checkCondition(256))
                         {
-                            if (currentAction == 1)
+                            if (action == 1)
                             {
                                 if (!checkEdgeRecovery())
                                 {
-                                    if (_p2.direction != direction && _p2.getAction() == 4096) pendingAction = 128;
+                                    if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
                                     else pendingAction = 4;
                                 }
                             }
-                            else if (currentAction == 131072)
+                            else if (action == 131072)
                             {
                                 // Stepping on an action 131072 slide: the slide stops (16) when
                                 // the segment matches the animation position. Otherwise state bit
                                 // 2 or 1 is set for the slide case below to use in this same call,
                                 // since pendingAction stays 1.
-                                if (anim.segment == anim.getPosition()) pendingAction = 16;
-                                else if (direction == 2) state = 2;
+                                if (animator.frame == animator.getPosition()) pendingAction = 16;
+                                else if (actionState == 2) state = 2;
                                 else state = 1;
                             }
-                            else if (currentAction == 4)
+                            else if (action == 4)
                             {
                                 // Action 4 continues by re-requesting itself while anim.done is
                                 // false; re-entering it through onLand resets lastSegment.
-                                if (!anim.done) pendingAction = 4;
+                                if (!animator.playing) pendingAction = 4;
                             }
                         }
-                        else if (currentAction == 1) pendingAction = 2;
-                        else if (currentAction == 131072) pendingAction = 16;
-                        else if ((currentAction & 4) != 0)
+                        else if (action == 1) pendingAction = 2;
+                        else if (action == 131072) pendingAction = 16;
+                        else if ((action & 4) != 0)
                         {
-                            if (!anim.done) pendingAction = 2;
+                            if (!animator.playing) pendingAction = 2;
                         }
                     }
                     else if (checkCondition(32))
                     {
                         if (checkCondition(256))
                         {
-                            if ((currentAction & 0x40005) != 0)
+                            if ((action & 0x40005) != 0)
                             {
                                 // Within outerBound and facing, while in action 1, 4 or 262144,
                                 // mode 1 repositions and mode 0 requests 8. That request only
                                 // takes effect in mode 0 and becomes the 131072 slide.
                                 if (mode == 1) pendingAction = 2048; else pendingAction = 8;
                             }
-                            else if (currentAction == 131072)
+                            else if (action == 131072)
                             {
-                                if (direction == 2) state = 2;
+                                if (actionState == 2) state = 2;
                                 else state = 1;
                             }
                         }
-                        else if (currentAction == 1) pendingAction = 2;
-                        else if (currentAction == 131072) pendingAction = 16;
-                        else if ((currentAction & 4) != 0)
+                        else if (action == 1) pendingAction = 2;
+                        else if (action == 131072) pendingAction = 16;
+                        else if ((action & 4) != 0)
                         {
-                            if (!anim.done) pendingAction = 2;
+                            if (!animator.playing) pendingAction = 2;
                         }
                     }
                 }
             }
-            else if (currentAction == 8192 && !boostUsed && mode == 1 && (health < maxHealth >> 2 || health < maxHealth >> 1 && boostCount == 0))
+            else if (action == 8192 && !boostUsed && mode == 1 && (health < maxHealth >> 2 || health < maxHealth >> 1 && boostCount == 0))
             {
                 // The dash can also start while action 8192 is running, which the main decision
                 // skips.
@@ -629,7 +629,7 @@ public final class RaceController extends Sprite
             {
                 // Bit 512 is lateralOffset at or below 0, so direction 1 faces lower X and
                 // direction 2 faces higher X.
-                case 2: direction = checkCondition(512) ? (byte)1 : (byte)2; break;
+                case 2: actionState = checkCondition(512) ? (byte)1 : (byte)2; break;
                 case 4: setAction(4, (byte)-1); break;
                 // Requests 8 and 16 take effect only in mode 0; in mode 1 they are dropped.
                 case 8: if (mode == 0) setAction(131072, (byte)-1); break;
@@ -664,29 +664,29 @@ public final class RaceController extends Sprite
         else
         {
             // With no request, the current action advances by its own rules.
-            switch (currentAction)
+            switch (action)
             {
                 // While anim.done is true, each new segment moves the entity toward its facing
                 // side: 3 px in mode 0, or SPEED_WEIGHTS[segment] px in mode 1 (segment 2 moves 6
                 // px). This relies on the segment staying below 4 in mode 1. When done is false
                 // the entity goes idle.
                 case 4:
-                    if (anim.done)
+                    if (animator.playing)
                     {
-                        short _currentSeg = anim.segment;
+                        short _currentSeg = animator.frame;
                         if (mode == 0)
                         {
                             if (_currentSeg != lastSegment)
                             {
                                 lastSegment = (byte)_currentSeg;
-                                moveWithCollision(direction == 2 ? 196608 : -196608);
+                                moveWithCollision(actionState == 2 ? 196608 : -196608);
                                 state = 0;
                             }
                         }
                         else if (mode == 1 && _currentSeg != lastSegment)
                         {
                             lastSegment = (byte)_currentSeg;
-                            moveWithCollision(direction == 2 ? SPEED_WEIGHTS[_currentSeg] << 16 : -(SPEED_WEIGHTS[_currentSeg] << 16));
+                            moveWithCollision(actionState == 2 ? SPEED_WEIGHTS[_currentSeg] << 16 : -(SPEED_WEIGHTS[_currentSeg] << 16));
                             state = 0;
                         }
                         break;
@@ -698,7 +698,7 @@ public final class RaceController extends Sprite
                 // 2048 twice. On the third count it switches to action 4096 with argument 1. If
                 // the player is in another action it goes idle.
                 case 2048:
-                    if (!anim.done)
+                    if (!animator.playing)
                     {
                         if (screen.getPlayer().getAction() == 4096)
                         {
@@ -727,7 +727,7 @@ public final class RaceController extends Sprite
                 // then the hit test. When done is false, action 4096 ends in idle, except for mode
                 // 1 sub-states 4 and 5, which stay.
                 case 4096:
-                    if (anim.done)
+                    if (animator.playing)
                     {
                         if (mode == 0 && subState == 2)
                         {
@@ -745,7 +745,7 @@ public final class RaceController extends Sprite
                                 byte _step = curveStep;
                                 if (curveStep > 10)
                                 {
-                                    slideTarget = direction == 2 ? 4 : -4;
+                                    slideTarget = actionState == 2 ? 4 : -4;
                                 }
                                 moveWithCollision(curveTable[0][_step] * slideTarget << 16);
                                 posY += curveTable[1][_step] << 16;
@@ -758,19 +758,19 @@ public final class RaceController extends Sprite
                                 // The effect is spawned once per attack, at segment 3, at a fixed
                                 // 16.16 offset ahead of the entity and above it. Its id depends on
                                 // direction.
-                                if (anim.segment == 3 && !flagSet)
+                                if (animator.frame == 3 && !flagSet)
                                 {
                                     flagSet = true;
-                                    if (direction == 2)
+                                    if (actionState == 2)
                                         screen.spawnEffect(-23, posX + 3538944, posY - 1900544);
                                     else
                                         screen.spawnEffect(-22, posX - 3538944, posY - 1900544);
                                 }
                             }
-                            else if (subState == 5 && anim.segment == 3 && !flagSet)
+                            else if (subState == 5 && animator.frame == 3 && !flagSet)
                             {
                                 flagSet = true;
-                                if (direction == 2)
+                                if (actionState == 2)
                                     screen.spawnEffect(-21, posX + 2359296, posY - 3145728);
                                 else
                                     screen.spawnEffect(-20, posX - 2359296, posY - 3145728);
@@ -779,8 +779,8 @@ public final class RaceController extends Sprite
                         // scratchBox is a shared static buffer that hitTest fills relative to the
                         // entity. It is converted to pixels in place before checkHit, so it must
                         // not be held across calls.
-                        int[] _box = Entity.scratchBox;
-                        if (anim.hitTest(_box))
+                        int[] _box = Entity.hitPoint;
+                        if (animator.getHitPoint(_box))
                         {
                             if (!hitFlag)
                             {
@@ -878,24 +878,24 @@ public final class RaceController extends Sprite
                     // when the tile 32 px ahead has bit 4. The two sub-states mirror the sign.
                     if (_animFinished && mode == 0)
                     {
-                        short _currentSeg = anim.segment;
+                        short _currentSeg = animator.frame;
                         if (lastSegment != _currentSeg)
                         {
                             lastSegment = (byte)_currentSeg;
                             if (subState == 15)
                             {
                                 int _step = -64;
-                                if (isBlockedAhead(2097152 * (direction == 2 ? 1 : -1))) _step = 64;
+                                if (isBlockedAhead(2097152 * (actionState == 2 ? 1 : -1))) _step = 64;
                                 // The step is divided by _dt, so a zero delta throws
                                 // ArithmeticException. With _dt 16, a -64 px step becomes -262144,
                                 // about -4 px per segment.
-                                moveWithCollision((_step << 16) * (direction == 2 ? 1 : -1) / _dt);
+                                moveWithCollision((_step << 16) * (actionState == 2 ? 1 : -1) / _dt);
                             }
                             else if (subState == 16)
                             {
                                 int _step = -64;
-                                if (isBlockedAhead(2097152 * (direction == 2 ? -1 : 1))) _step = 64;
-                                moveWithCollision((_step << 16) * (direction == 2 ? -1 : 1) / _dt);
+                                if (isBlockedAhead(2097152 * (actionState == 2 ? -1 : 1))) _step = 64;
+                                moveWithCollision((_step << 16) * (actionState == 2 ? -1 : 1) / _dt);
                             }
                         }
                     }
@@ -907,7 +907,7 @@ public final class RaceController extends Sprite
                     break;
 
                 case 65536:
-                    if (!anim.done) setAction(1, (byte)-1);
+                    if (!animator.playing) setAction(1, (byte)-1);
                     break;
 
                 case 131072:
@@ -916,7 +916,7 @@ public final class RaceController extends Sprite
                         // state bit 2 and negative for bit 1. A blocked move switches to 262144.
                         // The state is cleared every call, so a bit set by the decision block
                         // lasts for this call only.
-                        short _currentSeg = anim.segment;
+                        short _currentSeg = animator.frame;
                         if (_currentSeg != lastSegment)
                         {
                             lastSegment = (byte)_currentSeg;
@@ -935,26 +935,26 @@ public final class RaceController extends Sprite
                     }
 
                 case 262144:
-                    if (!anim.done) setAction(1, (byte)-1);
+                    if (!animator.playing) setAction(1, (byte)-1);
                     break;
 
                 case 524288:
-                    if (!anim.done)
+                    if (!animator.playing)
                     {
                         // Flips the facing before going idle, so the next decision starts from the
                         // opposite side.
-                        direction = direction == 1 ? (byte)2 : (byte)1;
+                        actionState = actionState == 1 ? (byte)2 : (byte)1;
                         setAction(1, (byte)-1);
                     }
                     break;
 
                 case 1048576:
-                    if (!anim.done)
+                    if (!animator.playing)
                     {
                         // Faces the player. If the player is within innerBound (the tight check is
                         // contained in it), the entity attacks with argument 3 and restarts the
                         // scan cycle; otherwise it goes idle.
-                        direction = checkCondition(512) ? (byte)1 : (byte)2;
+                        actionState = checkCondition(512) ? (byte)1 : (byte)2;
                         if (!checkCondition(8) && !checkCondition(4))
                         {
                             setAction(1, (byte)-1);
@@ -966,7 +966,7 @@ public final class RaceController extends Sprite
                     break;
 
                 case 2097152:
-                    if (!anim.done)
+                    if (!animator.playing)
                     {
                         Entity _pEnd = screen.getPlayer();
                         int _pxEnd = _pEnd.getPosX() >> 16;
@@ -979,9 +979,9 @@ public final class RaceController extends Sprite
                         {
                             // Jump to the side of the track away from the player
                             if (_pxEnd <= trackLeft + (trackRight - trackLeft >> 1))
-                                posX = trackRight - (width >> 17) << 16;
+                                posX = trackRight - (hitWidth >> 17) << 16;
                             else
-                                posX = trackLeft + (width >> 17) << 16;
+                                posX = trackLeft + (hitWidth >> 17) << 16;
                         }
                         else if (_pxEnd < safeLeft)
                         {
@@ -990,15 +990,15 @@ public final class RaceController extends Sprite
                             // width and a span of 20, it is 16 + 25 = 41 px. Near the left margin
                             // the entity is placed 41 px below the player's X but no closer to the
                             // edge than half its own width.
-                            if ((_nx = _pxEnd - (16 + ((width >> 16) + _pEnd.getSpan() >> 1))) < trackLeft + (width >> 17))
-                                _nx = trackLeft + (width >> 17);
+                            if ((_nx = _pxEnd - (16 + ((hitWidth >> 16) + _pEnd.getSpan() >> 1))) < trackLeft + (hitWidth >> 17))
+                                _nx = trackLeft + (hitWidth >> 17);
                             posX = _nx << 16;
                         }
                         else if (_pxEnd > safeRight)
                         {
                             int _nx;
-                            if ((_nx = _pxEnd + (16 + ((width >> 16) + _pEnd.getSpan() >> 1))) > trackRight - (width >> 17))
-                                _nx = trackRight - (width >> 17);
+                            if ((_nx = _pxEnd + (16 + ((hitWidth >> 16) + _pEnd.getSpan() >> 1))) > trackRight - (hitWidth >> 17))
+                                _nx = trackRight - (hitWidth >> 17);
                             posX = _nx << 16;
                         }
                         else if (checkCondition(512))
@@ -1006,17 +1006,17 @@ public final class RaceController extends Sprite
                             // Inside the margins, the side is chosen from the lateralOffset before
                             // the move: 512 places the entity at the lower-X side of the player
                             // and 1024 at the higher side.
-                            posX = _pxEnd - (16 + ((width >> 16) + _pEnd.getSpan() >> 1)) << 16;
+                            posX = _pxEnd - (16 + ((hitWidth >> 16) + _pEnd.getSpan() >> 1)) << 16;
                         }
                         else if (checkCondition(1024))
                         {
-                            posX = _pxEnd + (16 + ((width >> 16) + _pEnd.getSpan() >> 1)) << 16;
+                            posX = _pxEnd + (16 + ((hitWidth >> 16) + _pEnd.getSpan() >> 1)) << 16;
                         }
 
                         // The offset and facing are recomputed from the new X before action
                         // 1048576 starts, so that its next update faces the player correctly.
                         lateralOffset = _pEnd.getPosX() - posX;
-                        direction = checkCondition(512) ? (byte)1 : (byte)2;
+                        actionState = checkCondition(512) ? (byte)1 : (byte)2;
                         setAction(1048576, (byte)-1);
                     }
                     break;
@@ -1026,7 +1026,7 @@ public final class RaceController extends Sprite
             }
         }
 
-        super.stateTicks += _dt;
+        super.age += _dt;
     }
 
     public final void setIdle()
@@ -1099,8 +1099,8 @@ public final class RaceController extends Sprite
         if ((cond & 0x100) != 0)
         {
             // Facing the player
-            return direction == 1 && lateralOffset < 0
-                || direction == 2 && lateralOffset > 0;
+            return actionState == 1 && lateralOffset < 0
+                || actionState == 2 && lateralOffset > 0;
         }
         if ((cond & 0x200) != 0)
         {
@@ -1118,7 +1118,7 @@ public final class RaceController extends Sprite
         {
             // True only when the directions differ and this entity faces the player, so the two
             // face each other.
-            return direction != super.screen.getPlayer().getDirection() && checkCondition(256);
+            return actionState != super.screen.getPlayer().getFacing() && checkCondition(256);
         }
         return false;
     }
@@ -1130,8 +1130,8 @@ public final class RaceController extends Sprite
     private final boolean isBlockedAhead(int _dx)
     {
         int x = posX + _dx >> 20;
-        int y = (getPosY() >> 20) + 1;
-        return (super.screen.getTileMap().getTile(x, y) & 4) != 0;
+        int y = (getY() >> 20) + 1;
+        return (super.screen.getTileMap().getFlags(x, y) & 4) != 0;
     }
 
     /**
@@ -1143,46 +1143,46 @@ public final class RaceController extends Sprite
     {
         boolean _blocked = false;
         int _tileLimitX = posX + _dx;
-        int _left = posX + super.offsetX; int _right = _left + width; int _top = posY + offsetY; int _bottom = _top + height;
+        int _left = posX + super.hitLeft; int _right = _left + hitWidth; int _top = posY + hitTop; int _bottom = _top + hitHeight;
         TileMap _map = super.screen.getTileMap();
         int _cL = _left >> 20; int _cR = _right >> 20; int _cT = _top >> 20; int _cB = _bottom >> 20;
 
         int _blockingTileX = -1;
         // Already overlapping a solid tile
-        for (int x = _cL; x < _cR; x++) for (int y = _cT; y <= _cB; y++) if ((_map.getTile(x, y) & 1) != 0) return true;
+        for (int x = _cL; x < _cR; x++) for (int y = _cT; y <= _cB; y++) if ((_map.getFlags(x, y) & 1) != 0) return true;
         if (_dx > 0)
         {
             int _endCR = _right + _dx >> 20;
             // Scanning starts at the current right column, so the first solid column found is the
             // nearest one. Setting both loop variables past their ends exits both loops.
-            for (int x = _cR; x <= _endCR; x++) for (int y = _cT; y <= _cB; y++) if ((_map.getTile(x, y) & 1) != 0) { _blockingTileX = x; x = _endCR + 1; y = _cB + 1; }
+            for (int x = _cR; x <= _endCR; x++) for (int y = _cT; y <= _cB; y++) if ((_map.getFlags(x, y) & 1) != 0) { _blockingTileX = x; x = _endCR + 1; y = _cB + 1; }
             // Stops just before the column's left edge, adjusted by half the width. For column 10
             // and a 30 px width: (160 - 1) px minus 15 px gives 144 px.
-            if (_blockingTileX != -1) { _tileLimitX = ((_blockingTileX << 4) - 1 << 16) - (width >> 1); _blocked = true; }
+            if (_blockingTileX != -1) { _tileLimitX = ((_blockingTileX << 4) - 1 << 16) - (hitWidth >> 1); _blocked = true; }
         }
         else
         {
             int _endCL = _left + _dx >> 20;
-            for (int x = _cL; x >= _endCL; x--) for (int y = _cT; y <= _cB; y++) if ((_map.getTile(x, y) & 1) != 0) { _blockingTileX = x; x = _endCL - 1; y = _cB + 1; }
+            for (int x = _cL; x >= _endCL; x--) for (int y = _cT; y <= _cB; y++) if ((_map.getFlags(x, y) & 1) != 0) { _blockingTileX = x; x = _endCL - 1; y = _cB + 1; }
             // Stops at the column's right edge plus half the width. Column 5 gives 96 px plus 15
             // px.
-            if (_blockingTileX != -1) { _tileLimitX = (_blockingTileX + 1 << 4 << 16) + (width >> 1); _blocked = true; }
+            if (_blockingTileX != -1) { _tileLimitX = (_blockingTileX + 1 << 4 << 16) + (hitWidth >> 1); _blocked = true; }
         }
 
         int _playerLimitX = getPosX() + _dx;
         Player2 _p2 = super.screen.getPlayer();
         // The player blocks only when it is not in action 8192, is not dead or dying, and both
         // sides are solid.
-        if (_p2.getAction() != 8192 && !_p2.isDead() && !_p2.isDying() && _p2.solid && solid)
+        if (_p2.getAction() != 8192 && !_p2.isDead() && !_p2.isDying() && _p2.collidable && collidable)
         {
             int _px = _p2.getPosX();
-            int _lEdge = posX + _dx + offsetXPx; int _rEdge = _lEdge + super.widthPx;
-            int _lPlayer = _px + _p2.getSpan(); int _rPlayer = _lPlayer + _p2.getEnd();
+            int _lEdge = posX + _dx + hitLeft; int _rEdge = _lEdge + hitWidth;
+            int _lPlayer = _px + _p2.hitLeft; int _rPlayer = _lPlayer + _p2.hitWidth;
             // The clamp applies when the moving edge lands inside the player's span and the player
             // blocks sides. The entity then stops one pixel (65536) clear of the player, offset by
             // half its width.
-            if (_dx < 0) { if (_p2.isBlockingSide() && _lEdge < _rPlayer && _lEdge > _lPlayer) { _playerLimitX = _rPlayer + 65536 + (width >> 1); _blocked = true; } }
-            else if (_dx > 0 && _p2.isBlockingSide() && _rEdge > _lPlayer && _rEdge < _rPlayer) { _playerLimitX = _lPlayer - (width >> 1) - 65536; _blocked = true; }
+            if (_dx < 0) { if (_p2.isBlockingSide() && _lEdge < _rPlayer && _lEdge > _lPlayer) { _playerLimitX = _rPlayer + 65536 + (hitWidth >> 1); _blocked = true; } }
+            else if (_dx > 0 && _p2.isBlockingSide() && _rEdge > _lPlayer && _rEdge < _rPlayer) { _playerLimitX = _lPlayer - (hitWidth >> 1) - 65536; _blocked = true; }
         }
         // For leftward moves the larger limit is the nearer one, for rightward moves the smaller,
         // so whichever obstacle comes first stops the move.
@@ -1198,26 +1198,26 @@ public final class RaceController extends Sprite
      */
     private byte chooseCycleAction()
     {
-        if (super.screen.getPlayer().direction == direction && isTrackClear())
+        if (super.screen.getPlayer().actionState == actionState && isTrackClear())
         {
             return 1;
         }
-        slideTarget = Math.abs((getSpeed() >> 16) / 14) * (direction == 2 ? 1 : -1);
+        slideTarget = Math.abs((getSpeed() >> 16) / 14) * (actionState == 2 ? 1 : -1);
         return 2;
     }
 
     private boolean isTrackClear()
     {
         // Check the ground ahead for a free tile within the track
-        int _row = direction == 2 ? 4259840 : -4259840;
+        int _row = actionState == 2 ? 4259840 : -4259840;
         // The probe is 65 px ahead on the facing side, one tile row above the entity's row. It
         // must lie between the track edges in px, and the tile there must have bit 1 clear.
         int _x = posX + _row >> 20;
-        int _y = (getPosY() >> 20) - 1;
+        int _y = (getY() >> 20) - 1;
         TileMap _map = super.screen.getTileMap();
         if (trackLeft <= posX + _row >> 16 && trackRight >= posX + _row >> 16)
         {
-            return (_map.getTile(_x, _y) & 1) == 0;
+            return (_map.getFlags(_x, _y) & 1) == 0;
         }
         return false;
     }
@@ -1229,7 +1229,7 @@ public final class RaceController extends Sprite
      */
     public final void onLand(int _act)
     {
-        int _dir = direction == 1 ? Renderer.DIR_LEFT : Renderer.DIR_RIGHT;
+        int _dir = actionState == 1 ? Renderer.TRANS_LEFT : Renderer.TRANS_RIGHT;
         switch (_act)
         {
             case 1: playAnim(0, true, _dir); return;
@@ -1264,11 +1264,11 @@ public final class RaceController extends Sprite
      */
     private void setAction(int _act, byte _arg)
     {
-        int _dir = direction == 1 ? Renderer.DIR_LEFT : Renderer.DIR_RIGHT;
+        int _dir = actionState == 1 ? Renderer.TRANS_LEFT : Renderer.TRANS_RIGHT;
         if (mode == 0)
         {
             // The snap is skipped while currentAction is -1.
-            if (currentAction != -1 && posY != savedForwardOffset) posY = savedForwardOffset;
+            if (action != -1 && posY != savedForwardOffset) posY = savedForwardOffset;
             if (_act == 524288) { _act = 1; _arg = (byte)-1; }
             else if (_act == 262144) { _act = 1; _arg = (byte)-1; }
             if (_act == 4096) this.actionArg = _arg;
@@ -1298,15 +1298,15 @@ public final class RaceController extends Sprite
                         _tx = 7;
                     }
                     else if (_arg == 3) {
-                        if (mode == 0) SoundManager.getInstance().handleSelection(2, 1);
+                        if (mode == 0) GameCanvas.getInstance().playSound(2, 1);
                         _tx = 8;
                     }
                     else if (_arg == 4) {
-                        if (mode == 0) SoundManager.getInstance().handleSelection(2, 1);
+                        if (mode == 0) GameCanvas.getInstance().playSound(2, 1);
                         _tx = 9;
                     }
                     else if (_arg == 5) {
-                        if (mode == 1) SoundManager.getInstance().handleSelection(6, 1);
+                        if (mode == 1) GameCanvas.getInstance().playSound(6, 1);
                         _tx = 10;
                     }
                     else if (_arg == 6) {
@@ -1317,7 +1317,7 @@ public final class RaceController extends Sprite
                 }
             case 8192:
                 {
-                    SoundManager.getInstance().handleSelection(0, 1);
+                    GameCanvas.getInstance().playSound(0, 1);
                     // The wait restarts on every entry, including retries. Argument 11 maps to
                     // index 12 and 12 to index 13, anything else to 0.
                     waitTicks = 0;
@@ -1350,10 +1350,10 @@ public final class RaceController extends Sprite
         }
         // Recorded after the animation call, so onLand and the cases above still see the previous
         // currentAction.
-        currentAction = _act; subState = _arg; super.stateTicks = 0;
+        action = _act; subState = _arg; super.age = 0;
         // Restoring from the level row undoes any change to the box offset and height made during
         // the previous action.
-        offsetY = levelParams[13]; height = levelParams[15];
+        hitTop = levelParams[13]; hitHeight = levelParams[15];
     }
 
     /**
@@ -1362,7 +1362,7 @@ public final class RaceController extends Sprite
      */
     private final void playAnim(int _index, boolean _flag, int _dir)
     {
-        anim.playAnim(actionCodes[_index], true, _flag, _dir);
+        animator.setAnimation(actionCodes[_index], true, _flag, _dir);
     }
 
     /**
@@ -1382,7 +1382,7 @@ public final class RaceController extends Sprite
         int diff = super.screen.getPlayer().getPosX() - getPosX();
         // Direction 2 faces higher X, so the player approaches when facing this entity from either
         // side. A diff of 0 counts as approaching.
-        boolean isApproaching = screen.getPlayer().getDirection() == 2 && diff <= 0 || screen.getPlayer().getDirection() == 1 && diff >= 0;
+        boolean isApproaching = screen.getPlayer().getFacing() == 2 && diff <= 0 || screen.getPlayer().getFacing() == 1 && diff >= 0;
         if (!isApproaching) return;
 
         byte pAct = super.screen.getPlayer().getActionState();
@@ -1401,7 +1401,7 @@ public final class RaceController extends Sprite
         }
 
         // In mode 0, being hit during action 4 or 131072 starts action 2048 and applies no damage.
-        if (mode == 0 && (currentAction & 0x20004) != 0)
+        if (mode == 0 && (action & 0x20004) != 0)
         {
             setAction(2048, (byte)-1);
             spinCount = 0;
@@ -1409,7 +1409,7 @@ public final class RaceController extends Sprite
         }
 
         // The main case excludes actions 2048, 8192, 1048576 and 2097152.
-        if ((currentAction & 0x302800) == 0)
+        if ((action & 0x302800) == 0)
         {
             if (pAct == 3)
             {
@@ -1433,7 +1433,7 @@ public final class RaceController extends Sprite
                 }
             }
 
-            if (currentAction == 4096)
+            if (action == 4096)
             {
                 // These sub-states take plain damage, and only once flagSet shows the attack has
                 // connected; before that, the hit changes nothing. Other sub-states take double
@@ -1522,7 +1522,7 @@ public final class RaceController extends Sprite
                 return;
             }
         }
-        else if (currentAction == 8192)
+        else if (action == 8192)
         {
             if (pAct == 3)
             {
@@ -1563,7 +1563,7 @@ public final class RaceController extends Sprite
                 return;
             }
         }
-        else if (currentAction == 2048 && mode == 1 && boostUsed && (pAct == 3 || pAct == 4))
+        else if (action == 2048 && mode == 1 && boostUsed && (pAct == 3 || pAct == 4))
         {
             // After the dash has been used in mode 1, a hit during action 2048 from player action
             // state 3 or 4 deals triple damage. For example, 400 becomes 1200.
@@ -1591,5 +1591,5 @@ public final class RaceController extends Sprite
         return;
     }
 
-    public final byte getSubState() { return subState; }
+    public final byte getAttackType() { return subState; }
 }

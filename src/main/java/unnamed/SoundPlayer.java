@@ -40,7 +40,7 @@ public final class SoundPlayer {
         this.soundData = new byte[this.count][];
     }
 
-    public final void loadData(int n) {
+    public final void load(int n) {
         try {
             int resId = SoundIds.SOUND_RESOURCE_IDS[n];
             byte[] buf = new byte[SoundResourceTable.FILE_SIZES[resId]];
@@ -52,7 +52,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final boolean createPlayer(int soundId, int flag) {
+    public final boolean prepare(int soundId, int flag) {
         boolean invalid = (soundId < 0 || soundId >= this.count);
         if (invalid) {
             new StringBuffer().append("loadSound(").append(soundId).append(") returned early: ").append(1).toString();
@@ -80,7 +80,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final boolean isReady() {
+    public final boolean isAnyPlaying() {
         return this.player != null;
     }
 
@@ -125,7 +125,7 @@ public final class SoundPlayer {
 
         try {
             if (this.player == null || soundId != this.currentId) {
-                this.createPlayer(soundId, 1);
+                this.prepare(soundId, 1);
             }
 
             this.currentId = soundId;
@@ -171,7 +171,7 @@ public final class SoundPlayer {
         return false;
     }
 
-    public final void releaseAll() {
+    public final void unloadAll() {
         for (int i = 0; i < this.count; i++) {
             if (i < 0 || i >= this.count) {
                 continue;
@@ -189,7 +189,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final synchronized void reset() {
+    public final synchronized void stop() {
         this.stopPlayback();
         this.currentId = -1;
         this.playCount = 1;
@@ -233,7 +233,7 @@ public final class SoundPlayer {
 
     public final void setEnabled(boolean enabled) {
         if (!this.enabled && enabled) {
-            this.reset();
+            this.stop();
         }
         this.enabled = enabled;
     }

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite extends Entity
 implements Drawable {
     protected byte state;
-    protected int offsetX;
-    protected int offsetY;
-    protected int width;
-    protected int height;
+    protected int hitLeft;
+    protected int hitTop;
+    protected int hitWidth;
+    protected int hitHeight;
     protected int drawOffsetX;
     protected int drawOffsetY;
     protected int radiusX;
@@ -33,8 +33,8 @@ implements Drawable {
 
     public final void clampToFloor(int y) {
         super.clampToFloor(y);
-        if ((this.screen.getTileMap().getTileFlags(this.posX >> 20, this.posY >> 20) & 5) != 0) {
-            int bottom = this.posY + this.offsetY + this.height >> 16;
+        if ((this.screen.getTileMap().getFlags(this.posX >> 20, this.posY >> 20) & 5) != 0) {
+            int bottom = this.posY + this.hitTop + this.hitHeight >> 16;
             this.posY = (bottom >> 4 << 4) - 1 << 16;
         }
     }
@@ -43,7 +43,7 @@ implements Drawable {
         this.onStep(this.kind);
         this.priority = priority;
         this.layer = layer;
-        this.setX(x);
+        this.setPosX(x);
         this.clampToFloor(y);
         this.onLand(1);
     }
@@ -55,12 +55,12 @@ implements Drawable {
         // Only the player (kind -1) is checked against the row limits and solid tiles.
         if (isPlayer) {
             TileMap tileMap = this.screen.getTileMap();
-            int row = ChoiceScreen.currentRow();
-            int minX = tileMap.frameData[row * 10];
-            int maxX = tileMap.frameData[row * 10 + 2];
+            int row = ChoiceScreen.getLevelIndex();
+            int minX = tileMap.bounds[row * 10];
+            int maxX = tileMap.bounds[row * 10 + 2];
             int centerX = newX >> 16;
-            int left = centerX - (this.width >> 17);
-            int right = centerX + (this.width >> 17);
+            int left = centerX - (this.hitWidth >> 17);
+            int right = centerX + (this.hitWidth >> 17);
             int overLeft = left - minX;
             int overRight = right - maxX;
             boolean canMove = true;
@@ -73,14 +73,14 @@ implements Drawable {
             if (!canMove) {
                 return;
             }
-            Player player = (Player) this;
+            Player2 player = (Player2) this;
             if (player.isPastBound(newX) || player.tryLedgeGrab() || player.tryClimb()) {
                 return;
             }
-            if (this.screen.getTileMap().isBlocked(newX + this.offsetX >> 16, this.posY + this.offsetY >> 16,
-                    this.width >> 16, this.height >> 16, 1)) {
-                if (this.flags != 32) {
-                    ((Player) this).velocityX = 0;
+            if (this.screen.getTileMap().collides(newX + this.hitLeft >> 16, this.posY + this.hitTop >> 16,
+                    this.hitWidth >> 16, this.hitHeight >> 16, 1)) {
+                if (this.action != 32) {
+                    ((Player2) this).velocityX = 0;
                 }
                 return;
             }
@@ -94,12 +94,12 @@ implements Drawable {
         for (int index = sprites.length - 1; index >= 0; index--) {
             Sprite other = sprites[index];
             if (other.collidable && this.collidable && other != this && Sprite.isValid(other.getKind())
-                    && !other.isDead() && !other.isDying() && this.offsetX != 0 && other.width != 0) {
+                    && !other.isDead() && !other.isDying() && this.hitLeft != 0 && other.hitWidth != 0) {
                 boolean touching = false;
-                int otherX = other.getX();
-                int left = newX + this.offsetX;
-                int right = left + this.width;
-                int halfWidth = this.width >> 1;
+                int otherX = other.getPosX();
+                int left = newX + this.hitLeft;
+                int right = left + this.hitWidth;
+                int halfWidth = this.hitWidth >> 1;
                 if (dx < 0) {
                     touching = left > otherX - halfWidth && left < otherX + halfWidth;
                 } else if (dx > 0) {
@@ -107,7 +107,7 @@ implements Drawable {
                 }
                 if (other.canCollide() && touching && this.overlapsVertically(other)) {
                     if (isPlayer) {
-                        ((Player) this).velocityX = 0;
+                        ((Player2) this).velocityX = 0;
                     }
                     this.posX = oldX;
                     return;
@@ -117,14 +117,14 @@ implements Drawable {
     }
 
     public final void paint(Graphics graphics) {
-        boolean showShadow = (this.flags & 0xC000) == 0
-                & !(this.kind == -1 && (this.flags & 0x180000) != 0)
+        boolean showShadow = (this.action & 0xC000) == 0
+                & !(this.kind == -1 && (this.action & 0x180000) != 0)
                 & !(this.kind == -3 && ((Racer) this).isCrashed())
                 & !(this.kind == -2 && ((Racer) this).isSpun());
         if (showShadow) {
             ChoiceScreen choiceScreen = this.screen;
             Renderer renderer = GameCanvas.getInstance().getRenderer();
-            int[] position = new int[]{this.getX(), this.findFloorY()};
+            int[] position = new int[]{this.getPosX(), this.getFloorY()};
             int dropHeight = position[1] - this.posY;
             int shadowWidth;
             int shadowHeight;
@@ -140,7 +140,7 @@ implements Drawable {
             if (dropHeight < 6291456) {
                 position[0] = choiceScreen.getOriginX() + ChoiceScreen.toScreenX(position[0]);
                 position[1] = choiceScreen.getOriginY() + ChoiceScreen.toScreenY(position[1]);
-                renderer.drawLayer(graphics, 18);
+                renderer.setFillColor(graphics, 18);
                 graphics.fillArc(position[0] + this.drawOffsetX - (shadowWidth >> 1),
                         position[1] + this.drawOffsetY - (shadowHeight >> 1) - 5, shadowWidth, shadowHeight, 0, 360);
             }
@@ -148,22 +148,22 @@ implements Drawable {
         ChoiceScreen choiceScreen = this.screen;
         int screenX = choiceScreen.getOriginX() + ChoiceScreen.toScreenX(this.posX);
         int screenY = choiceScreen.getOriginY() + ChoiceScreen.toScreenY(this.posY);
-        this.gfx.drawAt(graphics, screenX, screenY - 5);
+        this.animator.draw(graphics, screenX, screenY - 5);
         if (this.kind == -2 || this.kind == -3 || this.kind == -4) {
             ((Racer) this).paintHealth(graphics);
         }
     }
 
-    public final int findFloorY() {
+    public final int getFloorY() {
         int tileX = this.posX >> 16;
         int tileY = this.posY >> 16;
         int depth = 0;
         TileMap tileMap = this.screen.getTileMap();
-        int row = ChoiceScreen.currentRow();
-        int limit = tileMap.frameData[row * 10 + 3];
+        int row = ChoiceScreen.getLevelIndex();
+        int limit = tileMap.bounds[row * 10 + 3];
         // Scan downwards in 16 pixel steps for the first tile flagged as floor.
         boolean searching = true;
-        while (searching && (tileMap.getTileFlags(tileX >> 4, tileY + depth >> 4) & 4) == 0) {
+        while (searching && (tileMap.getFlags(tileX >> 4, tileY + depth >> 4) & 4) == 0) {
             searching = searching & depth < 176 & tileY + depth < limit;
             depth += 16;
         }
@@ -174,35 +174,35 @@ implements Drawable {
     }
 
     public final boolean isSolid() {
-        return (this.flags & 0x103) != 0;
+        return (this.action & 0x103) != 0;
     }
 
     public final boolean isStunned() {
-        return this.flags == 4096;
+        return this.action == 4096;
     }
 
     public final boolean isHit() {
-        return this.flags == 2048;
+        return this.action == 2048;
     }
 
     public boolean isDying() {
-        return this.flags == 32768;
+        return this.action == 32768;
     }
 
     public boolean isDead() {
-        return this.flags == 16384;
+        return this.action == 16384;
     }
 
     public final boolean isClimbing() {
-        return this.flags == 64;
+        return this.action == 64;
     }
 
     public final boolean isFalling() {
-        return this.flags == 32;
+        return this.action == 32;
     }
 
     public final boolean isWalking() {
-        return this.flags == 8;
+        return this.action == 8;
     }
 
     public final boolean hasCollisionMask(int mask) {
@@ -217,7 +217,7 @@ implements Drawable {
     }
 
     public final boolean overlaps(Entity entity) {
-        int x = (entity.getX() >> 16) + entity.getBoundsOffsetX();
+        int x = (entity.getPosX() >> 16) + entity.getBoundsOffsetX();
         int y = (entity.getY() >> 16) + entity.getBoundsOffsetY();
         int w = entity.getBoundsWidth();
         int h = entity.getBoundsHeight();
@@ -229,27 +229,27 @@ implements Drawable {
     }
 
     public final boolean overlapsVertically(Sprite sprite) {
-        int top = this.offsetY + this.posY;
-        int bottom = top + this.height;
-        int otherTop = sprite.offsetY + sprite.posY;
-        int otherBottom = otherTop + sprite.height;
+        int top = this.hitTop + this.posY;
+        int bottom = top + this.hitHeight;
+        int otherTop = sprite.hitTop + sprite.posY;
+        int otherBottom = otherTop + sprite.hitHeight;
         return bottom >= otherTop && top <= otherBottom;
     }
 
     public final boolean contains(Sprite sprite, int range) {
-        int x = this.getX();
+        int x = this.getPosX();
         int y = this.getY();
-        int left = sprite.offsetX + sprite.posX;
-        int right = left + sprite.width;
-        int top = sprite.offsetY + sprite.posY - 1048576;
+        int left = sprite.hitLeft + sprite.posX;
+        int right = left + sprite.hitWidth;
+        int top = sprite.hitTop + sprite.posY - 1048576;
         int bottom = top + 1048576;
         return x > left && x < right && y > top && y < bottom;
     }
 
     public final boolean overlapsRange(Entity entity, int offset) {
-        int left = this.offsetX + this.posX + (offset << 16);
-        int right = left + this.width;
-        int otherLeft = (entity.getBoundsOffsetX() << 16) + entity.getX();
+        int left = this.hitLeft + this.posX + (offset << 16);
+        int right = left + this.hitWidth;
+        int otherLeft = (entity.getBoundsOffsetX() << 16) + entity.getPosX();
         int otherRight = otherLeft + (entity.getBoundsWidth() << 16);
         return right >= otherLeft && left <= otherRight;
     }
@@ -259,20 +259,20 @@ implements Drawable {
     }
 
     public final boolean overlapsSpanOffset(Entity entity, int offset) {
-        int top = this.offsetY + this.posY + (offset << 16);
-        int bottom = top + this.height;
+        int top = this.hitTop + this.posY + (offset << 16);
+        int bottom = top + this.hitHeight;
         int otherTop = (entity.getBoundsOffsetY() << 16) + entity.getY();
         int otherBottom = otherTop + (entity.getBoundsHeight() << 16);
         return bottom >= otherTop && top <= otherBottom;
     }
 
     public final boolean isWithin(int x, int y, int w, int h) {
-        int posXPixels = this.getX() >> 16;
+        int posXPixels = this.getPosX() >> 16;
         int posYPixels = this.getY() >> 16;
-        int offsetXPixels = this.offsetX >> 16;
-        int offsetYPixels = this.offsetY >> 16;
-        int widthPixels = this.width >> 16;
-        int heightPixels = this.height >> 16;
+        int offsetXPixels = this.hitLeft >> 16;
+        int offsetYPixels = this.hitTop >> 16;
+        int widthPixels = this.hitWidth >> 16;
+        int heightPixels = this.hitHeight >> 16;
         if (x - (posXPixels + offsetXPixels) < -w) {
             return false;
         }

@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+public class MoreGamesTest {
+    static volatile String opened;
+
+    @Test
+    public void moreGamesShowsTheCatalogueMovesOpensAndCloses() throws Throwable {
+        Emu.inside(MoreGamesTest.class, "browse");
+    }
+
+    @Test
+    public void withoutEntriesTheMainMenuHasNoMoreGames() throws Throwable {
+        Emu.inside(MoreGamesTest.class, "emptyCatalogue");
+    }
+
+    public static void browse() {
+        GameCanvas canvas = toMainMenu();
+        assertEquals(26, menuItems()[7]);
+        Emu.press(56);
+        Emu.press(56);
+        Emu.press(56);
+        Emu.press(53);
+        waitState(18);
+        BaseScreen2 overlay = canvas.overlayScreen;
+        assertTrue(overlay.isActive());
+        Object[] images = (Object[]) Emu.field(overlay, "images");
+        assertEquals(2, images.length);
+        assertNotNull(images[0]);
+        assertNotNull(images[1]);
+        Image shot = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        overlay.paint(shot.getGraphics());
+        int[] corner = new int[1];
+        shot.getRGB(corner, 0, 1, 0, 0, 1, 1);
+        assertEquals(2433311, corner[0] & 0xffffff);
+
+        Emu.press(canvas.getKeyCode(Canvas.DOWN));
+        assertEquals(1, ((Integer) Emu.field(overlay, "selected")).intValue());
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("platformRequest")) {
+                            opened = (String) args[0];
+                            return Boolean.FALSE;
+                        }
+                        return method.invoke(emulator, args);
+                    }
+                }));
+        try {
+            Emu.press(53);
+            Emu.waitFor("the platform request", 2000L, new Emu.Condition() {
+                public boolean holds() {
+                    return opened != null;
+                }
+            });
+        } finally {
+            MIDletBridge.setMicroEmulator(emulator);
+        }
+        assertEquals("http://localhost/games/2", opened);
+        assertTrue(overlay.isActive());
+
+        Emu.press(-7);
+        waitState(10);
+        assertFalse(overlay.isActive());
+        assertEquals(26, menuItems()[7]);
+    }
+
+    public static void emptyCatalogue() {
+        GameCanvas canvas = toMainMenu();
+        LoadingScreen missing = new LoadingScreen(canvas, canvas.getWidth(), canvas.getHeight());
+        missing.load(null);
+        assertFalse(missing.hasOption());
+        LoadingScreen empty = new LoadingScreen(canvas, canvas.getWidth(), canvas.getHeight());
+        empty.load(new byte[0]);
+        assertFalse(empty.hasOption());
+
+        BaseScreen2 shipped = canvas.overlayScreen;
+        canvas.overlayScreen = empty;
+        try {
+            Emu.press(56);
+            Emu.press(53);
+            waitState(11);
+            Emu.press(-7);
+            waitState(10);
+            short[] items = menuItems();
+            for (int i = 4; i < items.length; i++) {
+                assertTrue(items[i] != 26);
+            }
+        } finally {
+            canvas.overlayScreen = shipped;
+        }
+    }
+
+    static GameCanvas toMainMenu() {
+        Emu.waitFor("the first questions or the main menu", 20000L, new Emu.Condition() {
+            public boolean holds() {
+                return GameCanvas.getInstance() != null && Emu.scene() instanceof MenuScreen
+                        && (state() == 4 || state() == 5 || state() == 10) && !GameCanvas.getInstance().isFading();
+            }
+        });
+        Emu.sleep(100L);
+        if (state() != 10) {
+            if (state() == 4) {
+                Emu.press(53);
+            }
+            waitState(5);
+            Emu.press(53);
+            waitState(9);
+            Emu.press(53);
+            waitState(10);
+        }
+        return GameCanvas.getInstance();
+    }
+
+    static void waitState(final int state) {
+        Emu.waitFor("menu state " + state, 30000L, new Emu.Condition() {
+            public boolean holds() {
+                return Emu.scene() instanceof MenuScreen && state() == state && !GameCanvas.getInstance().isFading();
+            }
+        });
+        Emu.sleep(100L);
+    }
+
+    static int state() {
+        return ((Integer) Emu.field(Emu.scene(), "state")).intValue();
+    }
+
+    static short[] menuItems() {
+        return (short[]) Emu.field(Emu.scene(), "menuItems");
+    }
+}
