@@ -146,8 +146,8 @@ final class ChoiceScreen extends BaseScreen {
             case '*':
                 this.add(new Sprite(canvas.getRenderer()), 29, 0, x, y);
                 return;
-            case '>':
-                this.add(new Sprite(canvas.getRenderer()), 26, 0, x, y);
+            case '<':
+                this.add(new Sprite(canvas.getRenderer()), 27, 0, x, y);
                 return;
             default:
                 return;

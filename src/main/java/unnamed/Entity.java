@@ -134,8 +134,8 @@ public class Entity {
     }
 
     public final boolean isOnScreen() {
-        int x = this.screen.getOriginX() + ChoiceScreen.toScreenX(this.posX);
-        int y = this.screen.getOriginY() + ChoiceScreen.toScreenY(this.posY);
-        return x >= 0 && x < BaseScreen.canvas.getWidth() && y >= 0 && y < BaseScreen.canvas.getHeight() - this.offsetYPx;
+        int x = this.screen.getOriginX() + ChoiceScreen.toScreenX(this.posX) + this.offsetXPx;
+        int y = this.screen.getOriginY() + ChoiceScreen.toScreenY(this.posY) + this.offsetYPx;
+        return x + this.widthPx > 0 && x < BaseScreen.canvas.getWidth() && y + this.heightPx > 0 && y < BaseScreen.canvas.getHeight();
     }
 }

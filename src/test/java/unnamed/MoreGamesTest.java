@@ -11,10 +11,9 @@ import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 public class MoreGamesTest {
     static volatile String opened;
@@ -29,7 +28,7 @@ public class MoreGamesTest {
         Emu.inside(MoreGamesTest.class, "emptyCatalogue");
     }
 
-    public static void browse() {
+    public static void browse() throws Exception {
         GameCanvas canvas = toMainMenu();
         assertEquals(26, menuItems()[7]);
         Emu.press(56);
@@ -51,17 +50,20 @@ public class MoreGamesTest {
 
         Emu.press(canvas.getKeyCode(Canvas.DOWN));
         assertEquals(1, ((Integer) Emu.field(overlay, "selected")).intValue());
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if (method.getName().equals("platformRequest")) {
-                            opened = (String) args[0];
-                            return Boolean.FALSE;
-                        }
-                        return method.invoke(emulator, args);
-                    }
-                }));
+        // the MIDlet sees the emulator's own bridge, not this loader's copy of it
+        Class bridge = MIDlet.class.getClassLoader().loadClass("org.microemu.MIDletBridge");
+        Class type = MIDlet.class.getClassLoader().loadClass("org.microemu.MicroEmulator");
+        final Object emulator = bridge.getMethod("getMicroEmulator").invoke(null);
+        Method set = bridge.getMethod("setMicroEmulator", type);
+        set.invoke(null, Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (method.getName().equals("platformRequest")) {
+                    opened = (String) args[0];
+                    return Boolean.FALSE;
+                }
+                return method.invoke(emulator, args);
+            }
+        }));
         try {
             Emu.press(53);
             Emu.waitFor("the platform request", 2000L, new Emu.Condition() {
@@ -70,7 +72,7 @@ public class MoreGamesTest {
                 }
             });
         } finally {
-            MIDletBridge.setMicroEmulator(emulator);
+            set.invoke(null, emulator);
         }
         assertEquals("http://localhost/games/2", opened);
         assertTrue(overlay.isActive());

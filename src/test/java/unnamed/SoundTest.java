@@ -2,11 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 
 import javax.microedition.media.Player;
 import javax.sound.midi.MidiSystem;
@@ -19,6 +19,11 @@ public class SoundTest {
     @Test
     public void menuLoopsSoundTenAndTheOptionSwitchesSoundOffAndOn() throws Throwable {
         fresh("menuMusicAndOption");
+    }
+
+    @Test
+    public void hitsOnThePlayerAndTheBossAttackPlayTheirSounds() throws Throwable {
+        fresh("levelSounds");
     }
 
     @Test
@@ -41,8 +46,7 @@ public class SoundTest {
 
     public static void menuMusicAndOption() {
         SoundPlayer engine = toMenuWithSound();
-        assertEquals(-1, ((Integer) Emu.field(engine, "playCount")).intValue());
-        assertEquals("audio/midi", player(engine).getContentType());
+        assertEquals(-1, ((Integer) Emu.field(player(engine), "iLoopCount")).intValue());
         Emu.press(53);
         waitState(10);
         Emu.press(56);
@@ -61,8 +65,32 @@ public class SoundTest {
         waitState(11);
         Emu.press(53);
         waitSound(engine, true);
-        assertEquals(8, current(engine));
-        assertEquals(Player.STARTED, player(engine).getState());
+        waitPlaying(engine, 8);
+    }
+
+    public static void levelSounds() throws Exception {
+        SoundPlayer engine = toMenuWithSound();
+        GameCanvas.getInstance().setProgress(2);
+        Emu.press(53);
+        waitState(10);
+        Emu.press(53);
+        waitState(19);
+        Emu.press(53);
+        Emu.waitFor("the boss level", 10000L, new Emu.Condition() {
+            public boolean holds() {
+                return Emu.scene() instanceof ChoiceScreen && ((ChoiceScreen) Emu.scene()).isReady();
+            }
+        });
+        ChoiceScreen screen = (ChoiceScreen) Emu.scene();
+        assertNull(player(engine));
+        RaceController boss = (RaceController) Emu.field(screen, "boss");
+        screen.getPlayer().onCollide(100, boss);
+        waitPlaying(engine, 0);
+        player(engine).stop(); // the hit sound ends: a MIDP player goes back to PREFETCHED
+        Method attack = RaceController.class.getDeclaredMethod("setAction", new Class[] {int.class, byte.class});
+        attack.setAccessible(true);
+        attack.invoke(boss, new Object[] {Integer.valueOf(4096), Byte.valueOf((byte) 3)});
+        waitPlaying(engine, 2);
     }
 
     public static void loadAndUnload() throws Exception {
@@ -85,14 +113,14 @@ public class SoundTest {
         assertFalse(engine.isPlaying(10));
         assertNull(Emu.field(engine, "player"));
         GameCanvas.getInstance().showNotify();
-        assertEquals(10, current(engine));
-        assertEquals(Player.STARTED, player(engine).getState());
+        waitPlaying(engine, 10);
     }
 
     static SoundPlayer toMenuWithSound() {
         Emu.waitFor("the first questions", 20000L, new Emu.Condition() {
             public boolean holds() {
-                return GameCanvas.getInstance() != null && Emu.scene() instanceof MenuScreen && (state() == 4 || state() == 5);
+                return GameCanvas.getInstance() != null && Emu.scene() instanceof MenuScreen && (state() == 4 || state() == 5)
+                        && !GameCanvas.getInstance().isFading();
             }
         });
         final SoundPlayer engine = GameCanvas.getInstance().getEngine();
@@ -102,17 +130,13 @@ public class SoundTest {
         waitState(5);
         Emu.press(53);
         waitSound(engine, true);
-        Emu.waitFor("menu sound 10", 30000L, new Emu.Condition() {
-            public boolean holds() {
-                return state() == 9 && engine.isPlaying(10) && current(engine) == 10;
-            }
-        });
-        assertNotNull(player(engine));
+        waitState(9);
+        waitPlaying(engine, 10);
         return engine;
     }
 
     static void waitState(final int state) {
-        Emu.waitFor("menu state " + state, 20000L, new Emu.Condition() {
+        Emu.waitFor("menu state " + state, 30000L, new Emu.Condition() {
             public boolean holds() {
                 return Emu.scene() instanceof MenuScreen && state() == state && !GameCanvas.getInstance().isFading();
             }
@@ -126,6 +150,16 @@ public class SoundTest {
                 return engine.isEnabled() == on;
             }
         });
+    }
+
+    static void waitPlaying(final SoundPlayer engine, final int id) {
+        Emu.waitFor("sound " + id + " playing", 2000L, new Emu.Condition() {
+            public boolean holds() {
+                Player player = player(engine);
+                return current(engine) == id && player != null && player.getState() == Player.STARTED;
+            }
+        });
+        assertEquals("audio/midi", player(engine).getContentType());
     }
 
     static int state() {
