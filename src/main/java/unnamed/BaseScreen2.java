@@ -29,15 +29,9 @@ abstract class BaseScreen2 {
         if (data == null) {
             return;
         }
-        String text = new String(data);
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
+        String[] lines = ResourceSource.lines(new String(data));
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             int keyEnd = line.indexOf(' ');
             int addressEnd = line.indexOf(' ', keyEnd + 1);
             if (keyEnd > 0 && addressEnd > keyEnd) {

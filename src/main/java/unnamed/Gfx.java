@@ -18,24 +18,8 @@ final class Gfx {
     private static char breakChar = '|';
 
     public static int loadHeaderVersion(byte[] header) {
-        String list = new String(header);
-        int count = 0;
-        String[] names = new String[list.length()];
-        int start = 0;
-        while (start < list.length()) {
-            int end = list.indexOf('\n', start);
-            if (end < 0) {
-                end = list.length();
-            }
-            String name = list.substring(start, end).trim();
-            if (name.length() > 0) {
-                names[count++] = name;
-            }
-            start = end + 1;
-        }
-        folders = new String[count];
-        System.arraycopy(names, 0, folders, 0, count);
-        return count;
+        folders = ResourceSource.lines(new String(header));
+        return folders.length;
     }
 
     public static int resolveSkin(byte stored) {
@@ -59,14 +43,9 @@ final class Gfx {
         if (bankText == null) {
             return;
         }
-        int start = 0;
-        while (start < bankText.length()) {
-            int end = bankText.indexOf('\n', start);
-            if (end < 0) {
-                end = bankText.length();
-            }
-            String line = bankText.substring(start, end).trim();
-            start = end + 1;
+        String[] lines = ResourceSource.lines(bankText);
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
             int space = line.indexOf(' ');
             if (space > 0) {
                 texts[Integer.parseInt(line.substring(0, space))] = line.substring(space + 1);

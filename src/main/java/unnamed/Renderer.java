@@ -30,16 +30,10 @@ final class Renderer {
 
     public final void beginLoad(ResourceSource source) {
         String table = ResourceSource.readText("/sprites");
-        int start = 0;
-        while (start < table.length()) {
-            int end = table.indexOf('\n', start);
-            if (end < 0) {
-                end = table.length();
-            }
-            String line = table.substring(start, end).trim();
-            start = end + 1;
-            if (line.length() > 0 && line.charAt(0) != '#') {
-                this.readSprite(line);
+        String[] lines = ResourceSource.lines(table);
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].charAt(0) != '#') {
+                this.readSprite(lines[i]);
             }
         }
     }

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 final class ResourceSource {
 
@@ -19,6 +20,26 @@ final class ResourceSource {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    /** The non-empty lines of a text, trimmed. */
+    static String[] lines(String text) {
+        Vector found = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            if (line.length() > 0) {
+                found.addElement(line);
+            }
+            start = end + 1;
+        }
+        String[] lines = new String[found.size()];
+        found.copyInto(lines);
+        return lines;
     }
 
     static String readText(String path) {
