@@ -70,29 +70,7 @@ final class ChoiceScreen extends BaseScreen {
     }
 
     private void start() {
-        String text = ResourceSource.readText("/lv" + level);
-        int count = 1;
-        for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
-            count++;
-        }
-        String[] lines = new String[count];
-        int from = 0;
-        count = 0;
-        for (int i = text.indexOf('\n'); from <= text.length(); i = text.indexOf('\n', from)) {
-            if (i < 0) {
-                i = text.length();
-            }
-            String line = text.substring(from, i);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-            if (line.length() > 0) {
-                lines[count++] = line;
-            }
-            from = i + 1;
-        }
-        String[] rows = new String[count];
-        System.arraycopy(lines, 0, rows, 0, count);
+        String[] rows = ResourceSource.lines(ResourceSource.readText("/lv" + level));
         this.map = new TileMap(getLevelCount());
         this.map.load(rows, 1);
         int at = 0;
@@ -154,7 +132,7 @@ final class ChoiceScreen extends BaseScreen {
         }
     }
 
-    private Sprite add(Sprite sprite, int kind, int mask, int x, int y) {
+    private void add(Sprite sprite, int kind, int mask, int x, int y) {
         sprite.kind = kind;
         sprite.screen = this;
         sprite.id = this.nextId++;
@@ -164,14 +142,11 @@ final class ChoiceScreen extends BaseScreen {
         sprite.setup(x, y, 0, (byte) 1);
         if (kind >= 20 || kind == -6 || kind <= -20) {
             sprite.alive = true;
-            sprite.visible = true;
-            sprite.hitType = 2;
             sprite.animator.setAnimation(kind >= 20 ? 33 : kind == -6 ? 32 : kind > -22 ? 30 : 31, true, kind != -6,
                     kind == -20 || kind == -22 ? Renderer.TRANS_LEFT : Renderer.TRANS_RIGHT);
         }
         this.entities.addElement(sprite);
         this.sprites = null;
-        return sprite;
     }
 
     public final Player2 getPlayer() {
@@ -335,7 +310,7 @@ final class ChoiceScreen extends BaseScreen {
         if (effect.kind <= -20) {
             effect.posX += (effect.kind == -20 || effect.kind == -22 ? -ms : ms) * 13107;
             box[0] = (effect.posX >> 16) - 6;
-            if (this.map.collides(box[0], box[1], box[2], box[3], 1) || effect.age > 3000) {
+            if (this.map.collides(box[0], box[1], box[2], box[3], 1)) {
                 effect.alive = false;
                 return;
             }

@@ -130,7 +130,7 @@ public class Entity {
     }
 
     public final boolean isActive() {
-        return this.alive && this.visible;
+        return this.alive && (this.action & 0xC000) == 0;
     }
 
     public final boolean isOnScreen() {

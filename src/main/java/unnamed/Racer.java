@@ -36,7 +36,6 @@ final class Racer extends Sprite {
         this.actionState = 1;
         this.cooldown = 0;
         this.alive = true;
-        this.visible = true;
         this.collidable = true;
     }
 

@@ -20,8 +20,8 @@ final class ScrollBar {
             this.id = id;
             this.position = 0;
             this.frame = 0;
-            this.playing = true;
         }
+        this.playing = true;
         this.loop = loop;
         this.transform = transform;
     }
@@ -31,7 +31,11 @@ final class ScrollBar {
     }
 
     public final void update(int ms) {
-        if (!this.playing || this.id < 0) {
+        if (!this.playing) {
+            return;
+        }
+        if (this.id < 0) {
+            this.playing = false;
             return;
         }
         int duration = this.getDuration(this.id);
@@ -49,7 +53,9 @@ final class ScrollBar {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        this.renderer.drawSprite(g, this.id, this.frame, x, y, this.transform);
+        if (this.id >= 0) {
+            this.renderer.drawSprite(g, this.id, this.frame, x, y, this.transform);
+        }
     }
 
     public final boolean getHitPoint(int[] box) {

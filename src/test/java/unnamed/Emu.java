@@ -52,7 +52,7 @@ public final class Emu {
 
     private static synchronized void start() throws Exception {
         if (launcher == null) {
-            final String[] args = {"--resizableDevice", "240", "320", "--propertiesjad", new File("app.jad").getAbsolutePath(),
+            final String[] args = {"--rms", "memory", "--resizableDevice", "240", "320", "--propertiesjad", new File("app.jad").getAbsolutePath(),
                     "--appclasspath", new File("target/test-classes").getAbsolutePath(), MIDLET};
             launcher = new Thread(new Runnable() {
                 public void run() {
