@@ -150,6 +150,22 @@ public final class Emu {
         throw new AssertionError("no field " + name);
     }
 
+    /** The state of the menu screen on show, -1 while another scene runs. */
+    public static int menuState() {
+        Object scene = scene();
+        return scene instanceof MenuScreen ? ((Integer) field(scene, "state")).intValue() : -1;
+    }
+
+    /** Waits until the menu shows the state and no fade runs. */
+    public static void waitMenu(final int state) {
+        waitFor("menu state " + state, 30000L, new Condition() {
+            public boolean holds() {
+                return menuState() == state && !GameCanvas.getInstance().isFading();
+            }
+        });
+        sleep(100L);
+    }
+
     /** The scene GameCanvas runs now (a MenuScreen or a ChoiceScreen). */
     public static Object scene() {
         GameCanvas canvas = GameCanvas.getInstance();

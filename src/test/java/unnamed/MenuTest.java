@@ -109,7 +109,7 @@ public class MenuTest {
     public static void language() throws Exception {
         await(4);
         press(CLEAR);
-        assertEquals(4, state());
+        assertEquals(4, Emu.menuState());
         assertEquals("Language", text(36));
         press('8');
         assertEquals(1, Gfx.getStartIndex());
@@ -129,8 +129,8 @@ public class MenuTest {
         int count = 0;
         boolean faded = false;
         long end = System.currentTimeMillis() + 20000L;
-        while (state() != 9 && System.currentTimeMillis() < end) {
-            int s = state();
+        while (Emu.menuState() != 9 && System.currentTimeMillis() < end) {
+            int s = Emu.menuState();
             if (s >= 6 && (count == 0 || seen[count - 1] != s)) {
                 seen[count++] = s;
             }
@@ -365,17 +365,12 @@ public class MenuTest {
 
     // ---- helpers ----
 
-    static int state() {
-        Object scene = Emu.scene();
-        return scene instanceof MenuScreen ? ((Integer) Emu.field(scene, "state")).intValue() : -1;
-    }
-
     /** Waits until the menu shows the state, with no fade or state change pending, so keys reach it. */
     static void await(final int target) {
         Emu.waitFor("menu state " + target, 20000L, new Emu.Condition() {
             public boolean holds() {
                 Object scene = Emu.scene();
-                return state() == target && !GameCanvas.getInstance().isFading()
+                return Emu.menuState() == target && !GameCanvas.getInstance().isFading()
                         && ((Integer) Emu.field(scene, "nextState")).intValue() == -1
                         && ((Integer) Emu.field(scene, "pendingMenu")).intValue() == 0;
             }

@@ -35,7 +35,7 @@ public class MoreGamesTest {
         Emu.press(56);
         Emu.press(56);
         Emu.press(53);
-        waitState(18);
+        Emu.waitMenu(18);
         BaseScreen2 overlay = canvas.overlayScreen;
         assertTrue(overlay.isActive());
         Object[] images = (Object[]) Emu.field(overlay, "images");
@@ -78,7 +78,7 @@ public class MoreGamesTest {
         assertTrue(overlay.isActive());
 
         Emu.press(-7);
-        waitState(10);
+        Emu.waitMenu(10);
         assertFalse(overlay.isActive());
         assertEquals(26, menuItems()[7]);
     }
@@ -97,9 +97,9 @@ public class MoreGamesTest {
         try {
             Emu.press(56);
             Emu.press(53);
-            waitState(11);
+            Emu.waitMenu(11);
             Emu.press(-7);
-            waitState(10);
+            Emu.waitMenu(10);
             short[] items = menuItems();
             for (int i = 4; i < items.length; i++) {
                 assertTrue(items[i] != 26);
@@ -113,35 +113,23 @@ public class MoreGamesTest {
         Emu.waitFor("the first questions or the main menu", 20000L, new Emu.Condition() {
             public boolean holds() {
                 return GameCanvas.getInstance() != null && Emu.scene() instanceof MenuScreen
-                        && (state() == 4 || state() == 5 || state() == 10) && !GameCanvas.getInstance().isFading();
+                        && (Emu.menuState() == 4 || Emu.menuState() == 5 || Emu.menuState() == 10) && !GameCanvas.getInstance().isFading();
             }
         });
         Emu.sleep(100L);
-        if (state() != 10) {
-            if (state() == 4) {
+        if (Emu.menuState() != 10) {
+            if (Emu.menuState() == 4) {
                 Emu.press(53);
             }
-            waitState(5);
+            Emu.waitMenu(5);
             Emu.press(53);
-            waitState(9);
+            Emu.waitMenu(9);
             Emu.press(53);
-            waitState(10);
+            Emu.waitMenu(10);
         }
         return GameCanvas.getInstance();
     }
 
-    static void waitState(final int state) {
-        Emu.waitFor("menu state " + state, 30000L, new Emu.Condition() {
-            public boolean holds() {
-                return Emu.scene() instanceof MenuScreen && state() == state && !GameCanvas.getInstance().isFading();
-            }
-        });
-        Emu.sleep(100L);
-    }
-
-    static int state() {
-        return ((Integer) Emu.field(Emu.scene(), "state")).intValue();
-    }
 
     static short[] menuItems() {
         return (short[]) Emu.field(Emu.scene(), "menuItems");

@@ -47,7 +47,7 @@ public final class Play {
                         && !GameCanvas.getInstance().isFading();
             }
         });
-        return ((Integer) Emu.field(Emu.scene(), "state")).intValue();
+        return Emu.menuState();
     }
 
     static void waitMenu(final int state) {

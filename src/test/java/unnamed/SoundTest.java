@@ -48,21 +48,21 @@ public class SoundTest {
         SoundPlayer engine = toMenuWithSound();
         assertEquals(-1, ((Integer) Emu.field(player(engine), "iLoopCount")).intValue());
         Emu.press(53);
-        waitState(10);
+        Emu.waitMenu(10);
         Emu.press(56);
         Emu.press(53);
-        waitState(11);
+        Emu.waitMenu(11);
         Emu.press(53);
         waitSound(engine, false);
         assertNull(Emu.field(engine, "player"));
         Emu.press(-7);
-        waitState(10);
+        Emu.waitMenu(10);
         Emu.sleep(500L);
         assertFalse(engine.isPlaying(10));
         assertNull(Emu.field(engine, "player"));
         Emu.press(56);
         Emu.press(53);
-        waitState(11);
+        Emu.waitMenu(11);
         Emu.press(53);
         waitSound(engine, true);
         waitPlaying(engine, 8);
@@ -72,9 +72,9 @@ public class SoundTest {
         SoundPlayer engine = toMenuWithSound();
         GameCanvas.getInstance().setProgress(2);
         Emu.press(53);
-        waitState(10);
+        Emu.waitMenu(10);
         Emu.press(53);
-        waitState(19);
+        Emu.waitMenu(19);
         Emu.press(53);
         Emu.waitFor("the boss level", 10000L, new Emu.Condition() {
             public boolean holds() {
@@ -119,29 +119,20 @@ public class SoundTest {
     static SoundPlayer toMenuWithSound() {
         Emu.waitFor("the first questions", 20000L, new Emu.Condition() {
             public boolean holds() {
-                return GameCanvas.getInstance() != null && Emu.scene() instanceof MenuScreen && (state() == 4 || state() == 5)
+                return GameCanvas.getInstance() != null && Emu.scene() instanceof MenuScreen && (Emu.menuState() == 4 || Emu.menuState() == 5)
                         && !GameCanvas.getInstance().isFading();
             }
         });
         final SoundPlayer engine = GameCanvas.getInstance().getEngine();
-        if (state() == 4) {
+        if (Emu.menuState() == 4) {
             Emu.press(53);
         }
-        waitState(5);
+        Emu.waitMenu(5);
         Emu.press(53);
         waitSound(engine, true);
-        waitState(9);
+        Emu.waitMenu(9);
         waitPlaying(engine, 10);
         return engine;
-    }
-
-    static void waitState(final int state) {
-        Emu.waitFor("menu state " + state, 30000L, new Emu.Condition() {
-            public boolean holds() {
-                return Emu.scene() instanceof MenuScreen && state() == state && !GameCanvas.getInstance().isFading();
-            }
-        });
-        Emu.sleep(100L);
     }
 
     static void waitSound(final SoundPlayer engine, final boolean on) {
@@ -162,9 +153,6 @@ public class SoundTest {
         assertEquals("audio/midi", player(engine).getContentType());
     }
 
-    static int state() {
-        return ((Integer) Emu.field(Emu.scene(), "state")).intValue();
-    }
 
     static int current(SoundPlayer engine) {
         return ((Integer) Emu.field(engine, "currentId")).intValue();

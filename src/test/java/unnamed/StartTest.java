@@ -20,16 +20,12 @@ public class StartTest {
     public static void languageList() {
         Emu.waitFor("the language list", 20000L, new Emu.Condition() {
             public boolean holds() {
-                return Emu.scene() instanceof MenuScreen && state() == 4;
+                return Emu.menuState() == 4;
             }
         });
     }
 
     public static void stop() {
         GameCanvas.stopRunning();
-    }
-
-    static int state() {
-        return ((Integer) Emu.field(Emu.scene(), "state")).intValue();
     }
 }
