@@ -578,6 +578,8 @@ public final class Player2 extends Sprite implements Drawable {
                   if (this.actionState == 2) {
                      this.velocityX = -this.turnSpeed;
                      this.setPosX(this.posX - (this.hitWidth >> 1));
+                     // Standing box first: the floor snap measures from its bottom, the feet
+                     this.onLand(64);
                      this.clampToFloor(this.posY - -3342336);
                      this.actionState = 1;
                      this.jumpStartY = this.posY;
@@ -591,6 +593,7 @@ public final class Player2 extends Sprite implements Drawable {
                   if (this.actionState == 1) {
                      this.velocityX = this.turnSpeed;
                      this.setPosX(this.posX + (this.hitWidth >> 1));
+                     this.onLand(64);
                      this.clampToFloor(this.posY - -3342336);
                      this.actionState = 2;
                      this.jumpStartY = this.posY;
@@ -611,6 +614,7 @@ public final class Player2 extends Sprite implements Drawable {
                      this.velocityX = -this.turnSpeed;
                   }
 
+                  this.onLand(64);
                   this.clampToFloor(this.posY - -3342336);
                   this.jumpStartY = this.posY;
                   this.onLand(64);
@@ -663,6 +667,7 @@ public final class Player2 extends Sprite implements Drawable {
 
                   this.velocityX = -this.turnSpeed;
                   this.setPosX(this.posX - (this.hitWidth >> 1));
+                  this.onLand(64);
                   this.clampToFloor(this.posY - -3342336);
                   this.jumpStartY = this.posY;
                   this.onLand(64);
@@ -674,12 +679,14 @@ public final class Player2 extends Sprite implements Drawable {
 
                   this.velocityX = this.turnSpeed;
                   this.setPosX(this.posX + (this.hitWidth >> 1));
+                  this.onLand(64);
                   this.clampToFloor(this.posY - -3342336);
                   this.jumpStartY = this.posY;
                   this.onLand(64);
                   this.state &= -3;
                } else if ((this.state & 4) != 0) {
                   this.velocityX = 0;
+                  this.onLand(64);
                   this.clampToFloor(this.posY - -3342336);
                   this.jumpStartY = this.posY;
                   this.onLand(64);
@@ -723,6 +730,7 @@ public final class Player2 extends Sprite implements Drawable {
 
                this.velocityX = -this.turnSpeed;
                this.setPosX(this.posX - (this.hitWidth >> 1));
+               this.onLand(64);
                this.clampToFloor(this.posY - -3342336);
                this.jumpStartY = this.posY;
                this.onLand(64);
@@ -734,12 +742,14 @@ public final class Player2 extends Sprite implements Drawable {
 
                this.velocityX = this.turnSpeed;
                this.setPosX(this.posX + (this.hitWidth >> 1));
+               this.onLand(64);
                this.clampToFloor(this.posY - -3342336);
                this.jumpStartY = this.posY;
                this.onLand(64);
                this.state &= -3;
             } else if ((this.state & 4) != 0) {
                this.velocityX = 0;
+               this.onLand(64);
                this.clampToFloor(this.posY - -3342336);
                this.jumpStartY = this.posY;
                this.onLand(64);

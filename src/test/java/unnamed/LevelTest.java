@@ -54,6 +54,11 @@ public class LevelTest {
         Emu.inside(LevelTest.class, "loseFreePlay");
     }
 
+    @Test
+    public void lettingGoOfTheHangUnderAPlatformLandsOnTheFloor() throws Throwable {
+        Emu.inside(LevelTest.class, "letGo");
+    }
+
     public static void start() {
         ChoiceScreen level = Play.open(0, true);
         Player2 player = level.getPlayer();
@@ -123,6 +128,25 @@ public class LevelTest {
         Play.step(Play.DOWN, 1);
         Play.step(0, 40);
         assertEquals(17 * 16 - 1, Play.px(p.posY));
+    }
+
+    /** From the low platform, the attack key lifts the player into the hang under the one above; letting go lands on the low one. */
+    public static void letGo() {
+        Play.open(0, false);
+        Player2 p = Play.player();
+        assertTrue(Play.stepUntil(Play.JUMP_RIGHT, 262144, 40));
+        Play.step(0, 10);
+        assertEquals("on the low platform", 14 * 16 - 1, Play.px(p.posY));
+        assertTrue("hang under the platform", Play.stepUntil(Play.FIRE, 8388608, 20));
+        Play.step(Play.RIGHT, 1);
+        Play.step(Play.LEFT, 4);
+        Play.step(0, 30);
+        assertEquals(1, p.action);
+        assertEquals(14 * 16 - 1, Play.px(p.posY));
+        int x = Play.px(p.posX);
+        assertTrue("walks on", Play.stepUntil(Play.RIGHT, 4, 5));
+        Play.step(Play.RIGHT, 3);
+        assertTrue(Play.px(p.posX) > x);
     }
 
     /** Walks until the player stops, at most 6 px short of the limit given. */
