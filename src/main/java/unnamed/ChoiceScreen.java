@@ -142,7 +142,7 @@ final class ChoiceScreen extends BaseScreen {
         sprite.setup(x, y, 0, (byte) 1);
         if (kind >= 20 || kind == -6 || kind <= -20) {
             sprite.alive = true;
-            sprite.animator.setAnimation(kind >= 20 ? 33 : kind == -6 ? 32 : kind > -22 ? 30 : 31, true, kind != -6,
+            sprite.animator.setAnimation(kind >= 20 ? 35 : kind == -6 ? 32 : kind > -22 ? 30 : 31, true, kind != -6,
                     kind == -20 || kind == -22 ? Renderer.TRANS_LEFT : Renderer.TRANS_RIGHT);
         }
         this.entities.addElement(sprite);

@@ -44,6 +44,11 @@ public class EnemyTest {
     }
 
     @Test
+    public void theSecondBossWalksTowardThePlayer() throws Throwable {
+        Emu.inside(EnemyTest.class, "secondBossWalks");
+    }
+
+    @Test
     public void aBossWalkingIntoThePlayerStopsAtItsBox() throws Throwable {
         Emu.inside(EnemyTest.class, "bossBlockedByPlayer");
     }
@@ -223,6 +228,22 @@ public class EnemyTest {
             Play.step(0, 1);
         }
         assertTrue(Emu.scene() instanceof MenuScreen);
+    }
+
+    public static void secondBossWalks() {
+        RaceController boss = boss(6, 2);
+        Player2 p = Play.player();
+        p.posX = boss.posX - (80 << 16);
+        for (int i = 0; i < 300 && boss.action != 4; i++) {
+            p.health = p.maxHealth;
+            Play.step(0, 1);
+        }
+        assertEquals(4, boss.action);
+        int x = boss.posX;
+        for (int i = 0; i < 25 && boss.action == 4; i++) {
+            Play.step(0, 1);
+        }
+        assertTrue(boss.posX < x);
     }
 
     public static void bossBlockedByPlayer() throws Exception {
