@@ -63,6 +63,9 @@ final class ChoiceScreen extends BaseScreen {
 
     public final void enter() {
         level = canvas.getSelectedIndex();
+        if (isStoryMode() && level == 0) {
+            lives = 3;
+        }
         coins = 0;
         gems = 0;
         this.start();
@@ -125,7 +128,8 @@ final class ChoiceScreen extends BaseScreen {
                 this.add(new Sprite(canvas.getRenderer()), 29, 0, x, y);
                 return;
             case '<':
-                this.add(new Sprite(canvas.getRenderer()), 27, 0, x, y);
+            case '>':
+                this.add(new Sprite(canvas.getRenderer()), mark == '<' ? 27 : 26, 0, x, y);
                 return;
             default:
                 return;

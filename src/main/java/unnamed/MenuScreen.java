@@ -484,7 +484,7 @@ final class MenuScreen extends BaseScreen {
                     BaseScreen.canvas.clearSelection();
                     GameCanvas.resetKeyDetail();
                     GameCanvas.clearKeyState(type);
-                    if (BaseScreen.canvas.frameCounter == 1) {
+                    if (BaseScreen.canvas.frameCounter == 1 && !BaseScreen.canvas.isLastItemSelected()) {
                         requestState(20);
                         return;
                     }

@@ -54,6 +54,11 @@ public class EnemyTest {
     }
 
     @Test
+    public void theRightPushHazardPushesAClimbingPlayerOffItsWall() throws Throwable {
+        Emu.inside(EnemyTest.class, "pushRight");
+    }
+
+    @Test
     public void spikesHurtAndPushThePlayer() throws Throwable {
         Emu.inside(EnemyTest.class, "hazard");
     }
@@ -255,6 +260,18 @@ public class EnemyTest {
         move.setAccessible(true);
         assertEquals(Boolean.TRUE, move.invoke(boss, new Object[] {new Integer(30 << 16)}));
         assertEquals(Play.px(p.posX + p.hitLeft) - 1, Play.px(boss.posX + boss.hitLeft + boss.hitWidth));
+    }
+
+    public static void pushRight() {
+        Play.open(2, false);
+        Player2 p = Play.player();
+        Play.step(Play.LEFT, 40);
+        Play.step(Play.UP, 1);
+        assertTrue("wall climb", Play.stepUntil(0, 16777216, 30));
+        int x = p.posX;
+        assertTrue("pushed off", Play.stepUntil(Play.UP, 64, 300));
+        assertEquals(2, p.getFacing());
+        assertTrue(p.posX > x);
     }
 
     public static void hazard() {

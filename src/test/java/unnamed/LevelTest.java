@@ -59,6 +59,16 @@ public class LevelTest {
         Emu.inside(LevelTest.class, "letGo");
     }
 
+    @Test
+    public void theLastStoryLevelsResultsLeadToTheLevelList() throws Throwable {
+        Emu.inside(LevelTest.class, "storyEnd");
+    }
+
+    @Test
+    public void aNewGameAfterLosingLivesInALeftGameHasThreeLives() throws Throwable {
+        Emu.inside(LevelTest.class, "newGameLives");
+    }
+
     public static void start() {
         ChoiceScreen level = Play.open(0, true);
         Player2 player = level.getPlayer();
@@ -149,6 +159,52 @@ public class LevelTest {
         assertTrue(Play.px(p.posX) > x);
     }
 
+    /** Continues a story game saved at the level given, from the main menu. */
+    static GameCanvas continueStory(int level) {
+        GameCanvas canvas = Play.mainMenu();
+        canvas.setProgress(level);
+        Emu.press(53);
+        Play.waitMenu(19);
+        Emu.press(53);
+        Play.waitLevel("the saved level");
+        Play.hold();
+        assertEquals(level, ChoiceScreen.getLevelIndex());
+        return canvas;
+    }
+
+    public static void storyEnd() {
+        GameCanvas canvas = continueStory(6);
+        assertTrue(ChoiceScreen.isStoryMode());
+        Play.first(2).action = 32768;
+        Play.step(0, 60);
+        assertEquals(7, canvas.getProgress());
+        canvas.resume();
+        Play.waitMenu(16);
+        Emu.press(53);
+        Play.waitMenu(15);
+    }
+
+    public static void newGameLives() {
+        continueStory(2);
+        Play.step(Play.RIGHT, 45);
+        for (int i = 0; i < 3000 && ChoiceScreen.lives == 3; i++) {
+            Play.step(0, 1);
+        }
+        assertEquals(2, ChoiceScreen.lives);
+        GameCanvas.getInstance().resume();
+        Emu.press(-6);
+        Emu.waitFor("the pause menu", 2000L, new Emu.Condition() {
+            public boolean holds() {
+                return Emu.field(Play.scene(), "pauseMenu") != null;
+            }
+        });
+        Emu.press(56);
+        Emu.press(53);
+        Play.waitMenu(10);
+        Play.open(0, true);
+        assertEquals(3, ChoiceScreen.lives);
+    }
+
     /** Walks until the player stops, at most 6 px short of the limit given. */
     static void assertBlocked(String what, int keys, int limit) {
         Play.step(keys, 40);
@@ -233,11 +289,7 @@ public class LevelTest {
         Emu.press(53);
         Play.waitMenu(5);
         Emu.press(53);
-        Emu.waitFor("the next level", 10000L, new Emu.Condition() {
-            public boolean holds() {
-                return Emu.scene() instanceof ChoiceScreen && Play.scene().isReady();
-            }
-        });
+        Play.waitLevel("the next level");
         assertEquals(1, ChoiceScreen.getLevelIndex());
     }
 
@@ -248,11 +300,7 @@ public class LevelTest {
         Play.waitMenu(19);
         assertEquals(20, MenuScreen.getSelectedItem((short[]) Emu.field(Emu.scene(), "menuItems")));
         Emu.press(53);
-        Emu.waitFor("the level to continue", 10000L, new Emu.Condition() {
-            public boolean holds() {
-                return Emu.scene() instanceof ChoiceScreen && Play.scene().isReady();
-            }
-        });
+        Play.waitLevel("the level to continue");
         assertEquals(1, ChoiceScreen.getLevelIndex());
         Play.hold();
     }

@@ -74,13 +74,17 @@ public final class Play {
             }
         }
         Emu.press(53);
-        Emu.waitFor("the level", 10000L, new Emu.Condition() {
+        waitLevel("the level");
+        hold();
+        return scene();
+    }
+
+    static void waitLevel(String what) {
+        Emu.waitFor(what, 10000L, new Emu.Condition() {
             public boolean holds() {
                 return Emu.scene() instanceof ChoiceScreen && scene().isReady();
             }
         });
-        hold();
-        return scene();
     }
 
     /** Stops the game thread's updates (the MIDlet is paused) and resumes from the pause menu this opens. */

@@ -76,11 +76,7 @@ public class SoundTest {
         Emu.press(53);
         Emu.waitMenu(19);
         Emu.press(53);
-        Emu.waitFor("the boss level", 10000L, new Emu.Condition() {
-            public boolean holds() {
-                return Emu.scene() instanceof ChoiceScreen && ((ChoiceScreen) Emu.scene()).isReady();
-            }
-        });
+        Play.waitLevel("the boss level");
         ChoiceScreen screen = (ChoiceScreen) Emu.scene();
         assertNull(player(engine));
         RaceController boss = (RaceController) Emu.field(screen, "boss");
