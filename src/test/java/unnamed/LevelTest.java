@@ -163,13 +163,30 @@ public class LevelTest {
     static GameCanvas continueStory(int level) {
         GameCanvas canvas = Play.mainMenu();
         canvas.setProgress(level);
+        continueSaved(level);
+        return canvas;
+    }
+
+    /** From the main menu, Play then Continue, which the play menu selects first, into the saved level. */
+    static void continueSaved(int level) {
         Emu.press(53);
         Play.waitMenu(19);
+        assertEquals(20, MenuScreen.getSelectedItem((short[]) Emu.field(Emu.scene(), "menuItems")));
         Emu.press(53);
         Play.waitLevel("the saved level");
-        Play.hold();
         assertEquals(level, ChoiceScreen.getLevelIndex());
-        return canvas;
+        Play.hold();
+    }
+
+    /** Lets the game thread run and opens the pause menu with the left soft key. */
+    static void pauseByKey() {
+        GameCanvas.getInstance().resume();
+        Emu.press(-6);
+        Emu.waitFor("the pause menu", 2000L, new Emu.Condition() {
+            public boolean holds() {
+                return Emu.field(Play.scene(), "pauseMenu") != null;
+            }
+        });
     }
 
     public static void storyEnd() {
@@ -191,13 +208,7 @@ public class LevelTest {
             Play.step(0, 1);
         }
         assertEquals(2, ChoiceScreen.lives);
-        GameCanvas.getInstance().resume();
-        Emu.press(-6);
-        Emu.waitFor("the pause menu", 2000L, new Emu.Condition() {
-            public boolean holds() {
-                return Emu.field(Play.scene(), "pauseMenu") != null;
-            }
-        });
+        pauseByKey();
         Emu.press(56);
         Emu.press(53);
         Play.waitMenu(10);
@@ -238,13 +249,7 @@ public class LevelTest {
     public static void pause() {
         ChoiceScreen level = Play.open(0, true);
         GameCanvas canvas = GameCanvas.getInstance();
-        canvas.resume();
-        Emu.press(-6);
-        Emu.waitFor("the pause menu", 2000L, new Emu.Condition() {
-            public boolean holds() {
-                return Emu.field(Play.scene(), "pauseMenu") != null;
-            }
-        });
+        pauseByKey();
         int x = level.getPlayer().posX;
         level.setInput(Play.RIGHT, 0);
         level.update(40);
@@ -296,13 +301,7 @@ public class LevelTest {
     public static void continueAfterRestart() {
         GameCanvas canvas = Play.mainMenu();
         assertEquals(1, canvas.getProgress());
-        Emu.press(53);
-        Play.waitMenu(19);
-        assertEquals(20, MenuScreen.getSelectedItem((short[]) Emu.field(Emu.scene(), "menuItems")));
-        Emu.press(53);
-        Play.waitLevel("the level to continue");
-        assertEquals(1, ChoiceScreen.getLevelIndex());
-        Play.hold();
+        continueSaved(1);
     }
 
     public static void lose() {
