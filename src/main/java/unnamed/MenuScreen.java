@@ -647,11 +647,12 @@ final class MenuScreen extends BaseScreen {
                                                                             loadedCount++;
                                                                         } else {
                                                                             waiting = true;
+                                                                            break;
                                                                         }
                                                                     }
                                                                     if (!waiting)
                                                                         loadIndex++;
-                                                                    progress = 80 + 19 * (loadedCount + loadIndex) / GameCanvas.loadTableCount;
+                                                                    progress = 80 + 19 * loadIndex / GameCanvas.loadTableCount;
                                                                 }
                                                             } else {
                                                                 BaseScreen.canvas.fontSizeSave(2052);
@@ -1482,7 +1483,7 @@ final class MenuScreen extends BaseScreen {
 
     public static void selectItem(short array[], short i) {
         for (int k = array[0] - 1; k >= 0; k--)
-            if (array[k + 4] == 47) {
+            if (array[k + 4] == i) {
                 array[3] = (short)k;
                 return;
             }

@@ -789,12 +789,13 @@ public final class RaceController extends Sprite
                                 // Damage depends on mode and attack variant
                                 int _damage = 0;
                                 // The damage is fixed by mode and sub-state. Mode 0 gives 1200,
-                                // 900 or 800 for sub-states 0, 1 or 2, and 400 for 3 or 4. Mode 1
-                                // gives 600, 400, 800 or 1200 for sub-states 0 to 3. Any other
-                                // sub-state reports a hit with 0 damage.
+                                // 900 or 800 for sub-states 0, 1 or 2, and 400 for 3 to 6 (5 and 6
+                                // are the stronger variants of 3 and 4). Mode 1 gives 600, 400,
+                                // 800 or 1200 for sub-states 0 to 3. Any other sub-state reports a
+                                // hit with 0 damage.
                                 if (mode == 0)
                                 {
-                                    if (subState != 3 && subState != 4)
+                                    if (subState < 3)
                                     {
                                         if (subState == 2) _damage = 800;
                                         else if (subState == 1) _damage = 900;

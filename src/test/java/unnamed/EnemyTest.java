@@ -39,6 +39,11 @@ public class EnemyTest {
     }
 
     @Test
+    public void theFirstBossStrongerScanAttackHurtsThePlayer() throws Throwable {
+        Emu.inside(EnemyTest.class, "strongerScan");
+    }
+
+    @Test
     public void theSecondBossDashesWithProjectilesUntilTheHitMeterIsFull() throws Throwable {
         Emu.inside(EnemyTest.class, "secondBoss");
     }
@@ -180,6 +185,22 @@ public class EnemyTest {
         }
         assertEquals(32768, boss.action);
         assertTrue(Emu.scene() instanceof MenuScreen);
+    }
+
+    public static void strongerScan() throws Exception {
+        RaceController boss = boss(2, 1);
+        Player2 p = Play.player();
+        p.posX = boss.posX - (30 << 16);
+        p.health = p.maxHealth;
+        Play.set(p, "healthTimer", Integer.valueOf(0));
+        Method attack = RaceController.class.getDeclaredMethod("setAction", new Class[] {int.class, byte.class});
+        attack.setAccessible(true);
+        attack.invoke(boss, new Object[] {Integer.valueOf(4096), Byte.valueOf((byte) 5)});
+        for (int i = 0; i < 15 && p.action != 8192; i++) {
+            Play.step(0, 1);
+        }
+        assertEquals(5, boss.getAttackType());
+        assertEquals(p.maxHealth - 400, p.health);
     }
 
     public static void secondBoss() {

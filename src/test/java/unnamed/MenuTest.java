@@ -104,6 +104,30 @@ public class MenuTest {
         assertTrue(full > 60);
         assertTrue(Math.abs(2 * half - full) <= 2);
         assertEquals(2, canvas.headerVersion);
+        // a resource that can't be read yet holds the bar for this step only; a later step loads it
+        final MenuScreen screen = new MenuScreen(canvas, 10);
+        screen.progress = 80;
+        String path = SoundResourceTable.FILE_PATHS[57];
+        canvas.getRenderer().playSfx(57);
+        SoundResourceTable.FILE_PATHS[57] = "/none";
+        Thread step = new Thread() {
+            public void run() {
+                screen.update(0);
+            }
+        };
+        try {
+            step.start();
+            step.join(2000L);
+            assertFalse(step.isAlive());
+        } finally {
+            SoundResourceTable.FILE_PATHS[57] = path;
+        }
+        assertEquals(80, screen.progress);
+        for (int i = 0; i < 40 && screen.progress < 99; i++) {
+            screen.update(100);
+        }
+        assertEquals(99, screen.progress);
+        assertTrue(data[57] != null);
     }
 
     public static void language() throws Exception {
