@@ -337,43 +337,46 @@ public final class GameCanvas extends Canvas {
 
     public final void update(int v1) {
         try {
-            for (int idx = this.keyCount - 1; idx >= 0; --idx) {
-                if (this.keyQueue[idx] < 0) {
-                    keyState &= ~-this.keyQueue[idx];
-                    if (-this.keyQueue[idx] == 131072 || -this.keyQueue[idx] == 262144 || -this.keyQueue[idx] == 524288) {
-                        keyDetail = 0;
-                    }
-                }
-            }
-
-            for (int idx = this.keyCount - 1; idx >= 0; --idx) {
-                if (this.keyQueue[idx] > 0) {
-                    keyState |= this.keyQueue[idx];
-                    if (this.keyQueue[idx] == 524288) {
-                        keyDetail = 4;
-                    } else if (this.keyQueue[idx] == 262144) {
-                        keyDetail = this.leftSoftState;
-                    } else if (this.keyQueue[idx] == 131072) {
-                        keyDetail = this.rightSoftState;
-                    }
-                }
-            }
-
-            // keys released during this frame
-            int released = 0;
-            for (int bit = 1; bit <= 18; ++bit) {
-                for (int idx = 0; idx < this.keyCount; ++idx) {
+            int released;
+            synchronized (this) {
+                for (int idx = this.keyCount - 1; idx >= 0; --idx) {
                     if (this.keyQueue[idx] < 0) {
-                        released |= -this.keyQueue[idx];
-                    } else if (released == 1 << bit && this.keyQueue[idx] > 0) {
-                        released &= ~this.keyQueue[idx];
+                        keyState &= ~-this.keyQueue[idx];
+                        if (-this.keyQueue[idx] == 131072 || -this.keyQueue[idx] == 262144 || -this.keyQueue[idx] == 524288) {
+                            keyDetail = 0;
+                        }
                     }
-
-                    this.keyQueue[idx] = 0;
                 }
-            }
 
-            this.keyCount = 0;
+                for (int idx = this.keyCount - 1; idx >= 0; --idx) {
+                    if (this.keyQueue[idx] > 0) {
+                        keyState |= this.keyQueue[idx];
+                        if (this.keyQueue[idx] == 524288) {
+                            keyDetail = 4;
+                        } else if (this.keyQueue[idx] == 262144) {
+                            keyDetail = this.leftSoftState;
+                        } else if (this.keyQueue[idx] == 131072) {
+                            keyDetail = this.rightSoftState;
+                        }
+                    }
+                }
+
+                // keys released during this frame
+                released = 0;
+                for (int bit = 1; bit <= 18; ++bit) {
+                    for (int idx = 0; idx < this.keyCount; ++idx) {
+                        if (this.keyQueue[idx] < 0) {
+                            released |= -this.keyQueue[idx];
+                        } else if (released == 1 << bit && this.keyQueue[idx] > 0) {
+                            released &= ~this.keyQueue[idx];
+                        }
+
+                        this.keyQueue[idx] = 0;
+                    }
+                }
+
+                this.keyCount = 0;
+            }
             int step = v1;
             elapsedTotal += (long) step;
             if (step > 100) {
@@ -403,6 +406,7 @@ public final class GameCanvas extends Canvas {
 
             clearKeyState(released);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -456,7 +460,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (this.overlayScreen != null && this.overlayScreen.isActive()) {
             this.lastKey = keyCode;
             return;
@@ -470,7 +474,7 @@ public final class GameCanvas extends Canvas {
     public final void keyRepeated(int keyCode) {
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int mapped;
         if ((mapped = this.mapKeyCode(keyCode)) != 0 && this.keyCount < this.keyQueue.length) {
             // released keys are queued as negative values
@@ -625,15 +629,19 @@ public final class GameCanvas extends Canvas {
         try {
             InputStream in;
             if ((in = "".getClass().getResourceAsStream(path)) != null) {
-                int read = in.read(resourceBuffer);
-                int offset = 0;
-                int remaining = 5000;
-                for (; read > 0; read = in.read(resourceBuffer, offset, remaining)) {
-                    offset += read;
-                    remaining -= read;
+                try {
+                    int read = in.read(resourceBuffer);
+                    int offset = 0;
+                    int remaining = 5000;
+                    for (; read > 0; read = in.read(resourceBuffer, offset, remaining)) {
+                        offset += read;
+                        remaining -= read;
+                    }
+                    data = new byte[offset];
+                    System.arraycopy(resourceBuffer, 0, data, 0, offset);
+                } finally {
+                    in.close();
                 }
-                data = new byte[offset];
-                System.arraycopy(resourceBuffer, 0, data, 0, offset);
             }
         } catch (IOException e) {
         }

@@ -820,7 +820,7 @@ public final class Player2 extends Sprite implements Drawable {
                TileMap tileMap = this.screen.getTileMap();
                int level = ChoiceScreen.getLevelIndex();
                int topRow = tileMap.bounds[level * 10 + 1] >> 4;
-               if (this.posY + this.hitTop - 327680 >> 16 >= topRow) {
+               if (this.posY + this.hitTop - 327680 >> 20 >= topRow) {
                   short frame = this.animator.frame;
                   if (frame <= 3 && !this.inWater || frame > 3 && this.inWater) {
                      if (frame != this.pendingCounter) {

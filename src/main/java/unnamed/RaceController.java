@@ -153,8 +153,8 @@ public final class RaceController extends Sprite
     private byte recoveryCount = 0;
     /**
      * The last animation segment handled, so that per-segment movement runs once per segment
-     * rather than once per call. Setting it to -1 or 0 when an action starts makes the first
-     * segment count as new.
+     * rather than once per call. Setting it to -1 when an action starts makes the first segment
+     * count as new; 0 makes the count start at the next segment.
      */
     private byte lastSegment = 0;
     /**
@@ -1234,10 +1234,10 @@ public final class RaceController extends Sprite
         switch (_act)
         {
             case 1: playAnim(0, true, _dir); return;
-            case 4: playAnim(3, false, _dir); lastSegment = 0; return;
+            case 4: playAnim(3, false, _dir); lastSegment = -1; return;
             case 2048: playAnim(4, false, _dir); return;
             case 65536: playAnim(16, false, _dir); return;
-            case 131072: playAnim(1, true, _dir); lastSegment = 0; return;
+            case 131072: playAnim(1, true, _dir); lastSegment = -1; return;
             case 262144:
                 {
                     int act;

@@ -45,7 +45,15 @@ public final class SoundPlayer {
             int resId = SoundIds.SOUND_RESOURCE_IDS[n];
             byte[] buf = new byte[SoundResourceTable.FILE_SIZES[resId]];
             InputStream is = this.source.openStream(resId);
-            is.read(buf);
+            try {
+                int off = 0;
+                int read;
+                while (off < buf.length && (read = is.read(buf, off, buf.length - off)) > 0) {
+                    off += read;
+                }
+            } finally {
+                is.close();
+            }
             this.soundData[n] = buf;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("snd-init: ").append(e.toString()).toString());
@@ -97,8 +105,6 @@ public final class SoundPlayer {
     }
 
     private synchronized void startPlayback(int soundId, int count) {
-        this.releasePlayer();
-
         boolean flag = false;
 
         if (this.delay > 0) {
@@ -117,6 +123,8 @@ public final class SoundPlayer {
         if (this.isPlaying(this.currentId)) {
             return;
         }
+
+        this.releasePlayer();
 
         if (flag) {
             new StringBuffer().append("").append("INVALIDID, ").toString();
