@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas {
     private boolean paused;
     private ResourceSource resources = null;
     private Renderer renderer = null;
-    public boolean musicOn = true;
-    public boolean sfxOn = true;
+    public boolean introPending = true;
+    public boolean firstLoad = true;
     private int selectedIndex;
     public int frameCounter;
     private static GameCanvas instance = null;
@@ -50,10 +50,10 @@ public final class GameCanvas extends Canvas {
     private static byte[] resourceBuffer;
 
     // line count of the last wrapped text
-    private int lastTextWidth = 0;
+    private int wrappedLines = 0;
     private static MenuItem currentText;
     // line break table filled by text wrapping; entry 0 holds the line count
-    private static short[] glyphWidths = new short[255];
+    private static short[] lineStarts = new short[255];
 
     // pairs of (resource id, group mask)
     public static final int[] loadTable = new int[]{57, 150994946, 43, 2, 44, 2, 42, 2, 45, 2, 41, 2, 1, 2,
@@ -74,13 +74,13 @@ public final class GameCanvas extends Canvas {
     public BaseScreen2 overlayScreen;
 
     // scrolling text list
-    private int menuSelection;
+    private int titleId;
     private int visibleRows;
     private int listTextWidth;
     private int maxRows;
     private int scrollOffset;
-    private int listX;
-    private int listY;
+    private int listWidth;
+    private int listHeight;
 
     private ScrollBar upArrowBar = null;
     private ScrollBar downArrowBar = null;
@@ -95,9 +95,9 @@ public final class GameCanvas extends Canvas {
     public static int highScore;
     public static int bestTime;
     private SoundPlayer engine;
-    private int currentSelection = -1;
+    private int currentSound = -1;
 
-    public final ResourceSource getSprites() {
+    public final ResourceSource getResources() {
         return resources;
     }
 
@@ -121,8 +121,8 @@ public final class GameCanvas extends Canvas {
         return instance;
     }
 
-    private GameCanvas(WolverineApp a0) {
-        app = a0;
+    private GameCanvas(WolverineApp app) {
+        this.app = app;
         running = false;
         keyQueue = new int[8];
         keyCount = 0;
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas {
         this.gameThread.start();
     }
 
-    public final void update(int v1) {
+    public final void update(int step) {
         try {
             int released;
             synchronized (this) {
@@ -354,9 +354,9 @@ public final class GameCanvas extends Canvas {
                         if (this.keyQueue[idx] == 524288) {
                             keyDetail = 4;
                         } else if (this.keyQueue[idx] == 262144) {
-                            keyDetail = this.leftSoftState;
-                        } else if (this.keyQueue[idx] == 131072) {
                             keyDetail = this.rightSoftState;
+                        } else if (this.keyQueue[idx] == 131072) {
+                            keyDetail = this.leftSoftState;
                         }
                     }
                 }
@@ -377,8 +377,7 @@ public final class GameCanvas extends Canvas {
 
                 this.keyCount = 0;
             }
-            int step = v1;
-            elapsedTotal += (long) step;
+            elapsedTotal += step;
             if (step > 100) {
                 step = 100;
             }
@@ -529,7 +528,7 @@ public final class GameCanvas extends Canvas {
 
     public final void setScene(int which, int param) {
         if (this.scene != null) {
-            this.clearSelection();
+            this.stopSound();
             sceneChanged = true;
         }
 
@@ -589,9 +588,9 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void drawText(String text, int flags, int color, int anchor) {
+    public final void drawText(String text, int x, int y, int anchor) {
         textObject = new MenuItem(text);
-        this.drawTextObject(textObject, flags, color, anchor);
+        this.drawTextObject(textObject, x, y, anchor);
     }
 
     public final void drawLabel(String text, int x, int y, int anchor) {
@@ -659,12 +658,12 @@ public final class GameCanvas extends Canvas {
         return Gfx.measureItem(Gfx.loadText(textId, null));
     }
 
-    public final int getLastTextWidth() {
-        return lastTextWidth;
+    public final int getLineCount() {
+        return wrappedLines;
     }
 
     public final int wrapText(int textId, int width) {
-        lastTextWidth = 0;
+        wrappedLines = 0;
         if (textId <= 0) {
             return 0;
         }
@@ -673,24 +672,24 @@ public final class GameCanvas extends Canvas {
             String version = app.getAppProperty("MIDlet-Version");
             currentText = currentText.format(version);
         }
-        Gfx.wrapText(currentText, glyphWidths, width, (short) 124);
-        lastTextWidth = glyphWidths[0];
-        return lastTextWidth;
+        Gfx.wrapText(currentText, lineStarts, width, (short) 124);
+        wrappedLines = lineStarts[0];
+        return wrappedLines;
     }
 
     public final int wrapTextObject(MenuItem text, int width) {
-        lastTextWidth = 0;
+        wrappedLines = 0;
         if (text == null) {
             return 0;
         }
         currentText = text;
-        Gfx.wrapText(text, glyphWidths, width, (short) 124);
-        lastTextWidth = glyphWidths[0];
-        return lastTextWidth;
+        Gfx.wrapText(text, lineStarts, width, (short) 124);
+        wrappedLines = lineStarts[0];
+        return wrappedLines;
     }
 
     public final void drawMeasured(int x, int y, int anchor) {
-        Gfx.drawLines(currentText, glyphWidths, 1, lastTextWidth, x, y, anchor);
+        Gfx.drawLines(currentText, lineStarts, 1, wrappedLines, x, y, anchor);
     }
 
     public final void drawMenuList(int x, int y, int anchor, int firstLine, int lineCount) {
@@ -698,16 +697,16 @@ public final class GameCanvas extends Canvas {
             y -= lineCount * (Gfx.getRowHeight() + Gfx.getLineSpacing()) >> 1;
             anchor ^= 2;
         }
-        int lines = Math.min(lastTextWidth - firstLine, lineCount);
-        Gfx.drawLines(currentText, glyphWidths, firstLine + 1, lines, x, y, anchor);
+        int lines = Math.min(wrappedLines - firstLine, lineCount);
+        Gfx.drawLines(currentText, lineStarts, firstLine + 1, lines, x, y, anchor);
     }
 
-    public final void setSoftKeyStates(int left, int right) {
-        if (left != leftSoftState) {
-            leftSoftState = left;
-        }
+    public final void setSoftKeyStates(int right, int left) {
         if (right != rightSoftState) {
             rightSoftState = right;
+        }
+        if (left != leftSoftState) {
+            leftSoftState = left;
         }
     }
 
@@ -751,8 +750,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void drawSoftKeys(Graphics graphics) {
-        int leftIcon = softKeyIcon(rightSoftState);
-        int rightIcon = softKeyIcon(leftSoftState);
+        int leftIcon = softKeyIcon(leftSoftState);
+        int rightIcon = softKeyIcon(rightSoftState);
         int width = getWidth();
         int height = getHeight();
         int frameWidth = this.renderer.getSpriteWidth(182, 0);
@@ -772,7 +771,7 @@ public final class GameCanvas extends Canvas {
         for (int idx = 0; idx < loadTableCount; idx++) {
             if ((loadTable[(idx << 1) + 1] & groupMask) != 0) {
                 // retry until the sprite fits in memory
-                while (!renderer.hasItem(resources, loadTable[idx << 1])) {
+                while (!renderer.loadSprite(resources, loadTable[idx << 1])) {
                     collectGarbage();
                     try {
                         Thread.sleep(100L);
@@ -786,7 +785,7 @@ public final class GameCanvas extends Canvas {
     public final void unloadResources(int unloadMask, int keepMask) {
         for (int idx = 0; idx < loadTableCount; idx++) {
             if ((loadTable[(idx << 1) + 1] & keepMask) == 0 && (loadTable[(idx << 1) + 1] & unloadMask) != 0) {
-                renderer.playSfx(loadTable[idx << 1]);
+                renderer.unloadSprite(loadTable[idx << 1]);
             }
         }
         collectGarbage();
@@ -841,14 +840,14 @@ public final class GameCanvas extends Canvas {
         return fadeSpeed;
     }
 
-    public final void setOverlayColor(int var1, int var2, int var3) {
-        this.fadeOverlay.setColor(var1, var2, var3);
+    public final void setOverlayColor(int color, int width, int height) {
+        this.fadeOverlay.setColor(color, width, height);
     }
 
-    final void drawOverlay(Graphics var1, int var2, int var3, int var4, int var5) {
-        this.fadeOverlay.setColor(0, var3, var4);
-        this.fadeOverlay.alpha = var5;
-        this.fadeOverlay.paint(var1);
+    final void drawOverlay(Graphics graphics, int unused, int width, int height, int alpha) {
+        this.fadeOverlay.setColor(0, width, height);
+        this.fadeOverlay.alpha = alpha;
+        this.fadeOverlay.paint(graphics);
     }
 
     public final void showMoreGames() {
@@ -860,40 +859,40 @@ public final class GameCanvas extends Canvas {
         this.overlayScreen.setItems(fonts);
     }
 
-    public final void showMenuItem(int textId, int menuItem) {
-        this.menuSelection = menuItem;
+    public final void showMenuItem(int textId, int titleId) {
+        this.titleId = titleId;
         this.initScrollBars();
         int listWidth = this.getWidth() - 26;
-        MenuScreen.setPanelLayout(this.menuSelection, 105, 13, 31);
+        MenuScreen.setPanelLayout(this.titleId, 105, 13, 31);
         this.setScrollLayout(listWidth, MenuScreen.contentHeight, textId);
     }
 
-    public final void showOptionMenu(int textId, int menuItem) {
-        this.menuSelection = menuItem;
+    public final void showOptionMenu(int textId, int titleId) {
+        this.titleId = titleId;
         this.initScrollBars();
         int listWidth = this.getWidth() - 26;
-        MenuScreen.setPanelLayout(this.menuSelection, 30, 13, 55);
+        MenuScreen.setPanelLayout(this.titleId, 30, 13, 55);
         this.setScrollLayout(listWidth, MenuScreen.contentHeight, textId);
     }
 
     public final void drawMenuItem(Graphics graphics) {
-        this.drawTextAt(this.menuSelection, 30, 105, 6);
+        this.drawTextAt(this.titleId, 30, 105, 6);
         Gfx.bindFont(this.fontData);
         this.drawScrollList(graphics, 13, MenuScreen.contentY);
     }
 
     public final void drawOptionMenu(Graphics graphics) {
-        MenuScreen.layoutPanel(graphics, this.menuSelection, 30, 13, 55, 13, true);
+        MenuScreen.layoutPanel(graphics, this.titleId, 30, 13, 55, 13, true);
         Gfx.bindFont(this.fontData);
         this.drawScrollList(graphics, 13, MenuScreen.contentY);
     }
 
-    public final void handleNavKey(int v1) {
-        this.scrollListKeys(v1);
+    public final void handleNavKey(int keys) {
+        this.scrollListKeys(keys);
     }
 
-    public final void handleSelectKey(int v1) {
-        this.updateScrollBar(v1);
+    public final void handleSelectKey(int ms) {
+        this.updateScrollBar(ms);
     }
 
     public final void initScrollBars() {
@@ -906,22 +905,22 @@ public final class GameCanvas extends Canvas {
 
     public final void setScrollLayout(int width, int targetHeight, int textId) {
         int availableHeight = targetHeight - 45;
-        this.listX = width;
-        this.listY = availableHeight;
+        this.listWidth = width;
+        this.listHeight = availableHeight;
         this.listTextWidth = width - 12;
         this.wrapText(textId, this.listTextWidth);
         this.visibleRows = (availableHeight - 12) / Gfx.getRowHeight();
-        this.maxRows = lastTextWidth;
+        this.maxRows = wrappedLines;
     }
 
     public final void drawScrollList(Graphics graphics, int regionX, int regionY) {
         if (this.visibleRows < this.maxRows) {
             Renderer renderer = this.renderer;
-            int regionBottom = regionY + this.listY - 4;
+            int regionBottom = regionY + this.listHeight - 4;
             int regionTop = regionY;
             int arrowHeight = renderer.getSpriteHeight(170, 0);
             int arrowWidth = renderer.getSpriteWidth(170, 0);
-            int barX = regionX + this.listX;
+            int barX = regionX + this.listWidth;
             int trackTop = regionTop + arrowHeight;
             int trackBottom = regionBottom - arrowHeight;
             int trackHeight = trackBottom - trackTop;
@@ -941,14 +940,14 @@ public final class GameCanvas extends Canvas {
         this.drawMenuList(regionX, regionY + 6, 20, this.scrollOffset, this.visibleRows);
     }
 
-    public final void scrollListKeys(int v1) {
-        if ((v1 & 8196) != 0) {
+    public final void scrollListKeys(int keys) {
+        if ((keys & 8196) != 0) {
             clearKeyState(8196);
             if (this.scrollOffset > 0) {
                 --this.scrollOffset;
                 this.upArrowBar.playAnim(171, false);
             }
-        } else if ((v1 & 16640) != 0) {
+        } else if ((keys & 16640) != 0) {
             clearKeyState(16640);
             if (this.scrollOffset < this.maxRows - this.visibleRows) {
                 ++this.scrollOffset;
@@ -957,7 +956,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void updateScrollBar(int v1) {
+    public final void updateScrollBar(int ms) {
         if (!this.upArrowBar.playing) {
             this.upArrowBar.playAnim(170, true);
         }
@@ -966,8 +965,8 @@ public final class GameCanvas extends Canvas {
             this.downArrowBar.playAnim(168, true);
         }
 
-        this.upArrowBar.update(v1);
-        this.downArrowBar.update(v1);
+        this.upArrowBar.update(ms);
+        this.downArrowBar.update(ms);
     }
 
     public final int getSelectedIndex() {
@@ -1014,8 +1013,8 @@ public final class GameCanvas extends Canvas {
         return this.progress;
     }
 
-    public final void setProgress(int v1) {
-        this.progress = (byte) v1;
+    public final void setProgress(int progress) {
+        this.progress = (byte) progress;
     }
 
     private void resetSettings() {
@@ -1133,10 +1132,10 @@ public final class GameCanvas extends Canvas {
         return engine;
     }
 
-    public final void fontSizeSave(int unused) {
+    public final void loadSounds(int mask) {
         int count = SoundIds.SOUND_RESOURCE_IDS.length;
         for (int idx = 0; idx < count; idx++) {
-            if ((0x804 & 1 << idx + 1) != 0) {
+            if ((mask & 1 << idx + 1) != 0) {
                 engine.load(idx);
             }
         }
@@ -1148,22 +1147,22 @@ public final class GameCanvas extends Canvas {
 
     public final void playSound(int soundId, int param) {
         if (engine.isEnabled()) {
-            if (soundId != currentSelection) {
-                currentSelection = soundId;
+            if (soundId != currentSound) {
+                currentSound = soundId;
                 if (!engine.isAnyPlaying()) {
-                    engine.prepare(currentSelection, 1);
+                    engine.prepare(currentSound, 1);
                 }
-                if (!engine.isPlaying(currentSelection)) {
-                    engine.play(currentSelection, param);
+                if (!engine.isPlaying(currentSound)) {
+                    engine.play(currentSound, param);
                 }
-            } else if (!engine.isPlaying(currentSelection)) {
-                engine.play(currentSelection, param);
+            } else if (!engine.isPlaying(currentSound)) {
+                engine.play(currentSound, param);
             }
         }
     }
 
-    public final void clearSelection() {
-        currentSelection = -1;
+    public final void stopSound() {
+        currentSound = -1;
         engine.stop();
     }
 

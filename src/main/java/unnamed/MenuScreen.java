@@ -47,7 +47,7 @@ final class MenuScreen extends BaseScreen {
     }
 
     public final void reset() {
-        BaseScreen.canvas.clearSelection();
+        BaseScreen.canvas.stopSound();
         resetCanvas();
     }
 
@@ -68,7 +68,7 @@ final class MenuScreen extends BaseScreen {
                 GameCanvas canvas = BaseScreen.canvas;
                 canvas.getRenderer().setFillColor(graphics, 0);
                 graphics.fillRect(0, 0, ((Displayable) (canvas)).getWidth(), ((Displayable) (canvas)).getHeight());
-                if (canvas.sfxOn) {
+                if (canvas.firstLoad) {
                     canvas.renderSplashScreen(graphics, progress);
                     return;
                 }
@@ -284,7 +284,6 @@ final class MenuScreen extends BaseScreen {
             }
             return;
         } catch (Exception exception) {
-            new StringBuffer().append("Exception at render menu:").append(exception).toString();
             return;
         }
     }
@@ -481,7 +480,7 @@ final class MenuScreen extends BaseScreen {
 
             case 16:
                 if (keyCode == 16 || (type & 0x1020) != 0) {
-                    BaseScreen.canvas.clearSelection();
+                    BaseScreen.canvas.stopSound();
                     GameCanvas.resetKeyDetail();
                     GameCanvas.clearKeyState(type);
                     if (BaseScreen.canvas.frameCounter == 1 && !BaseScreen.canvas.isLastItemSelected()) {
@@ -592,31 +591,31 @@ final class MenuScreen extends BaseScreen {
                         } else
                             if (progress < 15) {
                                 canvas.showMoreGames();
-                                if (canvas.musicOn) {
-                                    if (canvas.getRenderer().hasItem(canvas.getSprites(), 17))
+                                if (canvas.introPending) {
+                                    if (canvas.getRenderer().loadSprite(canvas.getResources(), 17))
                                         progress = 15;
                                 } else {
-                                    canvas.getRenderer().setup(canvas.getSprites(), 1065185);
+                                    canvas.getRenderer().setup(canvas.getResources(), 1065185);
                                     progress = 15;
                                 }
                             } else
                                 if (progress < 20) {
-                                    if (canvas.musicOn) {
-                                        if (canvas.getRenderer().hasItem(canvas.getSprites(), 40))
+                                    if (canvas.introPending) {
+                                        if (canvas.getRenderer().loadSprite(canvas.getResources(), 40))
                                             progress = 20;
                                     } else
                                         progress = 20;
                                 } else
                                     if (progress < 30) {
-                                        if (canvas.musicOn) {
-                                            if (canvas.getRenderer().hasItem(canvas.getSprites(), 19))
+                                        if (canvas.introPending) {
+                                            if (canvas.getRenderer().loadSprite(canvas.getResources(), 19))
                                                 progress = 30;
                                         } else
                                             progress = 30;
                                     } else
                                         if (progress < 40) {
-                                            if (canvas.musicOn) {
-                                                if (canvas.getRenderer().hasItem(canvas.getSprites(), 53))
+                                            if (canvas.introPending) {
+                                                if (canvas.getRenderer().loadSprite(canvas.getResources(), 53))
                                                     progress = 40;
                                             } else
                                                 progress = 40;
@@ -642,7 +641,7 @@ final class MenuScreen extends BaseScreen {
                                                                     int flags = GameCanvas.loadTable[entry + 1];
                                                                     boolean waiting = false;
                                                                     if ((flags & 2) != 0) {
-                                                                        if (canvas.getRenderer().hasItem(canvas.getSprites(), resourceId)) {
+                                                                        if (canvas.getRenderer().loadSprite(canvas.getResources(), resourceId)) {
                                                                             waiting = false;
                                                                             loadedCount++;
                                                                         } else {
@@ -655,15 +654,15 @@ final class MenuScreen extends BaseScreen {
                                                                     progress = 80 + 19 * loadIndex / GameCanvas.loadTableCount;
                                                                 }
                                                             } else {
-                                                                BaseScreen.canvas.fontSizeSave(2052);
+                                                                BaseScreen.canvas.loadSounds(2052);
                                                                 if (startState == -1) {
-                                                                    if (canvas.musicOn)
+                                                                    if (canvas.introPending)
                                                                         showDialog(1);
                                                                     else
                                                                         setPendingMenu(10);
                                                                 } else
                                                                     setPendingMenu(startState);
-                                                                canvas.sfxOn = false;
+                                                                canvas.firstLoad = false;
                                                                 progress = 100;
                                                                 loaded = true;
                                                                 canvas.setOverlayColor(0, ((Displayable) (canvas)).getWidth(),
@@ -690,18 +689,18 @@ final class MenuScreen extends BaseScreen {
                 if (previous == 9) {
                     listX = savedX;
                     listY = savedY;
-                    canvas.getRenderer().playSfx(53);
+                    canvas.getRenderer().unloadSprite(53);
                     BaseScreen.canvas.setFadeSpeed(savedFocus);
                 } else
                     if (previous == 6) {
-                        canvas.getRenderer().playSfx(32);
-                        canvas.getRenderer().playSfx(17);
+                        canvas.getRenderer().unloadSprite(32);
+                        canvas.getRenderer().unloadSprite(17);
                     } else
                         if (previous == 7)
-                            canvas.getRenderer().playSfx(40);
+                            canvas.getRenderer().unloadSprite(40);
                         else
                             if (previous == 8)
-                                canvas.getRenderer().playSfx(19);
+                                canvas.getRenderer().unloadSprite(19);
                 switch (state) {
                     case 1:
                         canvas.setSoftKeyStates(0, 0);
@@ -854,7 +853,7 @@ final class MenuScreen extends BaseScreen {
                     break;
 
                 case 6:
-                    canvas.musicOn = false;
+                    canvas.introPending = false;
                     timer += elapsed;
                     if (timer > 3000) {
                         setPendingMenu(7);
@@ -953,7 +952,6 @@ final class MenuScreen extends BaseScreen {
             }
             return;
         } catch (Exception e) {
-            new StringBuffer().append("-----E1:").append(e).toString();
             return;
         }
     }
@@ -1042,7 +1040,7 @@ final class MenuScreen extends BaseScreen {
         int dialogMaxWidth = getDialogWidth();
         switch (op) {
             case 1:
-                canvas.musicOn = false;
+                canvas.introPending = false;
                 textId = 39;
                 canvas.wrapText(40, dialogMaxWidth);
                 break;
@@ -1082,7 +1080,7 @@ final class MenuScreen extends BaseScreen {
     private static void drawPopupFrame(Graphics graphics) {
         GameCanvas canvas = GameCanvas.getInstance();
         int width = ((Displayable) (GameCanvas.getInstance())).getWidth() - 18 * 2;
-        int height = 5 + (11 * canvas.getLastTextWidth());
+        int height = 5 + (11 * canvas.getLineCount());
         drawCenteredPanel(graphics, textId, height, width, true);
         int i = contentY + (contentHeight >> 1);
         canvas.flushText(0);
@@ -1298,7 +1296,7 @@ final class MenuScreen extends BaseScreen {
                         return;
 
                     case 26:
-                        BaseScreen.canvas.clearSelection();
+                        BaseScreen.canvas.stopSound();
                         BaseScreen.canvas.saveSettings();
                         BaseScreen.canvas.saveProgress();
                         Gfx.setLayer(12);
@@ -1316,7 +1314,7 @@ final class MenuScreen extends BaseScreen {
                     case 29:
                         BaseScreen.canvas.getEngine().setEnabled(!BaseScreen.canvas.getEngine().isEnabled());
                         if (!BaseScreen.canvas.getEngine().isEnabled())
-                            BaseScreen.canvas.clearSelection();
+                            BaseScreen.canvas.stopSound();
                         else
                             BaseScreen.canvas.playSound(8, 1);
                         BaseScreen.canvas.saveSettings();

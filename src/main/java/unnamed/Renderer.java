@@ -86,7 +86,7 @@ final class Renderer {
     public final void endLoad(ResourceSource source) {
     }
 
-    public final boolean hasItem(ResourceSource source, int id) {
+    public final boolean loadSprite(ResourceSource source, int id) {
         if (this.data[id] == null) {
             try {
                 this.data[id] = ResourceSource.readAll(source.openStream(id));
@@ -97,7 +97,7 @@ final class Renderer {
         return true;
     }
 
-    public final void playSfx(int id) {
+    public final void unloadSprite(int id) {
         this.data[id] = null;
     }
 

@@ -61,9 +61,7 @@ public final class SoundPlayer {
     }
 
     public final boolean prepare(int soundId, int flag) {
-        boolean invalid = (soundId < 0 || soundId >= this.count);
-        if (invalid) {
-            new StringBuffer().append("loadSound(").append(soundId).append(") returned early: ").append(1).toString();
+        if (soundId < 0 || soundId >= this.count) {
             return true;
         }
 
@@ -100,12 +98,11 @@ public final class SoundPlayer {
             this.player = null;
             System.gc();
         } catch (Throwable t) {
-            new StringBuffer().append("snd-stop: ").append(t.toString()).toString();
         }
     }
 
     private synchronized void startPlayback(int soundId, int count) {
-        boolean flag = false;
+        boolean invalid = false;
 
         if (this.delay > 0) {
             return;
@@ -117,7 +114,7 @@ public final class SoundPlayer {
         }
 
         if (soundId < 0 || soundId >= this.count) {
-            flag = true;
+            invalid = true;
         }
 
         if (this.isPlaying(this.currentId)) {
@@ -126,8 +123,7 @@ public final class SoundPlayer {
 
         this.releasePlayer();
 
-        if (flag) {
-            new StringBuffer().append("").append("INVALIDID, ").toString();
+        if (invalid) {
             return;
         }
 
@@ -166,7 +162,6 @@ public final class SoundPlayer {
                 this.player = null;
             }
         } catch (Throwable t) {
-            new StringBuffer().append("snd-stop: ").append(t.toString()).toString();
         }
         this.currentId = -1;
         this.playCount = 1;
@@ -216,7 +211,6 @@ public final class SoundPlayer {
 
     public final void tick(int deltaTime) {
         if (this.delay > 0) {
-            new StringBuffer().append("update: ").append(this.delay).toString();
             this.delay -= deltaTime;
         }
         if (this.pendingId != -1) {

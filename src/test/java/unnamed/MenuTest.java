@@ -108,7 +108,7 @@ public class MenuTest {
         final MenuScreen screen = new MenuScreen(canvas, 10);
         screen.progress = 80;
         String path = SoundResourceTable.FILE_PATHS[57];
-        canvas.getRenderer().playSfx(57);
+        canvas.getRenderer().unloadSprite(57);
         SoundResourceTable.FILE_PATHS[57] = "/none";
         Thread step = new Thread() {
             public void run() {
@@ -179,8 +179,8 @@ public class MenuTest {
         assertEquals(25, items[6]);
         assertEquals(23, items[4 + items[0] - 2]);
         assertEquals(13, items[4 + items[0] - 1]);
-        assertEquals(64, softKey("leftSoftState"));
-        assertEquals(16, softKey("rightSoftState"));
+        assertEquals(64, softKey("rightSoftState"));
+        assertEquals(16, softKey("leftSoftState"));
         press('8');
         assertEquals(1, items()[3]);
         press('2');
@@ -188,8 +188,8 @@ public class MenuTest {
         assertEquals(items[0] - 1, items()[3]);
         press('5');
         await(5);
-        assertEquals(256, softKey("leftSoftState"));
-        assertEquals(128, softKey("rightSoftState"));
+        assertEquals(256, softKey("rightSoftState"));
+        assertEquals(128, softKey("leftSoftState"));
         press(SOFT_RIGHT);
         await(10);
         assertTrue(GameCanvas.running);
@@ -261,7 +261,7 @@ public class MenuTest {
         assertEquals(1, ((Integer) Emu.field(canvas, "scrollOffset")).intValue());
         press('2');
         assertEquals(0, ((Integer) Emu.field(canvas, "scrollOffset")).intValue());
-        assertEquals(4, softKey("leftSoftState"));
+        assertEquals(4, softKey("rightSoftState"));
         press(SOFT_RIGHT);
         await(21);
         press(SOFT_RIGHT);
@@ -272,7 +272,7 @@ public class MenuTest {
         open(items()[0] - 2, 13);
         String text = Emu.field(GameCanvas.class, "currentText").toString();
         assertTrue(text, text.startsWith("Version 1.0.0|"));
-        assertTrue(GameCanvas.getInstance().getLastTextWidth() > 3);
+        assertTrue(GameCanvas.getInstance().getLineCount() > 3);
         press(SOFT_RIGHT);
         await(10);
     }
