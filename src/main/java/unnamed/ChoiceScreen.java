@@ -267,7 +267,7 @@ final class ChoiceScreen extends BaseScreen {
         for (int i = 0; i < all.length; i++) {
             Sprite sprite = all[i];
             if (sprite.kind == -1 || sprite.kind == 1 || sprite.kind == 2 || sprite.kind >= -4 && sprite.kind <= -2) {
-                sprite.onHitWall(ms);
+                sprite.update(ms);
             } else {
                 this.runEffect(sprite, ms);
             }

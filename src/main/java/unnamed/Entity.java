@@ -105,7 +105,7 @@ public class Entity {
         return this.widthPx;
     }
 
-    public final int getSpeed() {
+    public final int getPlayerDistance() {
         return Math.abs(this.screen.getPlayer().posX - this.posX);
     }
 

@@ -11,7 +11,7 @@ public final class Player2 extends Sprite implements Drawable {
    private byte mode;
    private byte direction;
    private byte nextAnim;
-   private int assistTimer;
+   private int grabTimer;
    private int modeTimer;
    private int healthTimer;
    private int animTimer;
@@ -48,11 +48,11 @@ public final class Player2 extends Sprite implements Drawable {
       this.state = 0;
    }
 
-   public final void onStep(int soundId) {
+   public final void init(int kind) {
       this.comboTimer = 0;
       this.animTimer = 0;
       this.guardTimer = 0;
-      this.assistTimer = 0;
+      this.grabTimer = 0;
       this.velocityX = 0;
       this.lastState = 0;
       this.sightRangeX = 26214400;
@@ -88,14 +88,14 @@ public final class Player2 extends Sprite implements Drawable {
       this.modeTimer = 0;
       this.healthTimer = 0;
       this.setMode((byte)0);
-      this.levelIndex = (short)soundId;
+      this.levelIndex = (short)kind;
       this.visible = true;
       this.alive = true;
       this.health = this.maxHealth;
       this.onLand(1);
    }
 
-   public final void onHitWall(int elapsed) {
+   public final void update(int elapsed) {
       ScrollBar animator = this.animator;
       animator.update(elapsed);
       if (this.condition == 2) {
@@ -116,11 +116,11 @@ public final class Player2 extends Sprite implements Drawable {
       } else {
          this.animTimer += elapsed;
          this.guardTimer += elapsed;
-         this.assistTimer += elapsed;
+         this.grabTimer += elapsed;
          this.comboTimer += elapsed;
          this.animTimer &= 32767;
          this.guardTimer &= 32767;
-         this.assistTimer &= 32767;
+         this.grabTimer &= 32767;
          this.comboTimer &= 32767;
          switch(this.action) {
          case 1:
@@ -991,14 +991,14 @@ public final class Player2 extends Sprite implements Drawable {
          }
       }
 
-      // Look for a nearby ally in front that needs help
-      if (this.aiEnabled && this.assistTimer >= 4000 && (this.isStanding() || this.isRunning())) {
+      // Grab a wounded enemy close in front that faces the player
+      if (this.aiEnabled && this.grabTimer >= 4000 && (this.isStanding() || this.isRunning())) {
          Sprite[] sprites = this.screen.getSprites();
          boolean found = false;
 
          for (int index = 0; index < sprites.length; ++index) {
             Sprite other = sprites[index];
-            if ((other.getKind() == -2 || other.getKind() == -3 || other.getKind() == -4) && !((Racer)other).isBusy() && other != this
+            if ((other.getKind() == -2 || other.getKind() == -3 || other.getKind() == -4) && !((Racer)other).isGrabbed() && other != this
                   && other.isActive() && !other.isDead() && !other.isHurt() && other.isOnScreen()
                   && (other.getKind() != -2 && other.getKind() != -3 || other.getHealth() != other.getMaxHealth())) {
                int dx = other.getPosX() - this.posX;
@@ -1013,9 +1013,9 @@ public final class Player2 extends Sprite implements Drawable {
          }
 
          if (found) {
-            this.assistTimer = 0;
+            this.grabTimer = 0;
             this.onLand(268435456);
-            ((Racer)this.screen.getSpriteById(this.targetId)).startAssist();
+            ((Racer)this.screen.getSpriteById(this.targetId)).startGrabbed();
          }
       }
 
@@ -1494,7 +1494,7 @@ public final class Player2 extends Sprite implements Drawable {
             this.mode = 7;
             this.refreshAnim();
             this.screen.getSpriteById(this.targetId).onCollide(this.getScoreValue(), this);
-            this.assistTimer = 4000;
+            this.grabTimer = 4000;
          }
 
          if (this.action != 4096) {
@@ -2009,7 +2009,7 @@ public final class Player2 extends Sprite implements Drawable {
                GameCanvas.getInstance().playSound(7, 1);
                GameCanvas.getInstance().vibrate(100);
                if (!crouching && !grounded && this.action != 262144 && this.action != 65536 && this.action != 2048) {
-                  if (!this.isFalling() && !this.isWalking()) {
+                  if (!this.isJumping() && !this.isWalking()) {
                      return;
                   }
 

@@ -1,7 +1,7 @@
 /*
- * Drives a computer-controlled opponent as a state machine over bit-valued action codes. onStep
+ * Drives a computer-controlled opponent as a state machine over bit-valued action codes. init
  * loads one of two level rows into fields and must run before anything else, since every other
- * method reads levelParams, actionCodes, the distance bounds and the track margins. onHitWall
+ * method reads levelParams, actionCodes, the distance bounds and the track margins. update
  * takes a time delta and does three things: it regenerates health, picks a tier from health, and
  * then either runs a decision block that fills pendingAction or advances the current action.
  * setAction records currentAction and subState and chooses an animation, with onLand handling the
@@ -18,7 +18,7 @@ package unnamed;
 public final class RaceController extends Sprite
 {
     /**
-     * One row per level, selected by onStep. Indices 0 to 15 are copied, in order, into maxHealth,
+     * One row per level, selected by init. Indices 0 to 15 are copied, in order, into maxHealth,
      * the three tier limits, the four distance bounds (outer, middle, inner, tight), the draw
      * offsets, the radii, and the 16.16 box offsets and size. Index 18 gives maxGear. setAction
      * later re-reads indices 13 and 15 to restore offsetY and height.
@@ -50,13 +50,13 @@ public final class RaceController extends Sprite
      */
     private byte subState;
     /**
-     * A one-bit request chosen by the decision block in onHitWall. The value 1 means no request;
+     * A one-bit request chosen by the decision block in update. The value 1 means no request;
      * after a request is applied it is reset to 1 in the same call.
      */
     private int pendingAction;
     private byte actionArg;
     /**
-     * Tier 0, 1 or 2, derived from the health fraction on every onHitWall call. It picks the
+     * Tier 0, 1 or 2, derived from the health fraction on every update call. It picks the
      * attack wait limit and the cooldown.
      */
     private byte speedTier;
@@ -75,7 +75,7 @@ public final class RaceController extends Sprite
     private int tierLimitLow;
     private int tierLimitHigh;
     /**
-     * The initial value comes from an animation duration, but onHitWall overwrites it on every
+     * The initial value comes from an animation duration, but update overwrites it on every
      * call with 750, 250 or 150 according to the tier.
      */
     private int cooldownTicks;
@@ -89,7 +89,7 @@ public final class RaceController extends Sprite
     private int innerBound;
     private int tightBound;
     /**
-     * The player's X minus this X, in 16.16. It is refreshed at the start of onHitWall, after
+     * The player's X minus this X, in 16.16. It is refreshed at the start of update, after
      * every moveWithCollision, and after a reposition; a positive value means the player has the
      * greater X.
      */
@@ -124,7 +124,7 @@ public final class RaceController extends Sprite
     private byte boostCount = 0;
     private short baseDelay = 0;
     /**
-     * The floor Y found in onStep. In mode 0, setAction snaps posY back to it on every action
+     * The floor Y found in init. In mode 0, setAction snaps posY back to it on every action
      * change, undoing the vertical curve movement of action 4096.
      */
     private int savedForwardOffset = 0;
@@ -138,7 +138,7 @@ public final class RaceController extends Sprite
      */
     private boolean overtaking = false;
     /**
-     * Makes the dash start at most once per onStep.
+     * Makes the dash start at most once per init.
      */
     private boolean boostUsed = false;
     /**
@@ -166,7 +166,7 @@ public final class RaceController extends Sprite
      */
     private short curveProgress = 0;
     /**
-     * The horizontal multiplier for curve steps. chooseCycleAction sets it from the speed, and
+     * The horizontal multiplier for curve steps. chooseCycleAction sets it from the distance to the player, and
      * after step 10 it is forced to 4 toward the facing direction.
      */
     private int slideTarget = 0;
@@ -179,7 +179,7 @@ public final class RaceController extends Sprite
     private byte scanIndex;
     private byte altIndex;
     /**
-     * Track edges and the inner safe margins, all in whole pixels. onStep reads them from the tile
+     * Track edges and the inner safe margins, all in whole pixels. init reads them from the tile
      * map's edge table.
      */
     private int trackRight = 0;
@@ -209,7 +209,7 @@ public final class RaceController extends Sprite
                                          {0, 0, 0, -8, -8, -8, -8, -7, -6, -5, 9, 12, 8, 8, 7, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
 
     /**
-     * Only sets the inherited state to 0. Every level-dependent field stays unset until onStep
+     * Only sets the inherited state to 0. Every level-dependent field stays unset until init
      * runs.
      */
     public RaceController(Renderer _r)
@@ -222,7 +222,7 @@ public final class RaceController extends Sprite
      * Only _lv 1 and 2 select a row. Any other value leaves params null, so the read of params[0]
      * throws a NullPointerException.
      */
-    public final void onStep(int _lv)
+    public final void init(int _lv)
     {
         // subState starts at -1 and pendingAction at 1, so neither a sub-state nor a request is
         // active before the first action.
@@ -275,7 +275,7 @@ public final class RaceController extends Sprite
         alive = true;
         collidable = true;
 
-        // Overwritten by onHitWall on every call, so this value lasts only until the first update.
+        // Overwritten by update on every call, so this value lasts only until the first update.
         cooldownTicks = getAnim().getDuration(actionCodes[12]);
         elapsedTicks = 0;
         waitTicks = 0;
@@ -323,7 +323,7 @@ public final class RaceController extends Sprite
      * when there is no request, advances the current action by its own rules. The call ends by
      * adding _dt to stateTicks.
      */
-    public final void onHitWall(int _dt)
+    public final void update(int _dt)
     {
         // The done flag is captured right after advancing. Action 16384 uses this captured value,
         // while the other cases read anim.done again after any setAction made earlier in the same
@@ -1194,8 +1194,8 @@ public final class RaceController extends Sprite
 
     /**
      * A mode 0 cycle choice. It returns 1 when the player faces the same way and the ground ahead
-     * is clear. Otherwise it returns 2 and sets slideTarget from speed for the curve in action
-     * 4096: a speed of 42 << 16 gives 42 / 14 = 3 px, signed by facing.
+     * is clear. Otherwise it returns 2 and sets slideTarget from the distance for the curve in action
+     * 4096: a distance of 42 << 16 gives 42 / 14 = 3 px, signed by facing.
      */
     private byte chooseCycleAction()
     {
@@ -1203,7 +1203,7 @@ public final class RaceController extends Sprite
         {
             return 1;
         }
-        slideTarget = Math.abs((getSpeed() >> 16) / 14) * (actionState == 2 ? 1 : -1);
+        slideTarget = Math.abs((getPlayerDistance() >> 16) / 14) * (actionState == 2 ? 1 : -1);
         return 2;
     }
 
@@ -1336,7 +1336,7 @@ public final class RaceController extends Sprite
                 {
                     int _code = 0;
                     // Sub-state 15 plays index 14 and 16 plays index 15. lastSegment is set to 0
-                    // so that the push in onHitWall starts on the next segment.
+                    // so that the push in update starts on the next segment.
                     if (_arg == 15) {
                         _code = 14;
                     }

@@ -15,7 +15,7 @@ final class Racer extends Sprite {
         super(renderer);
     }
 
-    public final void onStep(int kind) {
+    public final void init(int kind) {
         this.params = KINDS[-2 - kind];
         this.maxHealth = this.isBoss ? this.params[0] << 1 : this.params[0];
         this.health = this.maxHealth;
@@ -80,7 +80,7 @@ final class Racer extends Sprite {
         }
     }
 
-    public final void onHitWall(int ms) {
+    public final void update(int ms) {
         this.animator.update(ms);
         this.age += ms;
         this.cooldown -= ms;
@@ -179,23 +179,19 @@ final class Racer extends Sprite {
         this.moveHorizontally(this.actionState == 1 ? 262144 : -262144);
     }
 
-    public final void startAssist() {
+    public final void startGrabbed() {
         this.onLand(268435456);
     }
 
-    public final boolean isBusy() {
+    public final boolean isGrabbed() {
         return this.action == 268435456;
     }
 
-    public final boolean isAheadOfLeader() {
+    public final boolean canBeHit() {
         return this.action != 262144 && this.action != 268435456;
     }
 
-    public final boolean isCrashed() {
-        return this.action == 262144;
-    }
-
-    public final boolean isSpun() {
+    public final boolean isKnockedDown() {
         return this.action == 262144;
     }
 

@@ -25,10 +25,10 @@ implements Drawable {
     public void onLand(int code) {
     }
 
-    public void onHitWall(int code) {
+    public void update(int ms) {
     }
 
-    public void onStep(int code) {
+    public void init(int kind) {
     }
 
     public final void clampToFloor(int y) {
@@ -40,7 +40,7 @@ implements Drawable {
     }
 
     public final void setup(int x, int y, int priority, byte layer) {
-        this.onStep(this.kind);
+        this.init(this.kind);
         this.priority = priority;
         this.layer = layer;
         this.setPosX(x);
@@ -52,12 +52,12 @@ implements Drawable {
         int oldX = this.posX;
         int newX = oldX + dx;
         boolean isPlayer = this.kind == -1;
-        // Only the player (kind -1) is checked against the row limits and solid tiles.
+        // Only the player (kind -1) is checked against the level limits and solid tiles.
         if (isPlayer) {
             TileMap tileMap = this.screen.getTileMap();
-            int row = ChoiceScreen.getLevelIndex();
-            int minX = tileMap.bounds[row * 10];
-            int maxX = tileMap.bounds[row * 10 + 2];
+            int level = ChoiceScreen.getLevelIndex();
+            int minX = tileMap.bounds[level * 10];
+            int maxX = tileMap.bounds[level * 10 + 2];
             int centerX = newX >> 16;
             int left = centerX - (this.hitWidth >> 17);
             int right = centerX + (this.hitWidth >> 17);
@@ -119,8 +119,8 @@ implements Drawable {
     public final void paint(Graphics graphics) {
         boolean showShadow = (this.action & 0xC000) == 0
                 & !(this.kind == -1 && (this.action & 0x180000) != 0)
-                & !(this.kind == -3 && ((Racer) this).isCrashed())
-                & !(this.kind == -2 && ((Racer) this).isSpun());
+                & !(this.kind == -3 && ((Racer) this).isKnockedDown())
+                & !(this.kind == -2 && ((Racer) this).isKnockedDown());
         if (showShadow) {
             ChoiceScreen choiceScreen = this.screen;
             Renderer renderer = GameCanvas.getInstance().getRenderer();
@@ -159,8 +159,8 @@ implements Drawable {
         int tileY = this.posY >> 16;
         int depth = 0;
         TileMap tileMap = this.screen.getTileMap();
-        int row = ChoiceScreen.getLevelIndex();
-        int limit = tileMap.bounds[row * 10 + 3];
+        int level = ChoiceScreen.getLevelIndex();
+        int limit = tileMap.bounds[level * 10 + 3];
         // Scan downwards in 16 pixel steps for the first tile flagged as floor.
         boolean searching = true;
         while (searching && (tileMap.getFlags(tileX >> 4, tileY + depth >> 4) & 4) == 0) {
@@ -193,11 +193,11 @@ implements Drawable {
         return this.action == 16384;
     }
 
-    public final boolean isClimbing() {
+    public final boolean isFalling() {
         return this.action == 64;
     }
 
-    public final boolean isFalling() {
+    public final boolean isJumping() {
         return this.action == 32;
     }
 
@@ -208,7 +208,7 @@ implements Drawable {
     public final boolean hasCollisionMask(int mask) {
         if (!this.isDead() && !this.isDying() && this.isEnabled() && (this.collisionMask & mask) != 0) {
             if (this.getKind() != -3 && this.getKind() != -4 && this.getKind() != -2
-                    || ((Racer) this).isAheadOfLeader()) {
+                    || ((Racer) this).canBeHit()) {
                 return true;
             }
             return false;

@@ -133,7 +133,7 @@ public class EnemyTest {
         enemy.posX = 190 << 16;
         enemy.health = 200;
         assertTrue(Play.stepUntil(0, 268435456, 200));
-        assertTrue(enemy.isBusy());
+        assertTrue(enemy.isGrabbed());
         Play.step(Play.FIRE, 1);
         Play.step(0, 2);
         assertEquals(0, enemy.health);
