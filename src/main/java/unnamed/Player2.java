@@ -20,7 +20,7 @@ public final class Player2 extends Sprite implements Drawable {
    private int comboTimer;
    private int climbOffset;
    private int knockback;
-   private int pendingCounter = 0;
+   private int lastClimbFrame = 0;
    private int lastState;
    private int tileX = -1;
    private int tileY = -1;
@@ -30,12 +30,12 @@ public final class Player2 extends Sprite implements Drawable {
    private int turnSpeed;
    private int walkSpeed;
    private boolean snapPending = false;
-   private boolean inWater = false;
+   private boolean climbSecondHalf = false;
    private boolean attacking = false;
    private boolean aiEnabled;
-   private boolean resetFlag = false;
-   private int lastSignal;
-   private int lastSignal2;
+   private boolean attackPending = false;
+   private int lastHitFrame;
+   private int lastLungeFrame;
    private int hitCount = 0;
    public int velocityX;
    private int maxHits = 100;
@@ -87,7 +87,7 @@ public final class Player2 extends Sprite implements Drawable {
       this.animFrames = Drawable.animTable;
       this.modeTimer = 0;
       this.healthTimer = 0;
-      this.setMode((byte)0);
+      this.setCondition((byte)0);
       this.levelIndex = (short)kind;
       this.visible = true;
       this.alive = true;
@@ -101,18 +101,18 @@ public final class Player2 extends Sprite implements Drawable {
       if (this.condition == 2) {
          this.modeTimer += elapsed;
          if (this.modeTimer >= 1000) {
-            this.setMode((byte)0);
+            this.setCondition((byte)0);
          }
       } else if (this.getHealth() < 25 * this.getMaxHealth() / 100) {
-         this.setMode((byte)1);
+         this.setCondition((byte)1);
       } else {
-         this.setMode((byte)0);
+         this.setCondition((byte)0);
       }
 
       boolean playing = animator.playing;
-      if (this.resetFlag) {
-         this.refreshAnim();
-         this.resetFlag = false;
+      if (this.attackPending) {
+         this.startAttack();
+         this.attackPending = false;
       } else {
          this.animTimer += elapsed;
          this.guardTimer += elapsed;
@@ -435,29 +435,29 @@ public final class Player2 extends Sprite implements Drawable {
          case 4096:
             if (this.animator.playing) {
                int[] hitPoint = Entity.hitPoint;
-               if (this.animator.getHitPoint(hitPoint) && this.lastSignal != this.animator.frame) {
-                  this.lastSignal = this.animator.frame;
+               if (this.animator.getHitPoint(hitPoint) && this.lastHitFrame != this.animator.frame) {
+                  this.lastHitFrame = this.animator.frame;
                   hitPoint[0] += this.posX >> 16;
                   hitPoint[1] += this.posY >> 16;
-                  this.screen.checkHit(hitPoint, this.hitType, this.getScoreValue(), this);
+                  this.screen.checkHit(hitPoint, this.hitType, this.getAttackDamage(), this);
                }
 
                switch(this.mode) {
                case 0:
-                  if (this.animator.frame == 1 && this.lastSignal2 != this.animator.frame) {
-                     this.lastSignal2 = this.animator.frame;
+                  if (this.animator.frame == 1 && this.lastLungeFrame != this.animator.frame) {
+                     this.lastLungeFrame = this.animator.frame;
                      this.moveHorizontally(this.actionState == 2 ? 131072 : -131072);
                   }
                   break;
                case 1:
-                  if (this.animator.frame == 1 && this.lastSignal2 != this.animator.frame) {
-                     this.lastSignal2 = this.animator.frame;
+                  if (this.animator.frame == 1 && this.lastLungeFrame != this.animator.frame) {
+                     this.lastLungeFrame = this.animator.frame;
                      this.moveHorizontally(this.actionState == 2 ? 131072 : -131072);
                   }
                   break;
                case 3:
-                  if (this.animator.frame == 1 && this.lastSignal2 != this.animator.frame) {
-                     this.lastSignal2 = this.animator.frame;
+                  if (this.animator.frame == 1 && this.lastLungeFrame != this.animator.frame) {
+                     this.lastLungeFrame = this.animator.frame;
                      this.moveHorizontally(this.actionState == 2 ? 1048576 : -1048576);
                   }
                   break;
@@ -718,7 +718,7 @@ public final class Player2 extends Sprite implements Drawable {
                }
 
                if (clear) {
-                  this.clampToFloor(this.posY - (16 << 16));
+                  this.clampToFloor(this.posY - TILE_SIZE);
                   this.onLand(1048576);
                }
 
@@ -774,7 +774,7 @@ public final class Player2 extends Sprite implements Drawable {
                int row = this.posY + this.hitTop - 327680 >> 20;
                if ((tileMap.getFlags(column, row) & 2) != 0 || tileMap.getFlags(column, row) == 0) {
                   this.onLand(33554432);
-                  this.pendingCounter = this.inWater ? 4 : 0;
+                  this.lastClimbFrame = this.climbSecondHalf ? 4 : 0;
                   this.state &= -9;
                }
             } else if ((this.state & 1) != 0) {
@@ -822,27 +822,27 @@ public final class Player2 extends Sprite implements Drawable {
                int topRow = tileMap.bounds[level * 10 + 1] >> 4;
                if (this.posY + this.hitTop - 327680 >> 20 >= topRow) {
                   short frame = this.animator.frame;
-                  if (frame <= 3 && !this.inWater || frame > 3 && this.inWater) {
-                     if (frame != this.pendingCounter) {
+                  if (frame <= 3 && !this.climbSecondHalf || frame > 3 && this.climbSecondHalf) {
+                     if (frame != this.lastClimbFrame) {
                         int column = this.posX >> 20;
                         int row = this.posY + this.hitTop - 327680 >> 20;
                         if ((tileMap.getFlags(column, row) & 2) != 0) {
                            this.posY -= 327680;
-                           this.pendingCounter = frame;
+                           this.lastClimbFrame = frame;
                         } else if ((tileMap.getFlags(column, row) & 5) == 0) {
                            this.clampToFloor((row << 4) + 15 << 16);
                            this.onLand(1048576);
                         }
                      }
                   } else {
-                     this.inWater = true;
+                     this.climbSecondHalf = true;
                      this.onLand(16777216);
                      this.snapPending = false;
                      this.state = 0;
                   }
                }
             } else {
-               this.inWater = false;
+               this.climbSecondHalf = false;
                this.onLand(16777216);
                this.snapPending = false;
                this.state = 0;
@@ -1036,7 +1036,7 @@ public final class Player2 extends Sprite implements Drawable {
                if (this.screen.getPlayer().getHealth() >= this.screen.getPlayer().getMaxHealth()) {
                   this.health = this.screen.getPlayer().getMaxHealth();
                   this.screen.setHealthBarMode((byte)1);
-                  this.setMode((byte)0);
+                  this.setCondition((byte)0);
                }
             }
          }
@@ -1116,7 +1116,7 @@ public final class Player2 extends Sprite implements Drawable {
                short frame = animator.frame;
                this.startAnim(this.action == 32 ? 5 : 6, false, false, Renderer.TRANS_LEFT);
                int lastFrame = animator.getFrameCount() - 1;
-               animator.setFrame(lastFrame < frame ? lastFrame : (int)frame);
+               animator.setFrame(lastFrame < frame ? lastFrame : frame);
             }
 
             if (this.velocityX == 0) {
@@ -1132,7 +1132,7 @@ public final class Player2 extends Sprite implements Drawable {
                short frame = animator.frame;
                this.startAnim(this.action == 32 ? 5 : 6, false, false, Renderer.TRANS_RIGHT);
                int lastFrame = animator.getFrameCount() - 1;
-               animator.setFrame(lastFrame < frame ? lastFrame : (int)frame);
+               animator.setFrame(lastFrame < frame ? lastFrame : frame);
             }
 
             if (this.velocityX == 0) {
@@ -1172,7 +1172,7 @@ public final class Player2 extends Sprite implements Drawable {
             TileMap tileMap = this.screen.getTileMap();
             int inset = this.hitWidth >> 2;
             if (!tileMap.collides(this.posX + this.hitLeft + inset >> 16, (this.posY + this.hitTop >> 16) + 1, this.hitWidth - (inset << 1) >> 16, this.hitHeight >> 16)) {
-               // Landed on a corner: slide towards the solid side and fall again
+               // Landed on a corner: slide off it, away from the solid side, and fall again
                boolean leftSolid = (tileMap.getFlags(this.posX + this.hitLeft >> 20, (this.posY + this.hitTop + this.hitHeight >> 16) + 1 >> 4) & 5) != 0;
                boolean rightSolid = (tileMap.getFlags(this.posX + this.hitLeft + this.hitWidth >> 20, (this.posY + this.hitTop + this.hitHeight >> 16) + 1 >> 4) & 5) != 0;
                if (leftSolid ^ rightSolid) {
@@ -1227,10 +1227,10 @@ public final class Player2 extends Sprite implements Drawable {
             this.attacking = false;
             if (this.lastState == 0) {
                this.mode = 1;
-               this.refreshAnim();
+               this.startAttack();
             } else if (this.lastState == 1) {
                this.mode = 3;
-               this.refreshAnim();
+               this.startAttack();
             }
          } else {
             this.resetState();
@@ -1259,7 +1259,7 @@ public final class Player2 extends Sprite implements Drawable {
       this.turned = false;
    }
 
-   public final int getFrame() {
+   public final int getWidthPx() {
       return this.widthPx;
    }
 
@@ -1294,16 +1294,15 @@ public final class Player2 extends Sprite implements Drawable {
       }
 
       int resolvedY = targetY;
-      TileMap collisionMap = this.screen.getTileMap();
       if (down) {
-         if (collisionMap.collides(this.posX + this.hitLeft >> 16, targetY + this.hitTop >> 16, this.hitWidth >> 16, this.hitHeight >> 16)) {
+         if (tileMap.collides(this.posX + this.hitLeft >> 16, targetY + this.hitTop >> 16, this.hitWidth >> 16, this.hitHeight >> 16)) {
             resolvedY = (targetY + this.hitTop + this.hitHeight >> 16 >> 4 << 4) - 1 << 16;
             if (!this.isDead()) {
                this.onLand(262144);
                this.state = 0;
             }
          }
-      } else if (collisionMap.hitsCeiling(this.posX + this.hitLeft >> 16, targetY + this.hitTop >> 16, this.hitWidth >> 16, 1)) {
+      } else if (tileMap.hitsCeiling(this.posX + this.hitLeft >> 16, targetY + this.hitTop >> 16, this.hitWidth >> 16, 1)) {
          resolvedY = ((targetY + this.hitTop >> 16 >> 4 << 4) + 16 << 16) + this.hitHeight;
          if (this.action != 64) {
             this.onLand(64);
@@ -1492,19 +1491,19 @@ public final class Player2 extends Sprite implements Drawable {
          boolean canAttack = (this.action & 0x81f) != 0;
          if (this.action == 268435456) {
             this.mode = 7;
-            this.refreshAnim();
-            this.screen.getSpriteById(this.targetId).onCollide(this.getScoreValue(), this);
+            this.startAttack();
+            this.screen.getSpriteById(this.targetId).onCollide(this.getAttackDamage(), this);
             this.grabTimer = 4000;
          }
 
          if (this.action != 4096) {
-            if (this.isAttacking() || canAttack) {
+            if (this.isCrouching() || canAttack) {
                if (this.comboTimer >= 600) {
                   this.attacking = false;
-                  this.queueAttack(this.isAttacking());
+                  this.queueAttack(this.isCrouching());
                } else if (this.comboTimer >= 200) {
                   this.attacking = true;
-                  this.queueAttack(this.isAttacking());
+                  this.queueAttack(this.isCrouching());
                }
             }
          } else if (this.action == 4096 && this.comboTimer >= 200) {
@@ -1662,7 +1661,7 @@ public final class Player2 extends Sprite implements Drawable {
       case 16777216:
          this.snapPending = true;
          this.startAnim(14, false, false, transform);
-         if (this.inWater) {
+         if (this.climbSecondHalf) {
             this.animator.setFrame(4);
          } else {
             this.animator.setFrame(0);
@@ -1673,7 +1672,7 @@ public final class Player2 extends Sprite implements Drawable {
          break;
       case 33554432:
          this.startAnim(14, false, false, transform);
-         if (this.inWater) {
+         if (this.climbSecondHalf) {
             this.animator.setFrame(5);
          } else {
             this.animator.setFrame(1);
@@ -1703,10 +1702,10 @@ public final class Player2 extends Sprite implements Drawable {
       this.action = newAction;
       this.age = 0;
       this.fallTime = 0;
-      if (this.isAttacking()) {
+      if (this.isCrouching()) {
          this.hitTop = -2097152;
          this.hitHeight = 2097152;
-      } else if (this.isRising()) {
+      } else if (this.isHanging()) {
          this.hitTop += 3342336;
          this.hitHeight = 4259840;
       } else if (this.action == 1048576) {
@@ -1743,7 +1742,7 @@ public final class Player2 extends Sprite implements Drawable {
       }
 
       this.action = 8192;
-      this.setMode((byte)2);
+      this.setCondition((byte)2);
       if (this.nextAnim == 11) {
          this.animTimer = 0;
          this.startAnim(23, true, false, transform);
@@ -1765,7 +1764,7 @@ public final class Player2 extends Sprite implements Drawable {
 
    private void queueAttack(boolean crouching) {
       if (crouching) {
-         this.resetFlag = true;
+         this.attackPending = true;
          this.mode = 5;
          this.hitTop = -2097152;
          this.hitHeight = 2097152;
@@ -1773,7 +1772,7 @@ public final class Player2 extends Sprite implements Drawable {
          if (this.attacking) {
             this.updateState();
          } else {
-            this.resetFlag = true;
+            this.attackPending = true;
             this.mode = 0;
          }
 
@@ -1785,11 +1784,11 @@ public final class Player2 extends Sprite implements Drawable {
       this.heightPx = this.hitHeight >> 16;
    }
 
-   private final void refreshAnim() {
+   private final void startAttack() {
       this.comboTimer = 0;
       this.action = 4096;
-      this.lastSignal = -1;
-      this.lastSignal2 = -1;
+      this.lastHitFrame = -1;
+      this.lastLungeFrame = -1;
       int transform = this.actionState == 1 ? Renderer.TRANS_LEFT : Renderer.TRANS_RIGHT;
       if (this.mode != -1) {
          if (this.mode == 5) {
@@ -1840,7 +1839,7 @@ public final class Player2 extends Sprite implements Drawable {
                      this.health -= damage;
                   }
 
-                  if (this.isAttacking()) {
+                  if (this.isCrouching()) {
                      this.nextAnim = 13;
                   } else {
                      this.nextAnim = 11;
@@ -1862,7 +1861,7 @@ public final class Player2 extends Sprite implements Drawable {
                      this.health -= damage;
                   }
 
-                  if (this.isAttacking()) {
+                  if (this.isCrouching()) {
                      this.nextAnim = 13;
                   } else {
                      this.nextAnim = 11;
@@ -1882,8 +1881,7 @@ public final class Player2 extends Sprite implements Drawable {
                }
             } else {
                if (source.getKind() == 2) {
-                  RaceController obstacle = (RaceController)source;
-                  if (obstacle.getAttackType() == 2 || !this.isFacingDefault()) {
+                  if (((RaceController)source).getAttackType() == 2 || !this.isFacingDefault()) {
                      if (this.health <= damage) {
                         this.health = 0;
                         this.onLand(16384);
@@ -1891,7 +1889,7 @@ public final class Player2 extends Sprite implements Drawable {
                         this.health -= damage;
                      }
 
-                     if (this.isAttacking()) {
+                     if (this.isCrouching()) {
                         this.nextAnim = 13;
                      } else {
                         this.nextAnim = 11;
@@ -1935,7 +1933,7 @@ public final class Player2 extends Sprite implements Drawable {
                      this.health -= damage;
                   }
 
-                  if (this.isAttacking()) {
+                  if (this.isCrouching()) {
                      this.nextAnim = 13;
                   } else {
                      this.nextAnim = 11;
@@ -2065,7 +2063,7 @@ public final class Player2 extends Sprite implements Drawable {
                         return;
                      }
 
-                     if (this.isAttacking()) {
+                     if (this.isCrouching()) {
                         this.nextAnim = 13;
                      } else {
                         this.nextAnim = 11;
@@ -2087,7 +2085,7 @@ public final class Player2 extends Sprite implements Drawable {
                      }
 
                      byte attackType = ((RaceController)source).getAttackType();
-                     if (this.isAttacking()) {
+                     if (this.isCrouching()) {
                         this.nextAnim = 13;
                      } else {
                         this.nextAnim = 11;
@@ -2117,7 +2115,7 @@ public final class Player2 extends Sprite implements Drawable {
                         return;
                      }
 
-                     if (this.isAttacking()) {
+                     if (this.isCrouching()) {
                         this.nextAnim = 13;
                      } else {
                         this.nextAnim = 11;
@@ -2149,7 +2147,7 @@ public final class Player2 extends Sprite implements Drawable {
          }
 
          if (grounded && this.animTimer >= 1000) {
-            if (this.getActionState() != 3) {
+            if (this.getAttackMove() != 3) {
                if (this.actionState != source.actionState) {
                   if (source.getKind() != -20 && source.getKind() != -22) {
                      this.nextAnim = 11;
@@ -2213,7 +2211,7 @@ public final class Player2 extends Sprite implements Drawable {
       }
    }
 
-   private int getScoreValue() {
+   private int getAttackDamage() {
       int level = GameCanvas.getBestTimeLevels();
       int value;
       switch(this.mode) {
@@ -2240,7 +2238,7 @@ public final class Player2 extends Sprite implements Drawable {
       return value;
    }
 
-   public final byte getActionState() {
+   public final byte getAttackMove() {
       if (this.action == 4096) {
          return this.mode;
       }
@@ -2280,15 +2278,15 @@ public final class Player2 extends Sprite implements Drawable {
       return (this.action & 0x14) != 0;
    }
 
-   public final boolean isAttacking() {
-      if ((this.action & 0xc000300) == 0 && (this.action != 8192 || this.nextAnim != 13 && this.nextAnim != 14) && (!this.isStunned() || this.getActionState() != 5)) {
+   public final boolean isCrouching() {
+      if ((this.action & 0xc000300) == 0 && (this.action != 8192 || this.nextAnim != 13 && this.nextAnim != 14) && (!this.isStunned() || this.getAttackMove() != 5)) {
          return false;
       }
 
       return true;
    }
 
-   public final boolean isSpinning() {
+   public final boolean isAirborne() {
       return (this.action & 0x60) != 0;
    }
 
@@ -2300,27 +2298,27 @@ public final class Player2 extends Sprite implements Drawable {
       return true;
    }
 
-   public final boolean isBouncing() {
+   public final boolean isOnWall() {
       return (this.action & 0x3000000) != 0;
    }
 
-   public final boolean isRising() {
+   public final boolean isHanging() {
       return (this.action & 0xc80000) != 0;
    }
 
-   public final boolean isClimbing2() {
+   public final boolean isHangingUnderPlatform() {
       return (this.action & 0xc00000) != 0;
    }
 
-   public final boolean isDead2() {
+   public final boolean isGrabbing() {
       return this.action == 268435456;
    }
 
-   public final boolean isFalling2() {
+   public final boolean isDeathFinished() {
       return this.action == 32768 && !this.alive;
    }
 
-   private void setMode(byte condition) {
+   private void setCondition(byte condition) {
       this.condition = condition;
       this.modeTimer = 0;
    }

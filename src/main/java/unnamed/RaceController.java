@@ -461,7 +461,7 @@ public final class RaceController extends Sprite
                                         // gets an answer of action 2048 rather than a cycle
                                         // action.
                                         if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
-                                        else if (screen.getPlayer().isAttacking())
+                                        else if (screen.getPlayer().isCrouching())
                                         {
                                             if (mode == 1)
                                             {
@@ -504,7 +504,7 @@ public final class RaceController extends Sprite
                                     if (_canAttack)
                                     {
                                         if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
-                                        else if (screen.getPlayer().isAttacking())
+                                        else if (screen.getPlayer().isCrouching())
                                         {
                                             if (mode == 1)
                                             {
@@ -1386,7 +1386,7 @@ public final class RaceController extends Sprite
         boolean isApproaching = screen.getPlayer().getFacing() == 2 && diff <= 0 || screen.getPlayer().getFacing() == 1 && diff >= 0;
         if (!isApproaching) return;
 
-        byte pAct = super.screen.getPlayer().getActionState();
+        byte pAct = super.screen.getPlayer().getAttackMove();
         int pwF = 0; int pwB = 0;
         if (mode == 0)
         {
