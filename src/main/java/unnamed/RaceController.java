@@ -1,7 +1,7 @@
 /*
  * Drives a computer-controlled opponent as a state machine over bit-valued action codes. init
  * loads one of two level rows into fields and must run before anything else, since every other
- * method reads levelParams, actionCodes, the distance bounds and the track margins. update
+ * method reads levelParams, animIds, the distance bounds and the track margins. update
  * takes a time delta and does three things: it regenerates health, picks a tier from health, and
  * then either runs a decision block that fills pendingAction or advances the current action.
  * setAction records currentAction and subState and chooses an animation, with onLand handling the
@@ -20,7 +20,7 @@ public final class RaceController extends Sprite
     /**
      * One row per level, selected by init. Indices 0 to 15 are copied, in order, into maxHealth,
      * the three tier limits, the four distance bounds (outer, middle, inner, tight), the draw
-     * offsets, the radii, and the 16.16 box offsets and size. Index 18 gives maxGear. setAction
+     * offsets, the radii, and the 16.16 box offsets and size. Index 18 gives maxBoosts. setAction
      * later re-reads indices 13 and 15 to restore offsetY and height.
      */
     private static final int[][] LEVEL_PARAMS = {{6000, 1300, 1000, 500, 23592960, 3735552, 2949120, 2162688, -1, 0, 40, 6,
@@ -33,7 +33,7 @@ public final class RaceController extends Sprite
      * code handed to anim.playAnim, so onLand and setAction choose behaviour by index while this
      * table chooses the concrete animation for the level.
      */
-    private static final short[][] LEVEL_ACTIONS = {{8, 21, -1, 17, 9, 20, 19, 7, 18, 14, 16, 15, 12, -1, 11, 10, 8, -1, -1, -1, 13},
+    private static final short[][] LEVEL_ANIMS = {{8, 21, -1, 17, 9, 20, 19, 7, 18, 14, 16, 15, 12, -1, 11, 10, 8, -1, -1, -1, 13},
                                                     {28, -1, -1, 33, 22, 26, 23, 37, 40, 34, 29, -1, 27, -1, 24, 25, -1, -1, 38, 39, 28}};
 
     /**
@@ -42,7 +42,7 @@ public final class RaceController extends Sprite
      */
     private byte mode;
     private int[] levelParams;
-    private short[] actionCodes;
+    private short[] animIds;
 
     /**
      * The argument passed with the last setAction call; the decision and damage code branch on it
@@ -105,17 +105,17 @@ public final class RaceController extends Sprite
      */
     private boolean hitFlag = false;
     /**
-     * Set when an attack connects, or when a mode 1 effect has been spawned. onCollide applies
+     * Set when an attack has sent its hit, or when a mode 1 effect has been spawned. onCollide applies
      * damage to some 4096 sub-states only when it is set, and the effect spawn uses it as a
      * once-per-action guard.
      */
-    private boolean flagSet = false;
-    private int distanceAccum = 0;
+    private boolean attackReleased = false;
+    private int regenTicks = 0;
     /**
      * Read from params[18]. boostCount starts at this value, and the regeneration gap grows by 20
      * for every boost used.
      */
-    private byte maxGear = 0;
+    private byte maxBoosts = 0;
     /**
      * Decremented by one for each effect spawned in onCollide, never below 0. Health regenerates
      * only while it is positive, and in mode 1 reaching 0 lowers the dash threshold to half
@@ -127,7 +127,7 @@ public final class RaceController extends Sprite
      * The floor Y found in init. In mode 0, setAction snaps posY back to it on every action
      * change, undoing the vertical curve movement of action 4096.
      */
-    private int savedForwardOffset = 0;
+    private int floorY = 0;
     /**
      * Counts consecutive mode 1 cycle requests made while the player's action is 2048.
      */
@@ -140,7 +140,7 @@ public final class RaceController extends Sprite
     /**
      * Makes the dash start at most once per init.
      */
-    private boolean boostUsed = false;
+    private boolean dashUsed = false;
     /**
      * Counts restarts of action 2048 while the player's action is 4096. The third restart turns
      * into an attack.
@@ -238,8 +238,8 @@ public final class RaceController extends Sprite
         int[] params = null;
         switch (_lv)
         {
-            case 1: params = LEVEL_PARAMS[0]; actionCodes = LEVEL_ACTIONS[0]; actionState = 1; mode = 0; baseDelay = 600; break;
-            case 2: params = LEVEL_PARAMS[1]; actionCodes = LEVEL_ACTIONS[1]; actionState = 1; mode = 1; baseDelay = 800; break;
+            case 1: params = LEVEL_PARAMS[0]; animIds = LEVEL_ANIMS[0]; actionState = 1; mode = 0; baseDelay = 600; break;
+            case 2: params = LEVEL_PARAMS[1]; animIds = LEVEL_ANIMS[1]; actionState = 1; mode = 1; baseDelay = 800; break;
             default: break;
         }
 
@@ -262,8 +262,8 @@ public final class RaceController extends Sprite
         hitTop = params[13];
         hitWidth = params[14];
         hitHeight = params[15];
-        maxGear = (byte)params[18];
-        boostCount = maxGear;
+        maxBoosts = (byte)params[18];
+        boostCount = maxBoosts;
 
         // Shifting right by 16 drops the fractional part. For level 1, offsetX -983040 gives -15
         // px and width 1966080 gives 30 px.
@@ -276,16 +276,16 @@ public final class RaceController extends Sprite
         collidable = true;
 
         // Overwritten by update on every call, so this value lasts only until the first update.
-        cooldownTicks = getAnim().getDuration(actionCodes[12]);
+        cooldownTicks = getAnim().getDuration(animIds[12]);
         elapsedTicks = 0;
         waitTicks = 0;
         health = maxHealth;
         patternIndex = 0; scanIndex = 0; altIndex = 0;
 
-        // The floor Y is captured before the first setAction so that savedForwardOffset holds the
+        // The floor Y is captured before the first setAction so that floorY holds the
         // resting height that mode 0 snaps back to.
         posY = getFloorY();
-        savedForwardOffset = posY;
+        floorY = posY;
         // Action 4194304 plays animation index 20 on a loop through onLand. The decision block
         // leaves this action alone, because its bit lies inside the 0x40e000 mask.
         setAction(4194304, (byte)-1);
@@ -325,11 +325,11 @@ public final class RaceController extends Sprite
      */
     public final void update(int _dt)
     {
-        // The done flag is captured right after advancing. Action 16384 uses this captured value,
-        // while the other cases read anim.done again after any setAction made earlier in the same
+        // The playing flag is captured right after advancing. Action 16384 uses this captured value,
+        // while the other cases read animator.playing again after any setAction made earlier in the same
         // call.
         animator.update(_dt);
-        boolean _animFinished = animator.playing;
+        boolean _wasPlaying = animator.playing;
 
         lateralOffset = super.screen.getPlayer().getPosX() - posX;
         forwardOffset = super.screen.getPlayer().getY() - posY;
@@ -337,16 +337,16 @@ public final class RaceController extends Sprite
         // Regain health over time while boosts remain
         if (boostCount > 0 && (action & 0xc000) == 0)
         {
-            // The gap grows as boosts are used up. With baseDelay 600, maxGear 25 and 20 boosts
+            // The gap grows as boosts are used up. With baseDelay 600, maxBoosts 25 and 20 boosts
             // left, it is 600 + 5 * 20 = 700, so every 700 ticks adds 200 health. The remainder is
             // kept with % and health is capped at maxHealth. Regeneration pauses during actions
             // 16384 and 32768.
-            int gap = baseDelay + (maxGear - boostCount) * 20;
-            distanceAccum += _dt;
-            if (distanceAccum >= gap)
+            int gap = baseDelay + (maxBoosts - boostCount) * 20;
+            regenTicks += _dt;
+            if (regenTicks >= gap)
             {
                 health += 200;
-                distanceAccum %= gap;
+                regenTicks %= gap;
                 if (health > maxHealth) health = maxHealth;
             }
         }
@@ -391,16 +391,16 @@ public final class RaceController extends Sprite
                 // never carries over.
                 pendingAction = 1; actionArg = -1;
 
-                Player2 _p2 = screen.getPlayer(); int _targetAction = _p2.getAction();
+                Player2 _player = screen.getPlayer(); int _playerAction = _player.getAction();
 
                 // Rush dash once health falls low
-                if (!boostUsed && mode == 1 && (health < maxHealth >> 2 || health < maxHealth >> 1 && boostCount == 0))
+                if (!dashUsed && mode == 1 && (health < maxHealth >> 2 || health < maxHealth >> 1 && boostCount == 0))
                 {
                     // Mode 1 only, and once. For maxHealth 8000, the dash starts below 2000
                     // health, or below 4000 once boostCount is 0. It first requests a reposition
                     // (2048) and sets player state 1.
                     overtaking = true;
-                    boostUsed = true;
+                    dashUsed = true;
                     pendingAction = 2048;
                     patternIndex = 0; screen.setPlayerState(1);
                 }
@@ -412,7 +412,7 @@ public final class RaceController extends Sprite
 
                     // While repositioning, attacking or re-approaching, the dash waits. It
                     // continues only when the current action is 4096, the time has expired and
-                    // anim.done is false.
+                    // animator.playing is false.
                     if ((action & 0x301000) != 0)
                     {
                         if (action != 4096 || !_timeExpired) break decide;
@@ -423,7 +423,7 @@ public final class RaceController extends Sprite
                     // next attack.
                     if (checkCondition(16)) pendingAction = 2048;
                     // Cancel dash if the player breaks free
-                    else if (_p2.isMaxed())
+                    else if (_player.isMaxed())
                     {
                         // The dash ends on this branch only. It still requests one last reposition
                         // and tells the screen that the player state is now 2.
@@ -438,7 +438,6 @@ public final class RaceController extends Sprite
                 }
                 else
                 {
-                    checkCondition(2);
                     // Only the first band that matches is used. Because the bounds nest, this is
                     // the tightest band containing the distance: tight, then inner, middle and
                     // outer.
@@ -460,7 +459,7 @@ public final class RaceController extends Sprite
                                         // The player facing the other way while in action 4096
                                         // gets an answer of action 2048 rather than a cycle
                                         // action.
-                                        if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
+                                        if (_player.actionState != actionState && _player.getAction() == 4096) pendingAction = 128;
                                         else if (screen.getPlayer().isCrouching())
                                         {
                                             if (mode == 1)
@@ -486,7 +485,7 @@ public final class RaceController extends Sprite
                                             elapsedTicks = 0;
                                         }
                                     }
-                                    else if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
+                                    else if (_player.actionState != actionState && _player.getAction() == 4096) pendingAction = 128;
                                 }
                             }
                             else if (action == 131072) pendingAction = 16;
@@ -503,7 +502,7 @@ public final class RaceController extends Sprite
                                 {
                                     if (_canAttack)
                                     {
-                                        if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
+                                        if (_player.actionState != actionState && _player.getAction() == 4096) pendingAction = 128;
                                         else if (screen.getPlayer().isCrouching())
                                         {
                                             if (mode == 1)
@@ -527,7 +526,7 @@ public final class RaceController extends Sprite
                                                 pendingAction = 64; actionArg = SCAN_CYCLE[mode][scanIndex];
 
                                                 // Switch to the stronger variant when the player guards face to face
-                                                if (_targetAction == 2048 && checkCondition(4096) && (actionArg == 4 || actionArg == 3))
+                                                if (_playerAction == 2048 && checkCondition(4096) && (actionArg == 4 || actionArg == 3))
                                                 {
                                                     // Arguments 4 and 3 become 6 and 5 only when the
                                                     // player is in action 2048 and both face each other.
@@ -541,7 +540,7 @@ public final class RaceController extends Sprite
                                             elapsedTicks = 0;
                                         }
                                     }
-                                    else if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
+                                    else if (_player.actionState != actionState && _player.getAction() == 4096) pendingAction = 128;
                                 }
                             }
                             else if (action == 131072) pendingAction = 16;
@@ -556,7 +555,7 @@ public final class RaceController extends Sprite
                             {
                                 if (!checkEdgeRecovery())
                                 {
-                                    if (_p2.actionState != actionState && _p2.getAction() == 4096) pendingAction = 128;
+                                    if (_player.actionState != actionState && _player.getAction() == 4096) pendingAction = 128;
                                     else pendingAction = 4;
                                 }
                             }
@@ -572,7 +571,7 @@ public final class RaceController extends Sprite
                             }
                             else if (action == 4)
                             {
-                                // Action 4 continues by re-requesting itself while anim.done is
+                                // Action 4 continues by re-requesting itself while animator.playing is
                                 // false; re-entering it through onLand resets lastSegment.
                                 if (!animator.playing) pendingAction = 4;
                             }
@@ -610,11 +609,11 @@ public final class RaceController extends Sprite
                     }
                 }
             }
-            else if (action == 8192 && !boostUsed && mode == 1 && (health < maxHealth >> 2 || health < maxHealth >> 1 && boostCount == 0))
+            else if (action == 8192 && !dashUsed && mode == 1 && (health < maxHealth >> 2 || health < maxHealth >> 1 && boostCount == 0))
             {
                 // The dash can also start while action 8192 is running, which the main decision
                 // skips.
-                boostUsed = true;
+                dashUsed = true;
                 overtaking = true;
                 pendingAction = 2048;
                 patternIndex = 0; screen.setPlayerState(1);
@@ -629,7 +628,7 @@ public final class RaceController extends Sprite
             {
                 // Bit 512 is lateralOffset at or below 0, so direction 1 faces lower X and
                 // direction 2 faces higher X.
-                case 2: actionState = checkCondition(512) ? (byte)1 : (byte)2; break;
+                case 2: actionState = checkCondition(512) ? 1 : 2; break;
                 case 4: setAction(4, (byte)-1); break;
                 // Requests 8 and 16 take effect only in mode 0; in mode 1 they are dropped.
                 case 8: if (mode == 0) setAction(131072, (byte)-1); break;
@@ -666,9 +665,9 @@ public final class RaceController extends Sprite
             // With no request, the current action advances by its own rules.
             switch (action)
             {
-                // While anim.done is true, each new segment moves the entity toward its facing
+                // While animator.playing is true, each new segment moves the entity toward its facing
                 // side: 3 px in mode 0, or SPEED_WEIGHTS[segment] px in mode 1 (segment 2 moves 6
-                // px). This relies on the segment staying below 4 in mode 1. When done is false
+                // px). This relies on the segment staying below 4 in mode 1. When playing is false
                 // the entity goes idle.
                 case 4:
                     if (animator.playing)
@@ -694,7 +693,7 @@ public final class RaceController extends Sprite
                     setAction(1, (byte)-1);
                     break;
 
-                // While anim.done is false and the player is in action 4096, the entity restarts
+                // While animator.playing is false and the player is in action 4096, the entity restarts
                 // 2048 twice. On the third count it switches to action 4096 with argument 1. If
                 // the player is in another action it goes idle.
                 case 2048:
@@ -723,8 +722,8 @@ public final class RaceController extends Sprite
                     }
                     break;
 
-                // While anim.done is true, the mode-specific movement or effect runs first and
-                // then the hit test. When done is false, action 4096 ends in idle, except for mode
+                // While animator.playing is true, the mode-specific movement or effect runs first and
+                // then the hit test. When playing is false, action 4096 ends in idle, except for mode
                 // 1 sub-states 4 and 5, which stay.
                 case 4096:
                     if (animator.playing)
@@ -742,13 +741,12 @@ public final class RaceController extends Sprite
                             {
                                 curveStep++;
                                 curveProgress -= 100;
-                                byte _step = curveStep;
                                 if (curveStep > 10)
                                 {
                                     slideTarget = actionState == 2 ? 4 : -4;
                                 }
-                                moveWithCollision(curveTable[0][_step] * slideTarget << 16);
-                                posY += curveTable[1][_step] << 16;
+                                moveWithCollision(curveTable[0][curveStep] * slideTarget << 16);
+                                posY += curveTable[1][curveStep] << 16;
                             }
                         }
                         else if (mode == 1)
@@ -758,18 +756,18 @@ public final class RaceController extends Sprite
                                 // The effect is spawned once per attack, at segment 3, at a fixed
                                 // 16.16 offset ahead of the entity and above it. Its id depends on
                                 // direction.
-                                if (animator.frame == 3 && !flagSet)
+                                if (animator.frame == 3 && !attackReleased)
                                 {
-                                    flagSet = true;
+                                    attackReleased = true;
                                     if (actionState == 2)
                                         screen.spawnEffect(-23, posX + 3538944, posY - 1900544);
                                     else
                                         screen.spawnEffect(-22, posX - 3538944, posY - 1900544);
                                 }
                             }
-                            else if (subState == 5 && animator.frame == 3 && !flagSet)
+                            else if (subState == 5 && animator.frame == 3 && !attackReleased)
                             {
-                                flagSet = true;
+                                attackReleased = true;
                                 if (actionState == 2)
                                     screen.spawnEffect(-21, posX + 2359296, posY - 3145728);
                                 else
@@ -815,7 +813,7 @@ public final class RaceController extends Sprite
                                 }
                                 screen.checkHit(_box, hitType, _damage, this);
                                 hitFlag = true;
-                                flagSet = true;
+                                attackReleased = true;
                             }
                             break;
                         }
@@ -874,10 +872,10 @@ public final class RaceController extends Sprite
                     break;
 
                 case 16384:
-                    // Uses the done value captured before this call's changes. Each new segment of
-                    // sub-state 15 or 16 pushes the entity 64 px away, or toward its facing side
+                    // Uses the playing value captured before this call's changes. Each new segment of
+                    // sub-state 15 or 16 pushes the entity 64 px / _dt away, or toward its facing side
                     // when the tile 32 px ahead has bit 4. The two sub-states mirror the sign.
-                    if (_animFinished && mode == 0)
+                    if (_wasPlaying && mode == 0)
                     {
                         short _currentSeg = animator.frame;
                         if (lastSegment != _currentSeg)
@@ -886,7 +884,7 @@ public final class RaceController extends Sprite
                             if (subState == 15)
                             {
                                 int _step = -64;
-                                if (isBlockedAhead(2097152 * (actionState == 2 ? 1 : -1))) _step = 64;
+                                if (isFloorAhead(2097152 * (actionState == 2 ? 1 : -1))) _step = 64;
                                 // The step is divided by _dt, so a zero delta throws
                                 // ArithmeticException. With _dt 16, a -64 px step becomes -262144,
                                 // about -4 px per segment.
@@ -895,15 +893,15 @@ public final class RaceController extends Sprite
                             else if (subState == 16)
                             {
                                 int _step = -64;
-                                if (isBlockedAhead(2097152 * (actionState == 2 ? -1 : 1))) _step = 64;
+                                if (isFloorAhead(2097152 * (actionState == 2 ? -1 : 1))) _step = 64;
                                 moveWithCollision((_step << 16) * (actionState == 2 ? -1 : 1) / _dt);
                             }
                         }
                     }
                     // The fall continues only while the entity is off the floor and the captured
-                    // done flag is true; otherwise it switches to 32768. onLand has no case for
+                    // playing flag is true; otherwise it switches to 32768. onLand has no case for
                     // 32768, so the animation is left as it is.
-                    if (!super.screen.isOnFloor(posY) && _animFinished) break;
+                    if (!super.screen.isOnFloor(posY) && _wasPlaying) break;
                     setAction(32768, (byte)-1);
                     break;
 
@@ -944,7 +942,7 @@ public final class RaceController extends Sprite
                     {
                         // Flips the facing before going idle, so the next decision starts from the
                         // opposite side.
-                        actionState = actionState == 1 ? (byte)2 : (byte)1;
+                        actionState = actionState == 1 ? 2 : 1;
                         setAction(1, (byte)-1);
                     }
                     break;
@@ -955,7 +953,7 @@ public final class RaceController extends Sprite
                         // Faces the player. If the player is within innerBound (the tight check is
                         // contained in it), the entity attacks with argument 3 and restarts the
                         // scan cycle; otherwise it goes idle.
-                        actionState = checkCondition(512) ? (byte)1 : (byte)2;
+                        actionState = checkCondition(512) ? 1 : 2;
                         if (!checkCondition(8) && !checkCondition(4))
                         {
                             setAction(1, (byte)-1);
@@ -1017,7 +1015,7 @@ public final class RaceController extends Sprite
                         // The offset and facing are recomputed from the new X before action
                         // 1048576 starts, so that its next update faces the player correctly.
                         lateralOffset = _pEnd.getPosX() - posX;
-                        actionState = checkCondition(512) ? (byte)1 : (byte)2;
+                        actionState = checkCondition(512) ? 1 : 2;
                         setAction(1048576, (byte)-1);
                     }
                     break;
@@ -1071,7 +1069,7 @@ public final class RaceController extends Sprite
         {
             // By operator precedence the two pixel widths are summed first and then halved before
             // the comparison.
-            return Math.abs(lateralOffset) <= super.widthPx + ((Entity)super.screen.getPlayer()).widthPx >> 1;
+            return Math.abs(lateralOffset) <= super.widthPx + super.screen.getPlayer().widthPx >> 1;
         }
         if ((cond & 4) != 0)
         {
@@ -1128,7 +1126,7 @@ public final class RaceController extends Sprite
      * Shifting by 20 turns 16.16 fixed point into 16 px tile indices. The test reads bit 4 of the
      * tile one row below the entity, _dx ahead.
      */
-    private final boolean isBlockedAhead(int _dx)
+    private final boolean isFloorAhead(int _dx)
     {
         int x = posX + _dx >> 20;
         int y = (getY() >> 20) + 1;
@@ -1171,19 +1169,19 @@ public final class RaceController extends Sprite
         }
 
         int _playerLimitX = getPosX() + _dx;
-        Player2 _p2 = super.screen.getPlayer();
+        Player2 _player = super.screen.getPlayer();
         // The player blocks only when it is not in action 8192, is not dead or dying, and both
         // sides are solid.
-        if (_p2.getAction() != 8192 && !_p2.isDead() && !_p2.isDying() && _p2.collidable && collidable)
+        if (_player.getAction() != 8192 && !_player.isDead() && !_player.isDying() && _player.collidable && collidable)
         {
-            int _px = _p2.getPosX();
+            int _px = _player.getPosX();
             int _lEdge = posX + _dx + hitLeft; int _rEdge = _lEdge + hitWidth;
-            int _lPlayer = _px + _p2.hitLeft; int _rPlayer = _lPlayer + _p2.hitWidth;
+            int _lPlayer = _px + _player.hitLeft; int _rPlayer = _lPlayer + _player.hitWidth;
             // The clamp applies when the moving edge lands inside the player's span and the player
             // blocks sides. The entity then stops one pixel (65536) clear of the player, offset by
             // half its width.
-            if (_dx < 0) { if (_p2.isBlockingSide() && _lEdge < _rPlayer && _lEdge > _lPlayer) { _playerLimitX = _rPlayer + 65536 + (hitWidth >> 1); _blocked = true; } }
-            else if (_dx > 0 && _p2.isBlockingSide() && _rEdge > _lPlayer && _rEdge < _rPlayer) { _playerLimitX = _lPlayer - (hitWidth >> 1) - 65536; _blocked = true; }
+            if (_dx < 0) { if (_player.isBlockingSide() && _lEdge < _rPlayer && _lEdge > _lPlayer) { _playerLimitX = _rPlayer + 65536 + (hitWidth >> 1); _blocked = true; } }
+            else if (_dx > 0 && _player.isBlockingSide() && _rEdge > _lPlayer && _rEdge < _rPlayer) { _playerLimitX = _lPlayer - (hitWidth >> 1) - 65536; _blocked = true; }
         }
         // For leftward moves the larger limit is the nearer one, for rightward moves the smaller,
         // so whichever obstacle comes first stops the move.
@@ -1210,13 +1208,13 @@ public final class RaceController extends Sprite
     private boolean isTrackClear()
     {
         // Check the ground ahead for a free tile within the track
-        int _row = actionState == 2 ? 4259840 : -4259840;
+        int _ahead = actionState == 2 ? 4259840 : -4259840;
         // The probe is 65 px ahead on the facing side, one tile row above the entity's row. It
         // must lie between the track edges in px, and the tile there must have bit 1 clear.
-        int _x = posX + _row >> 20;
+        int _x = posX + _ahead >> 20;
         int _y = (getY() >> 20) - 1;
         TileMap _map = super.screen.getTileMap();
-        if (trackLeft <= posX + _row >> 16 && trackRight >= posX + _row >> 16)
+        if (trackLeft <= posX + _ahead >> 16 && trackRight >= posX + _ahead >> 16)
         {
             return (_map.getFlags(_x, _y) & 1) == 0;
         }
@@ -1269,7 +1267,7 @@ public final class RaceController extends Sprite
         if (mode == 0)
         {
             // The snap is skipped while currentAction is -1.
-            if (action != -1 && posY != savedForwardOffset) posY = savedForwardOffset;
+            if (action != -1 && posY != floorY) posY = floorY;
             if (_act == 524288) { _act = 1; _arg = (byte)-1; }
             else if (_act == 262144) { _act = 1; _arg = (byte)-1; }
             if (_act == 4096) this.actionArg = _arg;
@@ -1284,7 +1282,7 @@ public final class RaceController extends Sprite
                     // makes the first curve step use column 0, and both hit flags are cleared.
                     lastSegment = -1;
                     hitFlag = false;
-                    flagSet = false;
+                    attackReleased = false;
                     curveStep = -1;
                     curveProgress = 0;
                     // Arguments 0 to 6 map to animation indices 5 to 11; any other argument plays
@@ -1358,12 +1356,12 @@ public final class RaceController extends Sprite
     }
 
     /**
-     * Translates a per-level index through actionCodes. The second argument is always true, and
+     * Translates a per-level index through animIds. The second argument is always true, and
      * _flag is passed as the third.
      */
     private final void playAnim(int _index, boolean _flag, int _dir)
     {
-        animator.setAnimation(actionCodes[_index], true, _flag, _dir);
+        animator.setAnimation(animIds[_index], true, _flag, _dir);
     }
 
     /**
@@ -1387,18 +1385,18 @@ public final class RaceController extends Sprite
         if (!isApproaching) return;
 
         byte pAct = super.screen.getPlayer().getAttackMove();
-        int pwF = 0; int pwB = 0;
+        int healthFloor = 0; int knockback = 0;
         if (mode == 0)
         {
             // In mode 0, health floors at a tenth of maxHealth, and hitting that floor triggers a
             // fall. Damage doubles when this entity is not facing the player, and the knockback is
             // 6 px, or 12 px when the player's action state is 3 or 4. In mode 1 the floor and
             // knockback are 0.
-            pwF = maxHealth / 10;
+            healthFloor = maxHealth / 10;
             // Double damage when hit from behind
             if (!checkCondition(256)) _dmg <<= 1;
-            pwB = 393216;
-            if (pAct == 3 || pAct == 4) pwB = 786432;
+            knockback = 393216;
+            if (pAct == 3 || pAct == 4) knockback = 786432;
         }
 
         // In mode 0, being hit during action 4 or 131072 starts action 2048 and applies no damage.
@@ -1436,20 +1434,20 @@ public final class RaceController extends Sprite
 
             if (action == 4096)
             {
-                // These sub-states take plain damage, and only once flagSet shows the attack has
-                // connected; before that, the hit changes nothing. Other sub-states take double
+                // These sub-states take plain damage, and only once attackReleased shows the attack has
+                // sent its hit; before that, the hit changes nothing. Other sub-states take double
                 // damage at once.
                 if (mode == 0 && (subState == 2 || subState == 1 || subState == 0)
                     || mode == 1 && (subState == 3 || subState == 1))
                 {
-                    if (flagSet)
+                    if (attackReleased)
                     {
                         // A hit is lethal when the remaining health would be at or below the
                         // floor. For example, with mode 0, maxHealth 6000 (floor 600), health 1000
                         // and damage 500: 500 is at most 600, so health becomes 600 and the fall
                         // starts. The fall uses sub-state 16 when facing the player and 15
                         // otherwise.
-                        if (pwF >= health - _dmg)
+                        if (healthFloor >= health - _dmg)
                         {
                             if (mode == 0) health = maxHealth / 10;
                             else health = 0;
@@ -1463,12 +1461,12 @@ public final class RaceController extends Sprite
                         }
                         health -= _dmg;
                         // A non-lethal hit restarts the recoil and its retry count. Mode 0 also
-                        // knocks the entity away from the player by pwB.
+                        // knocks the entity away from the player by knockback.
                         setAction(8192, (byte)11);
                         recoveryCount = 0;
                         if (mode == 0)
                         {
-                            moveWithCollision(getPosX() - super.screen.getPlayer().getPosX() < 0 ? -pwB : pwB);
+                            moveWithCollision(getPosX() - super.screen.getPlayer().getPosX() < 0 ? -knockback : knockback);
                             return;
                         }
                     }
@@ -1476,7 +1474,7 @@ public final class RaceController extends Sprite
                 else
                 {
                     int _doubled = _dmg << 1;
-                    if (pwF >= health - _doubled)
+                    if (healthFloor >= health - _doubled)
                     {
                         if (mode == 0) health = maxHealth / 10;
                         else health = 0;
@@ -1493,7 +1491,7 @@ public final class RaceController extends Sprite
                     recoveryCount = 0;
                     if (mode == 0)
                     {
-                        moveWithCollision(getPosX() - super.screen.getPlayer().getPosX() < 0 ? -pwB : pwB);
+                        moveWithCollision(getPosX() - super.screen.getPlayer().getPosX() < 0 ? -knockback : knockback);
                     }
                 }
                 return;
@@ -1502,7 +1500,7 @@ public final class RaceController extends Sprite
             // Any other action outside the excluded set takes double damage. For example, 500
             // becomes 1000.
             int _doubled = _dmg << 1;
-            if (pwF >= health - _doubled)
+            if (healthFloor >= health - _doubled)
             {
                 if (mode == 0) health = maxHealth / 10;
                 else health = 0;
@@ -1519,7 +1517,7 @@ public final class RaceController extends Sprite
             recoveryCount = 0;
             if (mode == 0)
             {
-                moveWithCollision(getPosX() - super.screen.getPlayer().getPosX() < 0 ? -pwB : pwB);
+                moveWithCollision(getPosX() - super.screen.getPlayer().getPosX() < 0 ? -knockback : knockback);
                 return;
             }
         }
@@ -1545,7 +1543,7 @@ public final class RaceController extends Sprite
             }
             // A hit during recoil deals single damage and does not restart 8192, so the running
             // wait continues.
-            if (pwF >= health - _dmg)
+            if (healthFloor >= health - _dmg)
             {
                 if (mode == 0) health = maxHealth / 10;
                 else health = 0;
@@ -1560,16 +1558,16 @@ public final class RaceController extends Sprite
             health -= _dmg;
             if (mode == 0)
             {
-                moveWithCollision(getPosX() - super.screen.getPlayer().getPosX() < 0 ? -pwB : pwB);
+                moveWithCollision(getPosX() - super.screen.getPlayer().getPosX() < 0 ? -knockback : knockback);
                 return;
             }
         }
-        else if (action == 2048 && mode == 1 && boostUsed && (pAct == 3 || pAct == 4))
+        else if (action == 2048 && mode == 1 && dashUsed && (pAct == 3 || pAct == 4))
         {
             // After the dash has been used in mode 1, a hit during action 2048 from player action
             // state 3 or 4 deals triple damage. For example, 400 becomes 1200.
             int _tripled = _dmg * 3;
-            if (pwF >= health - _tripled)
+            if (healthFloor >= health - _tripled)
             {
                 if (mode == 0) health = maxHealth / 10;
                 else health = 0;
@@ -1586,7 +1584,7 @@ public final class RaceController extends Sprite
             recoveryCount = 0;
             if (mode == 0)
             {
-                moveWithCollision(getPosX() - super.screen.getPlayer().getPosX() < 0 ? -pwB : pwB);
+                moveWithCollision(getPosX() - super.screen.getPlayer().getPosX() < 0 ? -knockback : knockback);
             }
         }
         return;
