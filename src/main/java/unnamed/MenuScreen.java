@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 
 final class MenuScreen extends BaseScreen {
 
-    public MenuScreen(GameCanvas canvas, int progress) {
-        super(canvas, progress);
+    public MenuScreen(GameCanvas canvas, int startState) {
+        super(canvas, startState);
         timer = 0;
         state = 0;
         subState = 0;
         pendingMenu = 0;
         selectedIndex = 0;
         nextState = -1;
-        subMode = 0;
+        dialogKind = 0;
         keyHandled = false;
         optionIndex = 0;
         remaining = 0;
@@ -95,7 +95,7 @@ final class MenuScreen extends BaseScreen {
 
                 case 5:
                     drawBackground(graphics);
-                    if (subMode != 1)
+                    if (dialogKind != 1)
                         drawTiledBackground(graphics, true, true);
                     drawPopupFrame(graphics);
                     BaseScreen.canvas.drawSoftKeys(graphics);
@@ -353,12 +353,12 @@ final class MenuScreen extends BaseScreen {
                     keyAction = 1;
                     keyHandled = true;
                 } else
-                    if (keyCode == 256 || subMode == 2 && keyCode == 4) {
+                    if (keyCode == 256 || dialogKind == 2 && keyCode == 4) {
                         keyAction = 0;
                         keyHandled = true;
                     }
                 if (keyHandled)
-                    switch (subMode) {
+                    switch (dialogKind) {
                         case 1:
                             if (keyAction == 1)
                                 canvas.getEngine().setEnabled(true);
@@ -673,7 +673,7 @@ final class MenuScreen extends BaseScreen {
                         delayTicks = 64;
                         return;
                     }
-                    delayTicks = 0x7fffffff;
+                    delayTicks = Integer.MAX_VALUE;
                     return;
                 }
                 delayTicks -= elapsed;
@@ -690,7 +690,7 @@ final class MenuScreen extends BaseScreen {
                     listX = savedX;
                     listY = savedY;
                     canvas.getRenderer().unloadSprite(53);
-                    BaseScreen.canvas.setFadeSpeed(savedFocus);
+                    BaseScreen.canvas.setFadeSpeed(savedFadeSpeed);
                 } else
                     if (previous == 6) {
                         canvas.getRenderer().unloadSprite(32);
@@ -722,23 +722,22 @@ final class MenuScreen extends BaseScreen {
                         break;
 
                     case 9:
-                        savedFocus = BaseScreen.canvas.getFadeSpeed();
+                        savedFadeSpeed = BaseScreen.canvas.getFadeSpeed();
                         BaseScreen.canvas.setFadeSpeed(0x20202);
                         savedX = 40;
                         savedY = 100;
-                        buildItemList();
+                        buildMainMenu();
                         BaseScreen.canvas.playSound(10, -1);
                         break;
 
                     case 10: {
-                        SoundPlayer engine = BaseScreen.canvas.getEngine();
-                        if (!engine.isPlaying(10))
+                        if (!BaseScreen.canvas.getEngine().isPlaying(10))
                             BaseScreen.canvas.playSound(10, -1);
-                        soundPlayer = new ScrollBar(BaseScreen.canvas.getRenderer());
-                        soundPlayer.playAnim(3, true);
+                        backgroundTile = new ScrollBar(BaseScreen.canvas.getRenderer());
+                        backgroundTile.playAnim(3, true);
                         canvas.setSoftKeyStates(64, 16);
                         if (previous != 9)
-                            buildItemList();
+                            buildMainMenu();
                         break;
                     }
 
@@ -846,8 +845,8 @@ final class MenuScreen extends BaseScreen {
             GameCanvas canvas = BaseScreen.canvas;
             switch (state) {
                 case 5:
-                    if (subMode != 1 && soundPlayer != null) {
-                        soundPlayer.update(elapsed);
+                    if (dialogKind != 1 && backgroundTile != null) {
+                        backgroundTile.update(elapsed);
                         return;
                     }
                     break;
@@ -882,7 +881,7 @@ final class MenuScreen extends BaseScreen {
                     return;
 
                 case 10:
-                    soundPlayer.update(elapsed);
+                    backgroundTile.update(elapsed);
                     if (!BaseScreen.canvas.getEngine().isPlaying(10)) {
                         BaseScreen.canvas.playSound(10, -1);
                         return;
@@ -894,16 +893,16 @@ final class MenuScreen extends BaseScreen {
                 case 15:
                 case 19:
                 case 21:
-                    if (soundPlayer != null) {
-                        soundPlayer.update(elapsed);
+                    if (backgroundTile != null) {
+                        backgroundTile.update(elapsed);
                         return;
                     }
                     break;
 
                 case 13:
                 case 14:
-                    if (soundPlayer != null)
-                        soundPlayer.update(elapsed);
+                    if (backgroundTile != null)
+                        backgroundTile.update(elapsed);
                     BaseScreen.canvas.handleSelectKey(elapsed);
                     return;
 
@@ -1068,7 +1067,7 @@ final class MenuScreen extends BaseScreen {
             default:
                 return;
         }
-        subMode = op;
+        dialogKind = op;
         requestState(5);
         keyHandled = false;
     }
@@ -1104,7 +1103,7 @@ final class MenuScreen extends BaseScreen {
         int bottomHeight = renderer.getSpriteHeight(4, 0);
         for (int x = 0; x < width; x += tileWidth) {
             for (int y = topHeight; y < height - bottomHeight; y += tileHeight)
-                soundPlayer.draw(graphics, x, y);
+                backgroundTile.draw(graphics, x, y);
         }
 
         for (int x = 0; x < width; x += barWidth) {
@@ -1154,14 +1153,14 @@ final class MenuScreen extends BaseScreen {
         }
     }
 
-    public static void setPanelLayout(int hasTitle, int top, int rightInset, int bottomInset) {
+    public static void setPanelLayout(int titleId, int top, int rightInset, int bottomInset) {
         GameCanvas canvas = GameCanvas.getInstance();
         panelY = top;
         panelX = 13;
         panelHeight = (canvas.getHeight() - top) - bottomInset;
         panelWidth = canvas.getWidth() - 13 - 13;
         textX = (panelWidth >> 1) + panelX;
-        if (hasTitle != 0) {
+        if (titleId != 0) {
             contentY = panelY + 16 + 1;
             contentHeight = (panelHeight - 16) - 2;
             return;
@@ -1356,8 +1355,7 @@ final class MenuScreen extends BaseScreen {
                 switch (command) {
                     case 20:
                         BaseScreen.canvas.frameCounter = 1;
-                        byte savedProgress = BaseScreen.canvas.getProgress();
-                        BaseScreen.canvas.setSelectedIndex(savedProgress);
+                        BaseScreen.canvas.setSelectedIndex(BaseScreen.canvas.getProgress());
                         subState = 2;
                         requestState(2);
                         return;
@@ -1404,29 +1402,29 @@ final class MenuScreen extends BaseScreen {
         }
     }
 
-    private void handleButtons(int i, int j) {
+    private void handleButtons(int keys, int softKey) {
         if (state == 11 || state == 12)
             BaseScreen.canvas.saveSettings();
-        if (j == 64 || j == 4) {
+        if (softKey == 64 || softKey == 4) {
             GameCanvas.resetKeyDetail();
             goBack();
         }
-        if (j == 16 || (i & 0x1020) != 0) {
+        if (softKey == 16 || (keys & 0x1020) != 0) {
             GameCanvas.resetKeyDetail();
             GameCanvas.clearKeyState(4128);
             handleCommand(menuItems[4 + menuItems[3]]);
         } else
-            if ((i & 0x2004) != 0) {
+            if ((keys & 0x2004) != 0) {
                 GameCanvas.clearKeyState(8196);
                 selectPrevious(menuItems);
             } else
-                if ((i & 0x4100) != 0) {
+                if ((keys & 0x4100) != 0) {
                     GameCanvas.clearKeyState(16640);
                     selectNext(menuItems);
                 }
     }
 
-    private void buildItemList() {
+    private void buildMainMenu() {
         int i = 5;
         if (BaseScreen.canvas.overlayScreen.hasOption())
             i++;
@@ -1497,7 +1495,7 @@ final class MenuScreen extends BaseScreen {
         array[3] = (short)((array[3] + array[0] - 1) % array[0]);
     }
 
-    private static void drawRoundedBox(Graphics graphics, int x, int y, int width, int i1) {
+    private static void drawRoundedBox(Graphics graphics, int x, int y, int width, int unused) {
         GameCanvas canvas = GameCanvas.getInstance();
         Renderer renderer = canvas.getRenderer();
         renderer.setFillColor(graphics, 8);
@@ -1516,13 +1514,13 @@ final class MenuScreen extends BaseScreen {
         drawItems(graphics, array, 500, true, true);
     }
 
-    private static void drawItems(Graphics graphics, short array[], int i, boolean drawpanel, boolean centeritem) {
+    private static void drawItems(Graphics graphics, short array[], int i, boolean drawpanel, boolean clearBackground) {
         GameCanvas canvas = GameCanvas.getInstance();
         short count = array[0];
         int width = ((Displayable) (canvas)).getWidth() >> 1;
         int height = 5 + (count * 12);
         if (drawpanel) {
-            drawCenteredPanel(graphics, array[1], height, width, centeritem);
+            drawCenteredPanel(graphics, array[1], height, width, clearBackground);
         } else {
             panelY = listY;
             panelX = listX;
@@ -1658,7 +1656,7 @@ final class MenuScreen extends BaseScreen {
         }
     }
 
-    private void drawSlider(Graphics graphics, int x, int y, int width, int height, int maskValue, int value, int maxValue, int segments, boolean highlighted, int color1, int color2) {
+    private void drawSlider(Graphics graphics, int x, int y, int width, int height, int baseValue, int value, int maxValue, int segments, boolean highlighted, int baseColor, int valueColor) {
         GameCanvas canvas = BaseScreen.canvas;
         Renderer renderer = canvas.getRenderer();
         int arrowWidth = renderer.getSpriteWidth(184, 0);
@@ -1689,7 +1687,7 @@ final class MenuScreen extends BaseScreen {
         for (int segment = 0; segment < 5; segment++) {
             renderer.setFillColor(graphics, 16);
             graphics.fillRect(segmentX, barY, segmentWidth, 5);
-            renderer.setFillColor(graphics, color2);
+            renderer.setFillColor(graphics, valueColor);
             if (fullSegments > segment)
                 graphics.fillRect(segmentX, barY, segmentWidth, 5);
             else
@@ -1699,10 +1697,10 @@ final class MenuScreen extends BaseScreen {
         }
         // base value drawn over it
         segmentX = innerX + margin;
-        int baseSegments = maskValue / 6;
-        int basePartialWidth = segmentWidth * (maskValue % 6) / 6;
+        int baseSegments = baseValue / 6;
+        int basePartialWidth = segmentWidth * (baseValue % 6) / 6;
         for (int segment = 0; segment < 5; segment++) {
-            renderer.setFillColor(graphics, color1);
+            renderer.setFillColor(graphics, baseColor);
             if (baseSegments > segment)
                 graphics.fillRect(segmentX, barY, segmentWidth, 5);
             else
@@ -1720,12 +1718,12 @@ final class MenuScreen extends BaseScreen {
     private static int textX = 0;
     public static int contentY = 0;
     public static int contentHeight = 0;
-    private static ScrollBar soundPlayer = null;
+    private static ScrollBar backgroundTile = null;
     private short savedX;
     private short savedY;
     private static int listX;
     private static int listY;
-    private int savedFocus;
+    private int savedFadeSpeed;
     private int timer;
     private int state;
     private int subState;
@@ -1736,7 +1734,7 @@ final class MenuScreen extends BaseScreen {
     private int delayTicks;
     private int loadIndex;
     private int nextState;
-    private int subMode;
+    private int dialogKind;
     private boolean keyHandled;
     private byte keyAction;
     private int optionIndex;
