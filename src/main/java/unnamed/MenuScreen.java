@@ -639,18 +639,14 @@ final class MenuScreen extends BaseScreen {
                                                                     int entry = loadIndex << 1;
                                                                     int resourceId = GameCanvas.loadTable[entry];
                                                                     int flags = GameCanvas.loadTable[entry + 1];
-                                                                    boolean waiting = false;
                                                                     if ((flags & 2) != 0) {
                                                                         if (canvas.getRenderer().loadSprite(canvas.getResources(), resourceId)) {
-                                                                            waiting = false;
                                                                             loadedCount++;
                                                                         } else {
-                                                                            waiting = true;
                                                                             break;
                                                                         }
                                                                     }
-                                                                    if (!waiting)
-                                                                        loadIndex++;
+                                                                    loadIndex++;
                                                                     progress = 80 + 19 * loadIndex / GameCanvas.loadTableCount;
                                                                 }
                                                             } else {
